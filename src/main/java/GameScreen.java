@@ -81,7 +81,7 @@ public final class GameScreen {
     private static Image goldDigitsAlt;
     private Image[] hudIcons;
     public static Mover focusEntity;
-    public static Player player;
+    public static Hero player;
     public static Monster duelTarget;
     public long startTime;
     public static boolean hasBonus = false;
@@ -96,7 +96,7 @@ public final class GameScreen {
         if (itemTable[rewardId * 3 + 1] == 0) {
             // 获得文钱
             int amount = itemTable[rewardId * 3 + 2] & 255;
-            if (Player.doubleReward) {
+            if (Hero.doubleReward) {
                 amount *= 4;
             }
             player.gold += amount;
@@ -107,7 +107,7 @@ public final class GameScreen {
             int nameIndex = itemTable[rewardId * 3 + 2] & 255;
             int itemId = itemCounts[nameIndex] & 255;
             buffer = (new StringBuffer()).append("得到").append(count).append(itemNames[nameIndex]).append(" 共")
-                    .append(player.addItem(itemId, count));
+                    .append(player.addSlot(itemId, count));
         }
         pushMessage(buffer.toString());
     }
@@ -230,7 +230,7 @@ public final class GameScreen {
             byte kind;
             if ((kind = data[offset++]) != 0) {
                 if (kind == 1) {
-                    entities[i] = new Player(false);
+                    entities[i] = new Hero(false);
                 } else if (kind == 2) {
                     entities[i] = new Monster(false);
                 } else {
@@ -250,7 +250,7 @@ public final class GameScreen {
 
         byte playerIndex;
         if ((playerIndex = data[offset++]) >= 0) {
-            player = (Player) entities[playerIndex];
+            player = (Hero) entities[playerIndex];
             if (focusEntity != player) {
                 focusEntity = player;
             }
@@ -296,7 +296,7 @@ public final class GameScreen {
 
         // 等级 + 游戏时间（9字节）
         data[0] = new byte[9];
-        data[0][0] = (byte) player.getStat(0);
+        data[0][0] = (byte) player.queryValue(0);
         long elapsed = System.currentTimeMillis() - startTime;
         data[0][1] = (byte) (int) (elapsed >> 56);
         data[0][2] = (byte) (int) (elapsed >> 48);
@@ -867,9 +867,9 @@ public final class GameScreen {
         if ((itemIndex = (equippedIndex[itemType] & 255) - 1) < 0) {
             return;
         }
-        player.unequip(itemType);
+        player.absorbCard(itemType);
         for (int j = 0; j < itemDefs[itemIndex][0]; j++) {
-            player.applyBonus(itemDefs[itemIndex][6 + j * 3],
+            player.addStatClamped(itemDefs[itemIndex][6 + j * 3],
                     -((itemDefs[itemIndex][7 + j * 3] & 255) << 8) - (itemDefs[itemIndex][8 + j * 3] & 255));
         }
     }
@@ -878,9 +878,9 @@ public final class GameScreen {
         int itemIndex = inventoryIndex[cursorPos] & 255;
         byte itemType = itemDefs[itemIndex][2];
         applyEquipEffects(itemType);
-        player.setEquipType(cursorPos, itemType);
+        player.consumeSlot(cursorPos, itemType);
         for (int i = 0; i < itemDefs[itemIndex][0]; i++) {
-            player.applyBonus(itemDefs[itemIndex][6 + i * 3],
+            player.addStatClamped(itemDefs[itemIndex][6 + i * 3],
                     ((itemDefs[itemIndex][7 + i * 3] & 255) << 8) + (itemDefs[itemIndex][8 + i * 3] & 255));
         }
         if (itemType == 3) {
@@ -905,7 +905,7 @@ public final class GameScreen {
             partySlots[2][0] = 1;
             partySlots[2][1] = (byte) (cursorPos + 1);
             partySlots[2][2] = (byte) (((itemDefs[defIndex][7] & 255) << 8) + (itemDefs[defIndex][8] & 255) + 1);
-            partySlots[2][3] = player.partyIds[cursorPos * 2];
+            partySlots[2][3] = player.slotTypes[cursorPos * 2];
             partySlots[2][5] = 0;
             partySlots[2][6] = itemDefs[defIndex][5];
             int skillId = Skill.getSpeed(partySlots[2][2] - 1);
@@ -918,13 +918,13 @@ public final class GameScreen {
     }
 
     private void unequipSlot(int count) {
-        player.setEquipSlot(cursorPos, count);
+        player.damageSlot(cursorPos, count);
     }
 
     private void sellSlot(int count) {
         int itemIndex = inventoryIndex[cursorPos] & 255;
         player.gold += count * BinaryUtil.getShort(itemDefs[itemIndex], 3) / 4;
-        player.setEquipSlot(cursorPos, count);
+        player.damageSlot(cursorPos, count);
     }
 
     private void enterScreen(int state, boolean refreshList) {
@@ -935,7 +935,7 @@ public final class GameScreen {
         slotItem = null;
         loadItemData();
         if (refreshList) {
-            menuCount = player.partySize;
+            menuCount = player.usedSlots;
         }
         if (state == 17 && menuCount == 0) {
             uiState = 13;
@@ -959,16 +959,16 @@ public final class GameScreen {
         selIndex = 0;
         selLines = new String[]{"数量", "确定", "返回"};
         valueNow = 1;
-        valueMax = player.partyCounts[cursorPos] & 255;
+        valueMax = player.slotCounts[cursorPos] & 255;
     }
 
     private void buildItemList(int itemType) {
         scrollOffset = 0;
         selCount = 0;
         valueNow = -1;
-        byte[] ids = player.partyIds;
-        for (int i = 0; i < player.partySize; i++) {
-            if (player.getEquipType(ids[i * 2] & 255) == itemType) {
+        byte[] ids = player.slotTypes;
+        for (int i = 0; i < player.usedSlots; i++) {
+            if (player.findFreeOffset(ids[i * 2] & 255) == itemType) {
                 if (valueNow == -1) {
                     valueNow = i;
                 }
@@ -1005,24 +1005,24 @@ public final class GameScreen {
                         for (int j = 0; j < partySlots[slotIndex][6]; j++) {
                             byte effect;
                             if ((effect = partySlots[slotIndex][7 + j * 3]) == 2) {
-                                player.addExp(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
+                                player.addBuff(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
                                         + (partySlots[slotIndex][7 + j * 3 + 2] & 255));
                             } else if (effect == 12) {
-                                player.applyEffect(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
+                                player.heal(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
                                         + (partySlots[slotIndex][7 + j * 3 + 2] & 255));
                             } else {
-                                player.applyBonus(effect, ((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
+                                player.addStatClamped(effect, ((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
                                         + (partySlots[slotIndex][7 + j * 3 + 2] & 255));
                             }
                         }
-                        player.setEquipSlot(itemPos, 1);
+                        player.damageSlot(itemPos, 1);
                     }
                     return;
                 }
                 if (slotType == 1 && !gameOver) {
                     if (slotIndex == 2) {
-                        if (Skill.tryCast(slotCharge[slotIndex], partySlots[slotIndex][2] - 1,
-                                player.getStat(0), player.posX, player.posY)) {
+                        if (Skill.castAt(slotCharge[slotIndex], partySlots[slotIndex][2] - 1,
+                                player.queryValue(0), player.posX, player.posY)) {
                             slotCharge[slotIndex] = 0;
                             player.setNextAction(-1);
                             return;
@@ -1030,8 +1030,8 @@ public final class GameScreen {
                     } else {
                         int itemPos;
                         if ((itemPos = (partySlots[slotIndex][1] & 255) - 1) >= 0
-                                && Skill.tryCast(slotCharge[slotIndex], partySlots[slotIndex][2] - 1,
-                                player.getStat(0), player.posX, player.posY)) {
+                                && Skill.castAt(slotCharge[slotIndex], partySlots[slotIndex][2] - 1,
+                                player.queryValue(0), player.posX, player.posY)) {
                             for (int k = 0; k < 3; k++) {
                                 if (partySlots[k] != null && k != 2 && partySlots[k][0] == 1
                                         && partySlots[k][1] == partySlots[slotIndex][1]) {
@@ -1039,7 +1039,7 @@ public final class GameScreen {
                                 }
                             }
                             player.setNextAction(-1);
-                            player.setEquipSlot(itemPos, 1);
+                            player.damageSlot(itemPos, 1);
                         }
                     }
                 }
@@ -1097,12 +1097,12 @@ public final class GameScreen {
                     case 4:
                         if (!gameOver) {
                             if (player.state == 0 && Skill.isTargetable()) {
-                                player.openStatus();
+                                player.startWalk();
                             }
                             actionResult = -1;
                             break;
                         }
-                        player.resetState();
+                        player.startBuild();
                         return 4;
                     case 5:
                         actionResult = 4;
@@ -1129,7 +1129,7 @@ public final class GameScreen {
                         actionResult = -1;
                         break;
                 }
-                if (!gameOver && !Skill.canMove()) {
+                if (!gameOver && !Skill.isCasting()) {
                     player.setNextAction(-1);
                     break;
                 }
@@ -1217,11 +1217,11 @@ public final class GameScreen {
                         cursorPos = 0;
                         menuCount = dialogLines.length / 2;
                         choiceLines = Clock.wrapText("$" + dialogLines[cursorPos * 2 + 1], 192);
-                    } else if (cursorPos == 1 && player.partySize > 0) {
+                    } else if (cursorPos == 1 && player.usedSlots > 0) {
                         setState(17);
                         cursorPos = 0;
                         scrollOffset = 0;
-                        menuCount = player.partySize;
+                        menuCount = player.usedSlots;
                     }
                 } else if (Clock.isCancel(keyCode)) {
                     setState(1);
@@ -1302,13 +1302,13 @@ public final class GameScreen {
                                         for (int k = 0; k < itemDefs[itemIndex][0]; k++) {
                                             byte effect;
                                             if ((effect = itemDefs[itemIndex][6 + k * 3]) == 2) {
-                                                player.addExp(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
+                                                player.addBuff(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
                                                         + (itemDefs[itemIndex][8 + k * 3] & 255));
                                             } else if (effect == 12) {
-                                                player.applyEffect(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
+                                                player.heal(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
                                                         + (itemDefs[itemIndex][8 + k * 3] & 255));
                                             } else {
-                                                player.applyBonus(effect, ((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
+                                                player.addStatClamped(effect, ((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
                                                         + (itemDefs[itemIndex][8 + k * 3] & 255));
                                             }
                                         }
@@ -1446,7 +1446,7 @@ public final class GameScreen {
                             partySlots[selIndex] = new byte[7 + effectCount * 3];
                             partySlots[selIndex][0] = 0;
                             partySlots[selIndex][1] = (byte) (cursorPos + 1);
-                            partySlots[selIndex][2] = player.partyIds[cursorPos * 2];
+                            partySlots[selIndex][2] = player.slotTypes[cursorPos * 2];
                             partySlots[selIndex][4] = 0;
                             partySlots[selIndex][5] = itemDefs[itemIndex][5];
                             partySlots[selIndex][6] = effectCount;
@@ -1470,7 +1470,7 @@ public final class GameScreen {
                             partySlots[selIndex][1] = (byte) (cursorPos + 1);
                             partySlots[selIndex][2] = (byte) (((itemDefs[itemIndex][7] & 255) << 8)
                                     + (itemDefs[itemIndex][8] & 255) + 1);
-                            partySlots[selIndex][3] = player.partyIds[cursorPos * 2];
+                            partySlots[selIndex][3] = player.slotTypes[cursorPos * 2];
                             partySlots[selIndex][5] = 0;
                             partySlots[selIndex][6] = itemDefs[itemIndex][5];
                             int skillId = Skill.getSpeed(partySlots[selIndex][2] - 1);
@@ -1619,7 +1619,7 @@ public final class GameScreen {
                             loadItemData();
                             cursorPos = 0;
                             scrollOffset = 0;
-                            menuCount = player.partySize;
+                            menuCount = player.usedSlots;
                             uiState = 47;
                             return -1;
                         }
@@ -1681,7 +1681,7 @@ public final class GameScreen {
                         if (valueMax - 1 > player.gold) {
                             uiState = 46;
                         } else {
-                            player.addItem(shopItems[selIndex * 5], valueNow);
+                            player.addSlot(shopItems[selIndex * 5], valueNow);
                             player.gold -= valueMax - 1;
                             selLines = null;
                             uiState = 43;
@@ -1895,9 +1895,9 @@ public final class GameScreen {
                     } else if ((equippedIndex[cursorPos] & 255) - 1 != (inventoryIndex[valueNow + selIndex - 1] & 255)) {
                         if (checkLevelRequirement(inventoryIndex[valueNow + selIndex - 1] & 255)) {
                             applyEquipEffects(cursorPos + 3);
-                            player.setEquipType(valueNow + selIndex - 1, cursorPos + 3);
+                            player.consumeSlot(valueNow + selIndex - 1, cursorPos + 3);
                             for (int i = 0; i < itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][0]; i++) {
-                                player.applyBonus(itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][6 + i * 3],
+                                player.addStatClamped(itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][6 + i * 3],
                                         ((itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][7 + i * 3] & 255) << 8)
                                                 + (itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][8 + i * 3] & 255));
                             }
@@ -1923,7 +1923,7 @@ public final class GameScreen {
                                 partySlots[2][0] = 1;
                                 partySlots[2][1] = (byte) (valueNow + selIndex - 1 + 1);
                                 partySlots[2][2] = (byte) (((itemDefs[itemId][7] & 255) << 8) + (itemDefs[itemId][8] & 255) + 1);
-                                partySlots[2][3] = player.partyIds[(valueNow + selIndex - 1) * 2];
+                                partySlots[2][3] = player.slotTypes[(valueNow + selIndex - 1) * 2];
                                 partySlots[2][5] = 0;
                                 partySlots[2][6] = itemDefs[itemId][5];
                                 int skillId = Skill.getSpeed(partySlots[2][2] - 1);
@@ -1946,9 +1946,9 @@ public final class GameScreen {
                         return -1;
                     }
                     if (checkLevelRequirement(inventoryIndex[valueNow + selIndex] & 255)) {
-                        player.setEquipType(valueNow + selIndex, cursorPos + 3);
+                        player.consumeSlot(valueNow + selIndex, cursorPos + 3);
                         for (int i = 0; i < itemDefs[inventoryIndex[valueNow + selIndex] & 255][0]; i++) {
-                            player.applyBonus(itemDefs[inventoryIndex[valueNow + selIndex] & 255][6 + i * 3],
+                            player.addStatClamped(itemDefs[inventoryIndex[valueNow + selIndex] & 255][6 + i * 3],
                                     ((itemDefs[inventoryIndex[valueNow + selIndex] & 255][6 + i * 3 + 1] & 255) << 8)
                                             + (itemDefs[inventoryIndex[valueNow + selIndex] & 255][6 + i * 3 + 2] & 255));
                         }
@@ -1974,7 +1974,7 @@ public final class GameScreen {
                             partySlots[2][0] = 1;
                             partySlots[2][1] = (byte) (valueNow + selIndex + 1);
                             partySlots[2][2] = (byte) (((itemDefs[itemId][7] & 255) << 8) + (itemDefs[itemId][8] & 255) + 1);
-                            partySlots[2][3] = player.partyIds[(valueNow + selIndex) * 2];
+                            partySlots[2][3] = player.slotTypes[(valueNow + selIndex) * 2];
                             partySlots[2][5] = 0;
                             partySlots[2][6] = itemDefs[itemId][5];
                             int skillId = Skill.getSpeed(partySlots[2][2] - 1);
@@ -2094,7 +2094,7 @@ public final class GameScreen {
             switch (script[scriptPos++] & 255) {
                 case 1:
                     if (player == null) {
-                        player = new Player(true);
+                        player = new Hero(true);
                     }
                     entities[script[scriptPos++]] = player;
                     visitedMaps.add(startMapId);
@@ -2197,25 +2197,25 @@ public final class GameScreen {
                         break;
                     }
                     int itemId = itemCounts[value] & 255;
-                    player.addItem(itemId, count);
+                    player.addSlot(itemId, count);
                     break;
                 }
                 case 28: {
                     byte count = script[scriptPos++];
                     int index = script[scriptPos++] & 255;
                     if (count == -1) {
-                        player.setFlagValue(26, 1);
-                        player.setFlagValue(27, 1);
-                        player.setFlagValue(28, 1);
+                        player.tryUseSlot(26, 1);
+                        player.tryUseSlot(27, 1);
+                        player.tryUseSlot(28, 1);
                         partySlots[2] = null;
-                        player.equipIds[0] = 0;
+                        player.hand[0] = 0;
                         break;
                     }
                     if (count == -2) {
                         player.gold -= index * 1000;
                         break;
                     }
-                    player.setFlagValue(itemCounts[index] & 255, count);
+                    player.tryUseSlot(itemCounts[index] & 255, count);
                     break;
                 }
                 case 29:
@@ -2316,9 +2316,9 @@ public final class GameScreen {
                     uiState = 65;
                     break;
                 case 39:
-                    player.moveDir = script[scriptPos++];
-                    player.moveTargetX = readScriptShort();
-                    player.moveTargetY = readScriptShort();
+                    player.targetId = script[scriptPos++];
+                    player.targetX = readScriptShort();
+                    player.targetY = readScriptShort();
                     break;
                 case 40:
                     spawnEntityFlagged(readScriptShort(), readScriptShort(),
@@ -2347,7 +2347,7 @@ public final class GameScreen {
                     break;
                 case 43:
                     player.state = 0;
-                    player.resetFlag(script[scriptPos++]);
+                    player.levelUp(script[scriptPos++]);
                     break;
                 default:
                     break;
@@ -2412,9 +2412,9 @@ public final class GameScreen {
     }
 
     private void loadItemData() {
-        byte[] ids = player.partyIds;
-        int size = player.partySize;
-        byte[] equipIds = player.equipIds;
+        byte[] ids = player.slotTypes;
+        int size = player.usedSlots;
+        byte[] equipIds = player.hand;
         IndexSet needed = new IndexSet(256);
         int count = 0;
 
@@ -2761,16 +2761,16 @@ public final class GameScreen {
     private void drawStatus(Graphics g, boolean showDetail) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
-        g.drawString("等级 " + (player.getStat(0) + 1), 36, 32, 20);
+        g.drawString("等级 " + (player.queryValue(0) + 1), 36, 32, 20);
         g.drawString("金钱 " + player.gold, 120, 32, 20);
         g.setColor(13683615);
         g.fillRect(10, 32 + (Clock.lineHeight + 4) * 7, 220, 3 * (4 + Clock.lineHeight) + 4);
         g.setColor(0);
-        g.drawString("经验 " + player.getStat(7) + " / " + player.maxExp(), 36, 36 + Clock.lineHeight, 20);
-        g.drawString("生命 " + player.getStat(9), 36, 40 + Clock.lineHeight * 2, 20);
-        g.drawString("法力 " + player.getStat(10), 120, 40 + Clock.lineHeight * 2, 20);
-        g.drawString("攻击 " + player.getStat(2), 36, 44 + Clock.lineHeight * 3, 20);
-        g.drawString("防御 " + player.getStat(3), 120, 44 + Clock.lineHeight * 3, 20);
+        g.drawString("经验 " + player.queryValue(7) + " / " + player.getUpgradeCost(), 36, 36 + Clock.lineHeight, 20);
+        g.drawString("生命 " + player.queryValue(9), 36, 40 + Clock.lineHeight * 2, 20);
+        g.drawString("法力 " + player.queryValue(10), 120, 40 + Clock.lineHeight * 2, 20);
+        g.drawString("攻击 " + player.queryValue(2), 36, 44 + Clock.lineHeight * 3, 20);
+        g.drawString("防御 " + player.queryValue(3), 120, 44 + Clock.lineHeight * 3, 20);
         g.setColor(6839563);
         int equipped = equippedIndex[0] & 255;
         g.drawString(equipped > 0 ? "法宝 " + itemDescs[(equipped - 1) * 2] : "法宝 无", 16, 48 + Clock.lineHeight * 4, 20);
@@ -2807,7 +2807,7 @@ public final class GameScreen {
         for (int i = 0; i < itemDefs[itemIndex][1]; ++i) {
             int level = ((itemDefs[itemIndex][6 + itemDefs[itemIndex][0] * 3 + i * 2] & 0xFF) << 8)
                     + (itemDefs[itemIndex][6 + itemDefs[itemIndex][0] * 3 + i * 2 + 1] & 0xFF);
-            if (player.getBonus(18) <= 0 && player.getStat(0) < level) {
+            if (player.countKind(18) <= 0 && player.queryValue(0) < level) {
                 statusText = "等级必须达到" + (level + 1);
                 return false;
             }
@@ -2828,14 +2828,14 @@ public final class GameScreen {
     }
 
     private void drawItemPanel(Graphics g, boolean selectable, boolean shopMode) {
-        int end = Math.min(player.partySize, this.scrollOffset + 7);
+        int end = Math.min(player.usedSlots, this.scrollOffset + 7);
         g.setClip(0, 0, 240, 320);
         g.setColor(13683615);
         g.fillRect(10, 32 + (Clock.lineHeight + 4) * 7, 220, 3 * (4 + Clock.lineHeight) + 4);
         if (shopMode) {
             g.setColor(255);
             g.drawString("金钱 " + player.gold, 224, 10, 24);
-            g.drawString("等级 " + (player.getStat(0) + 1), 16, 10, 20);
+            g.drawString("等级 " + (player.queryValue(0) + 1), 16, 10, 20);
         }
         g.setColor(6839563);
 
@@ -2844,7 +2844,7 @@ public final class GameScreen {
             if (selectable && i == cursorPos) {
                 g.setColor(255);
             }
-            g.drawString(itemDescs[descIndex * 2] + " X" + player.partyCounts[i],
+            g.drawString(itemDescs[descIndex * 2] + " X" + player.slotCounts[i],
                     120, 32 + (Clock.lineHeight + 4) * (i - this.scrollOffset), 17);
             if (selectable && i == cursorPos) {
                 g.setColor(6839563);
@@ -2854,7 +2854,7 @@ public final class GameScreen {
             Clock.drawArrow(g, 216, 36, 4);
         }
 
-        if (end < player.partySize) {
+        if (end < player.usedSlots) {
             Clock.drawArrow(g, 216, 32 + (Clock.lineHeight + 4) * 7 - 8, -4);
         }
 
@@ -2901,7 +2901,7 @@ public final class GameScreen {
             if (partySlots[i] != null && ((kind = partySlots[i][0]) == 0 || kind == 1)) {
                 byte icon = itemDefs[slotItem[i] & 255][5];
                 TileLoader.drawTransformed(g, hudIcons[2], 21 * icon, 0, 21, 21, 0, 91 + i * 37, 149);
-                short count = (partySlots[i][1] & 255) > 0 ? player.partyCounts[(partySlots[i][1] & 255) - 1] : (short) 0;
+                short count = (partySlots[i][1] & 255) > 0 ? player.slotCounts[(partySlots[i][1] & 255) - 1] : (short) 0;
                 int width = countDigits(count) * 6;
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(113 + i * 37 - width, 162, width + 1, 10);
@@ -2976,7 +2976,7 @@ public final class GameScreen {
         g.fillRect(10, 32 + (Clock.lineHeight + 4) * 7, 220, 3 * (4 + Clock.lineHeight) + 4);
         g.setColor(255);
         g.drawString("金钱 " + player.gold, 224, 10, 24);
-        g.drawString("等级 " + (player.getStat(0) + 1), 16, 10, 20);
+        g.drawString("等级 " + (player.queryValue(0) + 1), 16, 10, 20);
         g.drawString("单价 " + BinaryUtil.getShort(shopItems, selIndex * 5 + 2), 16,
                 32 + (Clock.lineHeight + 4) * 7 + 4, 20);
         g.setColor(6839563);
@@ -3182,19 +3182,19 @@ public final class GameScreen {
         g.drawRect(57, 305, 63, 8);
         g.setColor(4213137);
         g.drawRect(55, 315, 140, 3);
-        int expWidth = player.getStat(7) * 137 / player.maxExp();
+        int expWidth = player.queryValue(7) * 137 / player.getUpgradeCost();
         g.setColor(3726361);
         g.drawLine(56, 316, 56 + expWidth, 316);
         g.setColor(1942016);
         g.drawLine(56, 317, 56 + expWidth, 317);
-        int hpWidth = 62 * player.getStat(1) / player.getStat(9);
+        int hpWidth = 62 * player.queryValue(1) / player.queryValue(9);
         g.setColor(11403264);
         g.fillRect(58, 296, hpWidth, 7);
         g.setColor(15269888);
         g.fillRect(58, 297, hpWidth, 5);
         g.setColor(16732416);
         g.fillRect(58, 298, hpWidth, 2);
-        int mpWidth = Math.min((player.getStat(6) * 1000 + player.expBonus) * 62 / player.getStat(10) / 1000, 62);
+        int mpWidth = Math.min((player.queryValue(6) * 1000 + player.bonusRemainder) * 62 / player.queryValue(10) / 1000, 62);
         g.setColor(155600);
         g.fillRect(58, 306, mpWidth, 7);
         g.setColor(105471);
@@ -3216,7 +3216,7 @@ public final class GameScreen {
             if (partySlots[i] != null) {
                 if (partySlots[i][0] == 0) {
                     int itemPos;
-                    short count = (itemPos = partySlots[i][1] & 255) > 0 ? player.partyCounts[itemPos - 1] : (short) 0;
+                    short count = (itemPos = partySlots[i][1] & 255) > 0 ? player.slotCounts[itemPos - 1] : (short) 0;
                     TileLoader.drawTransformed(g, hudBuffer, i * 21, 0, 21, 21, 0, 124 + i * 25 * 2, 291);
                     int width = countDigits(count) * 6;
                     g.setColor(0);
@@ -3225,7 +3225,7 @@ public final class GameScreen {
                     drawNumber(g, count, 145 + i * 25 * 2 - width, 303);
                 } else if (partySlots[i][0] == 1) {
                     int itemPos;
-                    short count = (itemPos = partySlots[i][1] & 255) > 0 ? player.partyCounts[itemPos - 1] : (short) 0;
+                    short count = (itemPos = partySlots[i][1] & 255) > 0 ? player.slotCounts[itemPos - 1] : (short) 0;
                     TileLoader.drawTransformed(g, hudBuffer, i * 21, 0, 21, 21, 0, 124 + i * 25 * 2, 291);
                     int charge = this.slotCharge[i] * 21 / Skill.getRange(this.partySlots[i][2] - 1);
                     g.setClip(0, 0, 240, 320);

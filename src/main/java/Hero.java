@@ -14,6 +14,7 @@ public final class Hero extends Mover {
   // Static state
   public static boolean doubleExp = false;
   public static boolean fastMode = false;
+  public static boolean doubleReward = false;
 
   /**
    * Phase 2 marks the third hit of a combo, which queues the next action and deals 1.5 times
@@ -28,6 +29,8 @@ public final class Hero extends Mover {
   public boolean dirty = true; // auto-use check pending flag
 
   public int experience = 0;
+  public int gold;
+  public int stageId;
   public int maxHealth = 100;
   private int[] stats; // 14 stats as [value, per-mille factor] pairs
   // Item system table
@@ -163,7 +166,7 @@ public final class Hero extends Mover {
         // Fields are read in exactly the order writeState wrote them after its tag byte; any
         // change to one method must be mirrored in the other and in getSize.
         int pos = super.readState(input, offset);
-        this.buffAmount = BinaryUtil.readShort(input, pos);
+        this.buffAmount = BinaryUtil.getShort(input, pos);
         pos += 2;
         this.turnCount = input[pos++];
         for (int i = 0; i < 6; i++) {
@@ -175,34 +178,34 @@ public final class Hero extends Mover {
             this.slotTypes[i] = (byte) input[pos++];
         }
         for (int i = 0; i < this.usedSlots; i++) {
-            this.slotCounts[i] = BinaryUtil.readShort(input, pos);
+            this.slotCounts[i] = BinaryUtil.getShort(input, pos);
             pos += 2;
         }
         for (int i = 0; i < 11; i++) {
-            this.slotValues[i * 2] = BinaryUtil.readShort(input, pos);
+            this.slotValues[i * 2] = BinaryUtil.getShort(input, pos);
             pos += 2;
         }
-        this.maxHealth = BinaryUtil.readShort(input, pos);
+        this.maxHealth = BinaryUtil.getShort(input, pos);
         pos += 2;
-        this.experience = BinaryUtil.readInt(input, pos);
+        this.experience = BinaryUtil.getInt(input, pos);
         pos += 4;
         for (int i = 0; i < 14; i++) {
-            this.stats[i * 2] = BinaryUtil.readInt(input, pos);
+            this.stats[i * 2] = BinaryUtil.getInt(input, pos);
             pos += 4;
-            this.stats[i * 2 + 1] = BinaryUtil.readShort(input, pos);
+            this.stats[i * 2 + 1] = BinaryUtil.getShort(input, pos);
             pos += 2;
         }
         this.startLevel = input[pos++];
-        this.incomeRemainder = BinaryUtil.readShort(input, pos);
+        this.incomeRemainder = BinaryUtil.getShort(input, pos);
         pos += 2;
-        this.bonusRemainder = BinaryUtil.readShort(input, pos);
+        this.bonusRemainder = BinaryUtil.getShort(input, pos);
         pos += 2;
-        this.cooldown = BinaryUtil.readShort(input, pos);
+        this.cooldown = BinaryUtil.getShort(input, pos);
         pos += 2;
         this.targetId = input[pos++];
-        this.targetX = BinaryUtil.readShort(input, pos);
+        this.targetX = BinaryUtil.getShort(input, pos);
         pos += 2;
-        this.targetY = BinaryUtil.readShort(input, pos);
+        this.targetY = BinaryUtil.getShort(input, pos);
         pos += 2;
         return pos;
     }
@@ -359,7 +362,7 @@ public final class Hero extends Mover {
     }
 
   protected final int getRow() {
-        return this.frameIndex / 9;
+        return this.frame / 9;
     }
 
   /**
@@ -367,9 +370,9 @@ public final class Hero extends Mover {
    * with the same pose do not restart it.
    */
   private void playAnimation(int animId, int frameIndex) {
-        if (this.animId != animId || this.frameIndex != frameIndex) {
+        if (this.animId != animId || this.frame != frameIndex) {
             this.animId = animId;
-            this.frameIndex = frameIndex;
+            this.frame = frameIndex;
             this.frameTimer = 0;
         }
     }
@@ -392,7 +395,7 @@ public final class Hero extends Mover {
   public final void startWalk() {
         this.state = 1;
         this.visible = false;
-        playAnimation(88, ((this.frameIndex / 9) * 9) + (this.turnCount % 3) + 2);
+        playAnimation(88, ((this.frame / 9) * 9) + (this.turnCount % 3) + 2);
     }
 
   /**
@@ -402,13 +405,13 @@ public final class Hero extends Mover {
   public final void startRest() {
         this.state = 18;
         this.visible = false;
-        playAnimation(88, ((this.frameIndex / 9) * 9) + 5);
+        playAnimation(88, ((this.frame / 9) * 9) + 5);
     }
 
   public final void startRecover() {
         this.state = 18;
         this.visible = false;
-        playAnimation(88, ((this.frameIndex / 9) * 9) + 6);
+        playAnimation(88, ((this.frame / 9) * 9) + 6);
     }
 
   /**
@@ -425,12 +428,12 @@ public final class Hero extends Mover {
    * the cooldown, or when the current skill's data[0] is 6. Reaching 0 or below plays the death
    * pose; otherwise the hurt pose plays and dirty is set so autoSpend can react.
    */
-  public final void setDirection(int amount) {
+  public final void adjustHealth(int amount) {
         if (this.state != 2 && this.state != 4 && this.cooldown <= 0) {
-            int currentSkill = Skill.current.data[0];
+            int currentSkill = Skill.current.state[0];
             if (currentSkill != 6) {
                 addStat(1, amount);
-                int row = this.frameIndex / 9;
+                int row = this.frame / 9;
                 this.visible = false;
                 if (queryValue(1) <= 0) {
                     this.state = 4;
@@ -455,7 +458,7 @@ public final class Hero extends Mover {
             return;
         }
         if (this.state == 0) {
-            this.frameIndex = (this.frameIndex / 9) * 9;
+            this.frame = (this.frame / 9) * 9;
         }
     }
 
@@ -465,7 +468,7 @@ public final class Hero extends Mover {
    */
   public final void startFall() {
         this.state = 12;
-        this.frameIndex = (this.frameIndex / 9) * 9;
+        this.frame = (this.frame / 9) * 9;
     }
 
   /**
@@ -667,7 +670,7 @@ public final class Hero extends Mover {
                                     // 1) is hit only when a 0..100 roll is at most 60.
                                     if (((Monster) GameScreen.entities[i]).behavior != 5) {
                                         if (GameScreen.entities[i].state != 1 || BinaryUtil.randomRange(0, 100) <= 60) {
-                                            if (Sprites.collidesWith(this, GameScreen.entities[i])) {
+                                            if (TileLoader.collidesWith(this, GameScreen.entities[i])) {
                                                 int dmg;
                                                 int divisor;
                                                 // During the rising skill every hit lands in state
@@ -722,7 +725,7 @@ public final class Hero extends Mover {
                                                 } else {
                                                     finalDmg = (int) -clamped;
                                                 }
-                                                GameScreen.entities[i].setDirection(finalDmg);
+                                                GameScreen.entities[i].adjustHealth(finalDmg);
                                             }
                                         }
                                     }
@@ -737,7 +740,7 @@ public final class Hero extends Mover {
             // Hurt pose ended: back to the row's standing pose and state 0.
             if (this.visible) {
                 this.state = 0;
-                playAnimation(88, (this.frameIndex / 9) * 9);
+                playAnimation(88, (this.frame / 9) * 9);
                 onBlocked();
             } else {
                 this.nextAction = -1;
@@ -777,7 +780,7 @@ public final class Hero extends Mover {
                 // Only the first overlapping entity that is not dying and has a script (scriptPos
                 // >= 0) runs it; overlap is tested with the entity's centre point. State 11
                 // therefore lasts one step.
-                if (GameScreen.entities[i2] != this && GameScreen.entities[i2].state != 4 && BinaryUtil.rectsOverlap(GameScreen.entities[i2].posX, GameScreen.entities[i2].posY, x, y, width, height) && GameScreen.entities[i2].scriptPos >= 0) {
+                if (GameScreen.entities[i2] != this && GameScreen.entities[i2].state != 4 && BinaryUtil.pointInRect(GameScreen.entities[i2].posX, GameScreen.entities[i2].posY, x, y, width, height) && GameScreen.entities[i2].scriptPos >= 0) {
                     GameScreen.entities[i2].runScript(false);
                     break;
                 }
@@ -840,9 +843,9 @@ public final class Hero extends Mover {
 
   public final void paint(Graphics g, int cameraX, int cameraY) {
         // Frame 0 of sprite set 63 is drawn under the hero only on the stage equal to
-        // GameStates.mainState.
-        if (GameScreen.stageId == GameStates.mainState) {
-            Sprites.drawFrame(g, 63, 0, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
+        // Settings.mainState.
+        if (GameScreen.stageId == Settings.mainState) {
+            TileLoader.drawFrame(g, 63, 0, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
         }
         // A sprite chosen from party slot 2 is drawn beneath the hero unless the game is over, the
         // hero is dying or Skill.isFalling() holds; set 49 shows frame 1 while a follow-up action
@@ -851,13 +854,13 @@ public final class Hero extends Mover {
         if (!GameScreen.gameOver && this.state != 4 && GameScreen.partySlots[2] != null && !Skill.isFalling()) {
             int skin = Skill.getSpeed(GameScreen.partySlots[2][2] - 1);
             if (skin == 49) {
-                Sprites.drawFrame(g, skin, this.nextAction == -1 ? 0 : 1, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
+                TileLoader.drawFrame(g, skin, this.nextAction == -1 ? 0 : 1, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
             } else if (skin == 48) {
-                if (Skill.current == null || Skill.current.data[0] != 9 || Skill.isInRange(this.posX, this.posY)) {
-                    Sprites.drawFrame(g, skin, 0, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
+                if (Skill.current == null || Skill.current.state[0] != 9 || Skill.isInRange(this.posX, this.posY)) {
+                    TileLoader.drawFrame(g, skin, 0, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
                 }
             } else {
-                Sprites.drawFrame(g, skin, 0, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
+                TileLoader.drawFrame(g, skin, 0, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
             }
         }
         super.paint(g, cameraX, cameraY);
@@ -867,8 +870,8 @@ public final class Hero extends Mover {
         if (this.cooldown > 0 || Skill.isRising()) {
             g.setColor(16776960);
             g.setClip(0, 0, 240, 320);
-            int frame = Clock.frame;
-            // Each cross takes its offset and last argument from Clock.frame with a different
+            int frame = Clock.tickCount;
+            // Each cross takes its offset and last argument from Clock.tickCount with a different
             // phase, so the six animate out of step; e.g. at frame 0 this first one gets (4 % 6) -
             // 3 = 1.
             drawCross(g, (this.posX - 8) - cameraX, (this.posY - 4) - cameraY, ((frame + 4) % 6) - 3);
@@ -878,7 +881,7 @@ public final class Hero extends Mover {
             drawCross(g, (this.posX - 10) - cameraX, (this.posY - 26) - cameraY, (frame % 6) - 3);
             drawCross(g, ((this.posX + 3) - cameraX) - ((((frame + 3) % 10) / 5) * 5), this.posY - cameraY, (frame % 10) - 5);
         } else if (Skill.isFalling()) {
-            Sprites.drawFrame(g, 49, 2, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
+            TileLoader.drawFrame(g, 49, 2, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
         }
     }
 

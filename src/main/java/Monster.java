@@ -64,12 +64,12 @@ public final class Monster extends Mover {
     public final int readState(byte[] buffer, int off) {
         int index = super.readState(buffer, off);
         facing = buffer[index++];
-        timer = BinaryUtil.readInt(buffer, index);
+        timer = BinaryUtil.getInt(buffer, index);
         index += 4;
         variant = buffer[index++] & 0xFF;
         behavior = buffer[index++];
         for (int i = 0; i < 10; i++) {
-            attributes[i] = BinaryUtil.readInt(buffer, index);
+            attributes[i] = BinaryUtil.getInt(buffer, index);
             index += 4;
         }
         return index;
@@ -82,7 +82,7 @@ public final class Monster extends Mover {
     private void loadStats(int caseID, int n) {
         int index = caseID * 28 + 0;
         byte[] buffer = GameScreen.progressBuffer;
-        setDirection(buffer[index++], 0);
+        setAnimation(buffer[index++], 0);
         index++;
         speed = buffer[index++];
         index++;
@@ -139,7 +139,7 @@ public final class Monster extends Mover {
             lastDamage = force;
             addAttribute(1, force);//decrease
             if (queryValue(1) <= 0) {
-                GameScreen.player.gainExp(queryValue(8));
+                GameScreen.player.gainExperience(queryValue(8));
             }
             if ((behavior == 4 || behavior == 5) && queryValue(1) * 2 < queryValue(9)) {//below half life
                 if (speed == 2) {
@@ -153,21 +153,21 @@ public final class Monster extends Mover {
                     speed *= 2;//transform into 4
                 }
             } else if ((state == 21 || state == 22) && behavior == 7) {
-                int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 6;
+                int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 6;
                 Skill.spawnEffect(105, 0, mar2, posX - 32, posY);
                 Skill.spawnEffect(105, 0, mar2, posX + 32, posY);
                 Skill.spawnEffect(105, 0, mar2, posX, posY + 20);
                 Skill.spawnEffect(105, 0, mar2, posX, posY - 20);
             }
             else if ((state == 21 || state == 22) && behavior == 8) {
-                int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 6;
+                int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 6;
                 Skill.spawnEffect(108, 0, mar2, posX - 32, posY);
                 Skill.spawnEffect(108, 0, mar2, posX + 32-30, posY);
                 Skill.spawnEffect(108, 0, mar2, posX, posY + 20);
                 Skill.spawnEffect(108, 0, mar2, posX, posY - 20);
             }
             if (state == 21) {
-                setFrame(5 * ((GameScreen.player.getFacingDirection() + 2) % 4) + 3);
+                setFrame(5 * ((GameScreen.player.getRow() + 2) % 4) + 3);
                 timer = 5;
             } else if(state==28){
                 setFrame(5 * (frame / 5) + 3);
@@ -175,7 +175,7 @@ public final class Monster extends Mover {
             }
             else if (state == 22) {
                 //frame read from action command direction
-                setFrame(5 * ((GameScreen.player.getFacingDirection() + 2) % 4) + 3);
+                setFrame(5 * ((GameScreen.player.getRow() + 2) % 4) + 3);
                 timer = 15;
             } else {
                 state = 2;//hit
@@ -215,7 +215,7 @@ public final class Monster extends Mover {
         }
         if (behavior == 2) {
             if (BinaryUtil.distanceSq(posX, posY, targetx, targety) < queryValue(7) * queryValue(7)) {
-                if (Skill.spawnEffect(animId, 20, queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4, targetx, targety)) {
+                if (Skill.spawnEffect(animId, 20, queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4, targetx, targety)) {
                     nextAction = -1;
                     state = 1;
                     visible = false;
@@ -242,9 +242,9 @@ public final class Monster extends Mover {
                 setFrame(5 * f + 2);
                 return true;
             } else {//jump to random points until the distance to the target fits
-                while (distsq <= 60 * 60 || distsq >= 80 * 80 || Camera.isInView(posX - halfSize, posY - halfSize, posX + halfSize, posY + halfSize)) {
-                    posX = Camera.x + BinaryUtil.randomRange(0, 240);
-                    posY = Camera.y + BinaryUtil.randomRange(0, 320);
+                while (distsq <= 60 * 60 || distsq >= 80 * 80 || Camera.isBlocked(posX - halfSize, posY - halfSize, posX + halfSize, posY + halfSize)) {
+                    posX = Camera.viewX + BinaryUtil.randomRange(0, 240);
+                    posY = Camera.viewY + BinaryUtil.randomRange(0, 320);
                     distsq = BinaryUtil.distanceSq(posX, posY, targetx, targety);
                 }
             }
@@ -252,20 +252,20 @@ public final class Monster extends Mover {
             int distsq;
             if ((distsq = BinaryUtil.distanceSq(posX, posY, targetx, targety)) > 60 * 60) {
                 if (f == 1) {
-                    int spice = Clock.ticks % 2 > 1 ? -1 : 1;
+                    int spice = Clock.tickCount % 2 > 1 ? -1 : 1;
                     Skill.spawn(9, queryValue(0), targetx, posY + 20, targetx, posY + 80);
                     Skill.spawn(9, queryValue(0), targetx + 40 * spice, posY - 20, targetx + 40 * spice, posY + 80);
                     Skill.spawn(9, queryValue(0), targetx + 80, posY + 20, targetx + 80, posY + 80);
                     Skill.spawn(9, queryValue(0), targetx - 80, posY + 20, targetx - 80, posY + 80);
                 } else if (f == 3) {
-                    int spice = Clock.ticks % 2 > 1 ? -1 : 1;
+                    int spice = Clock.tickCount % 2 > 1 ? -1 : 1;
                     Skill.spawn(9, queryValue(0), targetx, posY - 20, targetx, posY - 80);
                     Skill.spawn(9, queryValue(0), targetx + 80, posY - 20, targetx + 80, posY - 80);
                     Skill.spawn(9, queryValue(0), targetx - 80, posY - 20, targetx - 80, posY - 80);
                     Skill.spawn(9, queryValue(0), targetx - 40 * spice, posY + 20, targetx - 40 * spice, posY - 80);
                 } else {
-                    int seed = Clock.ticks % 4;
-                    int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 6;
+                    int seed = Clock.tickCount % 4;
+                    int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 6;
                     Skill.spawnEffect(105, 0, mar2, targetx, targety);
                     if (seed != 0) {
                         Skill.spawnEffect(105, 0, mar2, targetx - 56, targety);
@@ -282,19 +282,19 @@ public final class Monster extends Mover {
                 }
             }
         } else if (behavior==4||behavior==5) {
-            if(speed>2&&Clock.ticks%7==0){
-                Skill.spawnEffect(98, 20, queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4, targetx, targety);
+            if(speed>2&&Clock.tickCount%7==0){
+                Skill.spawnEffect(98, 20, queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4, targetx, targety);
             }
         } else if (behavior == 8) {
-            if (Clock.ticks % 20 == 11) {
-                 int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 6;
+            if (Clock.tickCount % 20 == 11) {
+                 int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 6;
                  Skill.spawnEffect(108, 0, mar2, targetx + 30, targety);
                  Skill.spawnEffect(108, 0, mar2, targetx - 30, targety);
                  Skill.spawnEffect(108, 0, mar2, targetx, targety + 30);
                  Skill.spawnEffect(108, 0, mar2, targetx, targety - 30);
             }
-            if(Clock.ticks%30==26&&Math.abs(posY-targety)<3){
-                if (Skill.spawnEffect(107, 20, queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4, posX, posY)) {
+            if(Clock.tickCount%30==26&&Math.abs(posY-targety)<3){
+                if (Skill.spawnEffect(107, 20, queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4, posX, posY)) {
                     nextAction = -1;
                     state = 1;
                     visible = false;
@@ -306,7 +306,7 @@ public final class Monster extends Mover {
             int distsq;
             if ((distsq = BinaryUtil.distanceSq(posX, posY, targetx, targety)) <= 80 * 80) {
                 if (distsq > 30 * 30) {
-                    int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4;
+                    int mar2 = queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4;
                     if (speed > 2 && Skill.count % 3==2) {//boosted
                         Skill.spawnEffect(101, 0, mar2, targetx+30, targety);
                         Skill.spawnEffect(101, 0, mar2, targetx-30, targety);
@@ -323,9 +323,9 @@ public final class Monster extends Mover {
                     setFrame(5 * f + 2);
                     return true;
                 } else {//jump to random points until the distance to the target fits
-                    while (distsq <= 50 * 50 || Camera.isInView(posX - halfSize, posY - halfSize, posX + halfSize, posY + halfSize) || distsq > 80 * 80) {
-                        posX = Camera.x + BinaryUtil.randomRange(0, 240);
-                        posY = Camera.y + BinaryUtil.randomRange(0, 320);
+                    while (distsq <= 50 * 50 || Camera.isBlocked(posX - halfSize, posY - halfSize, posX + halfSize, posY + halfSize) || distsq > 80 * 80) {
+                        posX = Camera.viewX + BinaryUtil.randomRange(0, 240);
+                        posY = Camera.viewY + BinaryUtil.randomRange(0, 320);
                         distsq = BinaryUtil.distanceSq(posX, posY, targetx, targety);
                     }
                 }
@@ -450,16 +450,16 @@ public final class Monster extends Mover {
                     timer = queryValue(6);
                 }
                 else if(frameTimer==8){
-                    if(Clock.ticks%10>4){
-                        Skill.spawnEffect(101,1,queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4, GameScreen.player.posX,GameScreen.player.posY);
+                    if(Clock.tickCount%10>4){
+                        Skill.spawnEffect(101,1,queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4, GameScreen.player.posX,GameScreen.player.posY);
                     }
                     else{
-                        Skill.spawnEffect(101,0,queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4, GameScreen.player.posX,GameScreen.player.posY);
+                        Skill.spawnEffect(101,0,queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4, GameScreen.player.posX,GameScreen.player.posY);
                     }
                 }
                 else if(frameTimer==16&&speed>2){
                     //boosted
-                    Skill.spawnEffect(101,0,queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4, GameScreen.player.posX,GameScreen.player.posY);
+                    Skill.spawnEffect(101,0,queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4, GameScreen.player.posX,GameScreen.player.posY);
                 }
                 return false;
             } else if (behavior == 4||behavior==5) {
@@ -474,7 +474,7 @@ public final class Monster extends Mover {
                 }
             }
             else if (TileLoader.collidesWith(this, GameScreen.player)) {
-                int mar = GameScreen.player.getStat(4);
+                int mar = GameScreen.player.queryValue(4);
                 int randomer;
                 if ((randomer = BinaryUtil.randomRange(0, 1000)) >= mar) {
                     boolean loser=false;
@@ -483,12 +483,12 @@ public final class Monster extends Mover {
                     }
                     int damage;
                     if (randomer >= mar + queryValue(5) * (1000 - mar) / 1000) {
-                        damage = -queryValue(2) * queryValue(2) / GameScreen.player.getStat(3) / 4;
+                        damage = -queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4;
                         GameScreen.player.adjustHealth(damage);
                         if(behavior==5)behavior = 4;
                     }
                     else{//critical hit
-                        damage = -queryValue(2) * queryValue(2) * 2 / GameScreen.player.getStat(3) / 4;
+                        damage = -queryValue(2) * queryValue(2) * 2 / GameScreen.player.queryValue(3) / 4;
                         GameScreen.player.adjustHealth(damage);
                         if(behavior==5)behavior = 4;
                     }
@@ -551,7 +551,7 @@ public final class Monster extends Mover {
         int playerPosY = GameScreen.player.posY;
         if (state == 15) {
             // check if pass over it
-            if (this != GameScreen.targetEntity && BinaryUtil.pointInRect(posX, posY, playerPosX - playerHalfSize, playerPosY - playerHalfSize, playerHalfSize * 2, playerHalfSize * 2)) {
+            if (this != GameScreen.duelTarget && BinaryUtil.pointInRect(posX, posY, playerPosX - playerHalfSize, playerPosY - playerHalfSize, playerHalfSize * 2, playerHalfSize * 2)) {
                 //get prize
 				GameScreen.grantReward(variant);
 				state = 5;
@@ -592,8 +592,8 @@ public final class Monster extends Mover {
             nextAction = facing;
             return super.step();
         } else if (state == 6) {
-            if (!BinaryUtil.rectOverlap(posX - 32 - Camera.x, posY - 32 - Camera.y, posX + 31 - Camera.x, posY + 31 - Camera.y, 0, 0, 240 - 1, 320 - 1) && !Camera.isInView(posX - 32, posY - 32, posX + 32, posY + 32)) {
-                for (int i = 0; i < GameScreen.entityCount; i++) if (BinaryUtil.rectOverlap(posX - 32, posY - 32, posX + 32, posY + 32, GameScreen.entities[i].posX - GameScreen.entities[i].halfSize, GameScreen.entities[i].posY - GameScreen.entities[i].halfSize, GameScreen.entities[i].posX + GameScreen.entities[i].halfSize, GameScreen.entities[i].posY + GameScreen.entities[i].halfSize)) {
+            if (!BinaryUtil.rectsIntersect(posX - 32 - Camera.viewX, posY - 32 - Camera.viewY, posX + 31 - Camera.viewX, posY + 31 - Camera.viewY, 0, 0, 240 - 1, 320 - 1) && !Camera.isBlocked(posX - 32, posY - 32, posX + 32, posY + 32)) {
+                for (int i = 0; i < GameScreen.entityCount; i++) if (BinaryUtil.rectsIntersect(posX - 32, posY - 32, posX + 32, posY + 32, GameScreen.entities[i].posX - GameScreen.entities[i].halfSize, GameScreen.entities[i].posY - GameScreen.entities[i].halfSize, GameScreen.entities[i].posX + GameScreen.entities[i].halfSize, GameScreen.entities[i].posY + GameScreen.entities[i].halfSize)) {
                     return false;
                 }
                 //have spawned
@@ -637,8 +637,8 @@ public final class Monster extends Mover {
             nextAction = (nextAction + 1) % 8;
             return false;
         }//far outside the screen
-        else if (!BinaryUtil.rectOverlap(posX - 32 - Camera.x, posY - 32 - Camera.y, posX + 32 - Camera.x, posY + 32 - Camera.y, -70, -70, 240 + 70, 320 + 70)) {
-            if (scriptPos < 0 && this != GameScreen.targetEntity) {
+        else if (!BinaryUtil.rectsIntersect(posX - 32 - Camera.viewX, posY - 32 - Camera.viewY, posX + 32 - Camera.viewX, posY + 32 - Camera.viewY, -70, -70, 240 + 70, 320 + 70)) {
+            if (scriptPos < 0 && this != GameScreen.duelTarget) {
                 state = 5;
                 return false;
             } else if (state == 0) { //just walks around and ignores player
@@ -743,7 +743,7 @@ public final class Monster extends Mover {
                     TileLoader.drawFrame(g, 51, 0, frameTimer, posX - offsetX, posY - offsetY - 14, 0);
                 }
 
-                GameScreen.drawDamageNumber(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,false);
+                GameScreen.drawNumberStyled(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,false);
 
                 return;
             } else if (state == 28) {
@@ -752,7 +752,7 @@ public final class Monster extends Mover {
                     TileLoader.drawFrame(g, 51, 0, frameTimer, posX - offsetX, posY - offsetY - 14, 0);
                 }
 
-                GameScreen.drawDamageNumber(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,false);
+                GameScreen.drawNumberStyled(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,false);
 
                 return;
             } else if (state == 21) {
@@ -763,7 +763,7 @@ public final class Monster extends Mover {
                     TileLoader.drawFrame(g, 51, 0, frameTimer, posX - offsetX, posY - offsetY - 14, 0);
                 }
 
-                GameScreen.drawDamageNumber(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,false);
+                GameScreen.drawNumberStyled(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,false);
 
                 return;
             } else if (state == 22) {
@@ -774,7 +774,7 @@ public final class Monster extends Mover {
                     TileLoader.drawFrame(g, 51, 0, frameTimer, posX - offsetX, posY - offsetY - 14, 0);
                 }
 
-                GameScreen.drawDamageNumber(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,true);
+                GameScreen.drawNumberStyled(g, lastDamage, posX - offsetX, posY - offsetY - arrowOffset + timer,true);
                 return;
             } else if (state == 4) {//dead
                 super.paint(g, offsetX, offsetY);

@@ -23,12 +23,12 @@ public abstract class Mover {
 	public void onStateChange(int oldState, int newState) {
 	}
 
-	public abstract void setDirection(int direction);
+	public abstract void adjustHealth(int amount);
 
 	public final boolean overlapsTarget() {
 		int left = posX - halfSize * 2;
 		int top = posY - halfSize * 2;
-		return TileLoader.isOnScreen(left - Camera.offsetX, top - Camera.offsetY, halfSize * 4, halfSize * 4);
+		return TileLoader.isOnScreen(left - Camera.viewX, top - Camera.viewY, halfSize * 4, halfSize * 4);
 	}
 
 	public int writeState(byte[] buffer, int writePtr) {
@@ -60,16 +60,16 @@ public abstract class Mover {
 		animId = buffer[readPtr++];
 		nextAction = buffer[readPtr++];
 		action = buffer[readPtr++];
-		frameTimer = BinaryUtil.readInt(buffer, readPtr);
+		frameTimer = BinaryUtil.getInt(buffer, readPtr);
 		readPtr += 4;
 		halfSize = buffer[readPtr++] & 0xFF;
 		speed = buffer[readPtr++];
 		state = buffer[readPtr++];
-		scriptPos = BinaryUtil.readShort(buffer, readPtr);
+		scriptPos = BinaryUtil.getShort(buffer, readPtr);
 		readPtr += 2;
-		posX = BinaryUtil.readShort(buffer, readPtr);
+		posX = BinaryUtil.getShort(buffer, readPtr);
 		readPtr += 2;
-		posY = BinaryUtil.readShort(buffer, readPtr);
+		posY = BinaryUtil.getShort(buffer, readPtr);
 		readPtr += 2;
 		return readPtr;
 	}
@@ -595,7 +595,7 @@ public abstract class Mover {
 				break;
 			case 18:
 				if (Clock.pendingAction == 4 && GameScreen.uiState == 1) {
-					int direction = GameScreen.player.getFacing();
+					int direction = GameScreen.player.getRow();
 					int px = GameScreen.player.posX;
 					int py = GameScreen.player.posY;
 					int ph = GameScreen.player.halfSize;
@@ -623,7 +623,7 @@ public abstract class Mover {
 					}
 					if (BinaryUtil.pointInRect(posX, posY, px2, py2, w, h)) {
 						Clock.pendingAction = -1;
-						GameScreen.player.performAction();
+						GameScreen.player.startFall();
 					} else
 						return;
 				} else
@@ -669,9 +669,9 @@ public abstract class Mover {
 				int amount = GameScreen.scriptLabels[pc++] & 0xFF;
 				boolean canSpend;
 				if (type == -1)
-					canSpend = GameScreen.player.money >= amount * 1000;
+					canSpend = GameScreen.player.gold >= amount * 1000;
 				else
-					canSpend = GameScreen.player.hasItem(amount, type);
+					canSpend = GameScreen.player.hasSlot(amount, type);
 				if (canSpend)
 					break;
 				return;

@@ -168,7 +168,7 @@ public final class Skill
         setKind((byte)bs[pos++]);
         for(int i = 0; i < state.length; i++)
         {
-            state[i] = BinaryUtil.readShort(bs, pos);
+            state[i] = BinaryUtil.getShort(bs, pos);
             pos += 2;
         }
     }
@@ -198,14 +198,14 @@ public final class Skill
     private boolean tryActivate(int distance2, int type, int power, int targetX, int targetY)
     {
         if(state[0] != -1 || distance2 < getRange(type)) return false;
-        if(SKILL_TABLE[type][2] > Game.hero.queryValue(6))
+        if(SKILL_TABLE[type][2] > GameScreen.player.queryValue(6))
         {
-            Game.pushMessage("\u6cd5\u529b\u4e0d\u8db3");
+            GameScreen.pushMessage("\u6cd5\u529b\u4e0d\u8db3");
             return false;
         }
-        Game.hero.skillUsed = true;
-        Game.hero.addValue(6, -SKILL_TABLE[type][2]);
-        if(type > 4) Game.hero.playStrongCast(); else Game.hero.playCast();
+        GameScreen.player.dirty = true;
+        GameScreen.player.addStat(6, -SKILL_TABLE[type][2]);
+        if(type > 4) GameScreen.player.startRecover(); else GameScreen.player.startRest();
         state[0] = SKILL_TABLE[type][0];
         switch(state[0])
         {
@@ -253,13 +253,13 @@ public final class Skill
         case 7:
         {
             state[1] = 0;
-            for(int k = 0; k < Game.entityCount; k++)
-                if(Game.entities[k].getSide() != 3 && Game.entities[k].getSide() != kind && Game.entities[k].queryValue(1) > 0)
+            for(int k = 0; k < GameScreen.entityCount; k++)
+                if(GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].getLayer() != kind && GameScreen.entities[k].queryValue(1) > 0)
                 {
-                    ((Monster)Game.entities[k]).findFreeOffset(SKILL_TABLE[type][6] * 20);
+                    ((Monster)GameScreen.entities[k]).findFreeOffset(SKILL_TABLE[type][6] * 20);
                 }
 
-            World.shake = -10;
+            Camera.shakeOffset = -10;
             return true;
         }
 
@@ -295,27 +295,27 @@ public final class Skill
         int closestDist = 0x493e0; // 300000
         int closestIdx = -1;
 
-        for (int i = 0; i < Game.entityCount; i++)
+        for (int i = 0; i < GameScreen.entityCount; i++)
         {
-            if (Game.entities[i].getSide() == 3 || Game.entities[i].getSide() == kind) continue;
+            if (GameScreen.entities[i].getLayer() == 3 || GameScreen.entities[i].getLayer() == kind) continue;
 
             boolean onScreen = BinaryUtil.pointInRect(
-                Game.entities[i].x - World.viewX,
-                Game.entities[i].y - World.viewY,
+                GameScreen.entities[i].posX - Camera.viewX,
+                GameScreen.entities[i].posY - Camera.viewY,
                 0,
                 0,
                 240,
                 320
             );
 
-            if (onScreen && Game.entities[i].queryValue(1) > 0)
+            if (onScreen && GameScreen.entities[i].queryValue(1) > 0)
             {
                 int dist2;
                 if ((dist2 = BinaryUtil.distanceSq(
                          state[1],
                          state[2],
-                         Game.entities[i].x,
-                         Game.entities[i].y)) < closestDist && dist2 > 400)
+                         GameScreen.entities[i].posX,
+                         GameScreen.entities[i].posY)) < closestDist && dist2 > 400)
                 {
                     closestDist = dist2;
                     closestIdx = i;
@@ -327,13 +327,13 @@ public final class Skill
                 state[5] = 0;
                 state[7] = state[1];
                 state[8] = state[2];
-                state[9] = Game.entities[closestIdx].x - state[1];
-                state[10] = Game.entities[closestIdx].y - state[2];
+                state[9] = GameScreen.entities[closestIdx].posX - state[1];
+                state[10] = GameScreen.entities[closestIdx].posY - state[2];
                 state[11] = BinaryUtil.distance(
                     state[1],
                     state[2],
-                    Game.entities[closestIdx].x,
-                    Game.entities[closestIdx].y);
+                    GameScreen.entities[closestIdx].posX,
+                    GameScreen.entities[closestIdx].posY);
                 return true;
             }
         return false;
@@ -347,8 +347,8 @@ public final class Skill
             state[0] = -1;
         } else
         {
-            state[1] = BinaryUtil.clamp(state[1], World.viewX, World.viewX + 240);
-            state[2] = BinaryUtil.clamp(state[2], World.viewY, World.viewY + 320);
+            state[1] = BinaryUtil.clamp(state[1], Camera.viewX, Camera.viewX + 240);
+            state[2] = BinaryUtil.clamp(state[2], Camera.viewY, Camera.viewY + 320);
 
             if(!findTarget()) state[0] = -1;
         }
@@ -395,16 +395,16 @@ public final class Skill
         {
             if(state[0] == 0 && state[6] > 0)
             {
-                for(int k = 0; k < Game.entityCount; k++)
-                    if (Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].getSide() != kind && Sprites.hits(
+                for(int k = 0; k < GameScreen.entityCount; k++)
+                    if (GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind && TileLoader.checkCollision(
                             state[3],
                             state[4],
                             state[5],
                             state[1],
                             state[2],
-                            Game.entities[k]))
+                            GameScreen.entities[k]))
                     {
-                        Game.entities[k].addHp(-state[6]);
+                        GameScreen.entities[k].adjustHealth(-state[6]);
                     }
                 return;
             }
@@ -429,11 +429,11 @@ public final class Skill
 
             if(state[0] == 6)
             {
-                for(int k = 0; k < Game.entityCount; k++) {
-                    if (Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].getSide() != kind) {
-                        if(BinaryUtil.distanceSq(Game.hero.x, Game.hero.y, Game.entities[k].x,
-                                Game.entities[k].y) < (state[3] + Game.entities[k].halfSize) * (state[3] + Game.entities[k].halfSize)) {
-                            Game.entities[k].addHp(-state[4]);
+                for(int k = 0; k < GameScreen.entityCount; k++) {
+                    if (GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind) {
+                        if(BinaryUtil.distanceSq(GameScreen.player.posX, GameScreen.player.posY, GameScreen.entities[k].posX,
+                                GameScreen.entities[k].posY) < (state[3] + GameScreen.entities[k].halfSize) * (state[3] + GameScreen.entities[k].halfSize)) {
+                            GameScreen.entities[k].adjustHealth(-state[4]);
                         }
                     }
                 }
@@ -443,11 +443,11 @@ public final class Skill
             }
             if(state[0] == 4)
             {
-                for(int k = 0; k < Game.entityCount; k++) {
-                    if (Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].getSide() != kind) {
-                        if (BinaryUtil.distanceSq(state[1], state[2], Game.entities[k].x,
-                                Game.entities[k].y) < state[7] * state[7]) {
-                            Game.entities[k].addHp(-state[6]);
+                for(int k = 0; k < GameScreen.entityCount; k++) {
+                    if (GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind) {
+                        if (BinaryUtil.distanceSq(state[1], state[2], GameScreen.entities[k].posX,
+                                GameScreen.entities[k].posY) < state[7] * state[7]) {
+                            GameScreen.entities[k].adjustHealth(-state[6]);
                         }
                     }
                 }
@@ -459,14 +459,14 @@ public final class Skill
             {
                 if(state[5] == 8)
                 {
-                    World.shake = -10;
-                    for(int k = 0; k < Game.entityCount; k++) {
-                        if (Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].getSide() != kind) {
-                            if (BinaryUtil.distanceSq(state[1], state[2], Game.entities[k].x,
-                                    Game.entities[k].y) < state[7] * state[7]) {
-                                Game.entities[k].addHp(-state[6]);
-                            } else if (Game.entities[k].overlapsTarget()) {
-                                Game.entities[k].addHp(-state[6] / 6);
+                    Camera.shakeOffset = -10;
+                    for(int k = 0; k < GameScreen.entityCount; k++) {
+                        if (GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind) {
+                            if (BinaryUtil.distanceSq(state[1], state[2], GameScreen.entities[k].posX,
+                                    GameScreen.entities[k].posY) < state[7] * state[7]) {
+                                GameScreen.entities[k].adjustHealth(-state[6]);
+                            } else if (GameScreen.entities[k].overlapsTarget()) {
+                                GameScreen.entities[k].adjustHealth(-state[6] / 6);
                             }
                         }
                     }
@@ -480,15 +480,15 @@ public final class Skill
 
             if(state[0] == 5)
             {
-                for(int k = 0; k < Game.entityCount; k++)
-                    if(Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].state != 21 && Game.entities[k].state != 22 && Game.entities[k].getSide() != kind && collides(state[1], state[2], Game.entities[k]) && Game.entities[k].queryValue(1) > 0)
+                for(int k = 0; k < GameScreen.entityCount; k++)
+                    if(GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].state != 21 && GameScreen.entities[k].state != 22 && GameScreen.entities[k].getLayer() != kind && collides(state[1], state[2], GameScreen.entities[k]) && GameScreen.entities[k].queryValue(1) > 0)
                     {
-                        Game.entities[k].addHp(-state[6]);
+                        GameScreen.entities[k].adjustHealth(-state[6]);
                         findTarget();
                         return;
                     }
 
-                if (state[1] < World.viewX || state[1] > (World.viewX + 240) || state[2] < World.viewY || state[2] > (World.viewY + 320))
+                if (state[1] < Camera.viewX || state[1] > (Camera.viewX + 240) || state[2] < Camera.viewY || state[2] > (Camera.viewY + 320))
                     retarget();
                 state[1] = state[5] * state[4] * state[9] / state[11] + state[7];
                 state[2] = state[5] * state[4] * state[10] / state[11] + state[8];
@@ -496,18 +496,18 @@ public final class Skill
             }
             if(state[0] == 1)
             {
-                for(int k = 0; k < Game.entityCount; k++)
-                    if(Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].getSide() != kind && collides(state[1], state[2], Game.entities[k]))
+                for(int k = 0; k < GameScreen.entityCount; k++)
+                    if(GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind && collides(state[1], state[2], GameScreen.entities[k]))
                     {
-                        initProjectile(state[3], state[5], state[13], Game.entities[k].x, Game.entities[k].y);
+                        initProjectile(state[3], state[5], state[13], GameScreen.entities[k].posX, GameScreen.entities[k].posY);
                         return;
                     }
-                if(World.isBlocked(state[1], state[2], state[1] + 1, state[2] + 1))
+                if(Camera.isBlocked(state[1], state[2], state[1] + 1, state[2] + 1))
                 {
                     initProjectile(state[3], state[5], state[13], state[1], state[2]);
                     return;
                 }
-                if(state[6] * state[9] > 100 && !Sprites.isOnScreen(state[1] - 10 - World.viewX, state[2] - 10 - World.viewY, 20, 20))
+                if(state[6] * state[9] > 100 && !TileLoader.isOnScreen(state[1] - 10 - Camera.viewX, state[2] - 10 - Camera.viewY, 20, 20))
                 {
                     state[0] = -1;
                     return;
@@ -518,10 +518,10 @@ public final class Skill
             }
             if(state[0] == 10)
             {
-                for(int k = 0; k < Game.entityCount; k++)
-                    if(state[13] > 0 && Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].getSide() != kind && collides(state[1], state[2], Game.entities[k]))
+                for(int k = 0; k < GameScreen.entityCount; k++)
+                    if(state[13] > 0 && GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind && collides(state[1], state[2], GameScreen.entities[k]))
                     {
-                        Game.entities[k].addHp(-state[13]);
+                        GameScreen.entities[k].adjustHealth(-state[13]);
                         state[13] = 0;
                     }
 
@@ -538,10 +538,10 @@ public final class Skill
             {
                 if(state[5] == 13)
                 {
-                    for(int k = 0; k < Game.entityCount; k++)
-                        if(Game.entities[k].getSide() != 3 && Game.entities[k].state != 2 && Game.entities[k].getSide() != kind && Game.entities[k].overlapsTarget())
+                    for(int k = 0; k < GameScreen.entityCount; k++)
+                        if(GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind && GameScreen.entities[k].overlapsTarget())
                         {
-                            Game.entities[k].addHp(-state[6]);
+                            GameScreen.entities[k].adjustHealth(-state[6]);
                         }
 
                 } else
@@ -561,8 +561,8 @@ public final class Skill
         return BinaryUtil.pointInRect(
             x,
             y,
-            mover.x - mover.halfSize * 2,
-            mover.y - mover.halfSize * 2,
+            mover.posX - mover.halfSize * 2,
+            mover.posY - mover.halfSize * 2,
             mover.halfSize * 4,
             mover.halfSize * 4);
     }
@@ -575,7 +575,7 @@ public final class Skill
         }
         if(state[0] == 6)
         {
-            return Game.hero.y;
+            return GameScreen.player.posY;
         } else
         {
             return state[2];
@@ -586,47 +586,47 @@ public final class Skill
     {
         if(state[0] == 0)
         {
-            if(Sprites.draw(g, state[3], state[4], state[5], state[1] - relX, state[2] - relY, 0))
+            if(TileLoader.drawFrame(g, state[3], state[4], state[5], state[1] - relX, state[2] - relY, 0))
             {
                 state[0] = -1;
                 return;
             }
-            if(Game.uiState <= 3)
+            if(GameScreen.uiState <= 3)
                 state[5]++;
             return;
         }
         if(state[0] == 3 || state[0] == 4)
         {
-            Sprites.draw(g, state[3], state[4], state[5], state[1] - relX, state[2] - relY, 0);
-            if(Game.uiState <= 3)
+            TileLoader.drawFrame(g, state[3], state[4], state[5], state[1] - relX, state[2] - relY, 0);
+            if(GameScreen.uiState <= 3)
                 state[5]++;
             return;
         }
         if(state[0] == 1 || state[0] == 10)
         {
-            Sprites.draw(g, state[3], state[4], state[9], state[1] - relX, state[2] - relY, 0);
-            if(Game.uiState <= 3)
+            TileLoader.drawFrame(g, state[3], state[4], state[9], state[1] - relX, state[2] - relY, 0);
+            if(GameScreen.uiState <= 3)
                 state[9]++;
             return;
         }
         if(state[0] == 5)
         {
-            Sprites.draw(g, state[3], 0, state[5], state[1] - relX, state[2] - relY, 0);
-            if(Game.uiState <= 3)
+            TileLoader.drawFrame(g, state[3], 0, state[5], state[1] - relX, state[2] - relY, 0);
+            if(GameScreen.uiState <= 3)
                 state[5]++;
             return;
         }
         if(state[0] == 6)
         {
             if(state[1] > 7)
-                Sprites.draw(g, state[2], 0, state[1], Game.hero.x - relX, Game.hero.y - relY, 0);
+                TileLoader.drawFrame(g, state[2], 0, state[1], GameScreen.player.posX - relX, GameScreen.player.posY - relY, 0);
             else
             if(state[1] > 5)
-                Sprites.draw(g, 88, 4, state[1] - 2, Game.hero.x - relX, Game.hero.y - relY, 0);
-            if(Game.uiState <= 3)
+                TileLoader.drawFrame(g, 88, 4, state[1] - 2, GameScreen.player.posX - relX, GameScreen.player.posY - relY, 0);
+            if(GameScreen.uiState <= 3)
                 state[1]++;
         } else
         if(state[0] == 9)
-            Sprites.draw(g, state[3], 1, state[4], state[1] - relX, state[2] - relY, 0);
+            TileLoader.drawFrame(g, state[3], 1, state[4], state[1] - relX, state[2] - relY, 0);
     }
 }

@@ -41,7 +41,7 @@ public final class TileLoader {
       dis.skip(2L);
       int[] fileOffsets = new int[tileCount1];
       for (int i = 0; i < tileCount1; ) {
-        fileOffsets[i] = Util.readOffset(dis) - offsetTotal;
+        fileOffsets[i] = BinaryUtil.readOffset(dis) - offsetTotal;
         offsetTotal += fileOffsets[i];
         i++;
       } 
@@ -61,12 +61,12 @@ public final class TileLoader {
         boolean shapeHasFarX = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x4) != 0);
         boolean shapeHasFarY = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x8) != 0);
         int frameCount = 0;
-        frameCount = Util.readUnsigned(dis);
+        frameCount = BinaryUtil.readUnsigned(dis);
         frameData[currentIndex] = new byte[frameCount][];
         frameSet.clear();
         for (int i = 0; i < frameCount; ) {
           int shapeRefCount = 0;
-          shapeRefCount = Util.readByte(dis);
+          shapeRefCount = BinaryUtil.readByte(dis);
           if (i + ((currentIndex == 0) ? 0 : (imageIdList[currentIndex - 1] + 1)) == tilesRemaining) {
             frameData[currentIndex][i] = new byte[shapeRefCount * 2];
             dis.read(frameData[currentIndex][i]);
@@ -81,35 +81,35 @@ public final class TileLoader {
           i++;
         } 
         int shapeCount = 0;
-        shapeCount = Util.readUnsigned(dis);
+        shapeCount = BinaryUtil.readUnsigned(dis);
         tileShapes[currentIndex] = new byte[shapeCount][];
         for (int s2 = 0; s2 < shapeCount; ) {
           int polyEdgeCount = 0;
-          polyEdgeCount = Util.readByte(dis);
+          polyEdgeCount = BinaryUtil.readByte(dis);
           if (frameSet.contains(s2)) {
             readTileShape(dis, currentIndex, s2, polyEdgeCount, shapeHasFarX, shapeHasFarY, false);
           } else {
             if (shapeHasFarX) {
-              Util.readCoordinate(dis);
+              BinaryUtil.readCoordinate(dis);
             } else {
               dis.skip(1L);
             } 
             if (shapeHasFarY) {
-              Util.readCoordinate(dis);
+              BinaryUtil.readCoordinate(dis);
             } else {
               dis.skip(1L);
             } 
-            Util.readShort(dis);
-            Util.readShort(dis);
+            BinaryUtil.readShort(dis);
+            BinaryUtil.readShort(dis);
             for (int k2 = 0; k2 < polyEdgeCount; ) {
               dis.skip(2L);
               if (shapeHasFarX) {
-                Util.readCoordinate(dis);
+                BinaryUtil.readCoordinate(dis);
               } else {
                 dis.skip(1L);
               } 
               if (shapeHasFarY) {
-                Util.readCoordinate(dis);
+                BinaryUtil.readCoordinate(dis);
               } else {
                 dis.skip(1L);
               } 
@@ -134,18 +134,18 @@ public final class TileLoader {
           boolean shapeHasFarX2 = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x4) != 0);
           boolean shapeHasFarY2 = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x8) != 0);
           boolean isPaletteShape = (currentIndex > 87);
-          tilesRemaining = Util.readUnsigned(dis);
+          tilesRemaining = BinaryUtil.readUnsigned(dis);
           frameData[currentIndex] = new byte[tilesRemaining][];
           for (int n = 0; n < tilesRemaining; ) {
-            int j2 = Util.readByte(dis);
+            int j2 = BinaryUtil.readByte(dis);
             frameData[currentIndex][n] = new byte[j2 * 2];
             dis.read(frameData[currentIndex][n]);
             n++;
           } 
-          int shapeCount = Util.readUnsigned(dis);
+          int shapeCount = BinaryUtil.readUnsigned(dis);
           tileShapes[currentIndex] = new byte[shapeCount][];
           for (int p = 0; p < shapeCount; ) {
-            tilesRemaining = Util.readByte(dis);
+            tilesRemaining = BinaryUtil.readByte(dis);
             readTileShape(dis, currentIndex, p, tilesRemaining, shapeHasFarX2, shapeHasFarY2, isPaletteShape);
             p++;
           } 
@@ -174,7 +174,7 @@ public final class TileLoader {
     int currentIndex = 0;
     int tilesRemaining = 0;
     int fileOffset = 0;
-    IndexSet tileSet = GameScreen.seenFlags;
+    IndexSet tileSet = GameScreen.pendingLoads;
     tileSet.rewind();
     while ((i = tileSet.next()) >= 0) {
       tileIndex[i] = null;
@@ -189,7 +189,7 @@ public final class TileLoader {
       if (!imageMayBeUsed)
         images[tileFlags[i * 2 + 1]] = null; 
     } 
-    tileSet = GameScreen.unlockFlags;
+    tileSet = GameScreen.pendingUnloads;
     tileSet.rewind();
     tilesRemaining = tileSet.next();
     if (tilesRemaining < 0)
@@ -205,7 +205,7 @@ public final class TileLoader {
       dis.skip(2L);
       int[] fileOffsets = new int[tileCount1];
       for (int j = 0; j < tileCount1; ) {
-        fileOffsets[j] = Util.readOffset(dis) - offsetTotal;
+        fileOffsets[j] = BinaryUtil.readOffset(dis) - offsetTotal;
         offsetTotal += fileOffsets[j];
         j++;
       } 
@@ -223,18 +223,18 @@ public final class TileLoader {
           boolean shapeHasFarX = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x4) != 0);
           boolean shapeHasFarY = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x8) != 0);
           boolean isPaletteShape = (currentIndex > 87);
-          tilesRemaining = Util.readUnsigned(dis);
+          tilesRemaining = BinaryUtil.readUnsigned(dis);
           frameData[currentIndex] = new byte[tilesRemaining][];
           for (int m = 0; m < tilesRemaining; ) {
-            int k2 = Util.readByte(dis);
+            int k2 = BinaryUtil.readByte(dis);
             frameData[currentIndex][m] = new byte[k2 * 2];
             dis.read(frameData[currentIndex][m]);
             m++;
           } 
-          int shapeCount = Util.readUnsigned(dis);
+          int shapeCount = BinaryUtil.readUnsigned(dis);
           tileShapes[currentIndex] = new byte[shapeCount][];
           for (int n = 0; n < shapeCount; ) {
-            tilesRemaining = Util.readByte(dis);
+            tilesRemaining = BinaryUtil.readByte(dis);
             readTileShape(dis, currentIndex, n, tilesRemaining, shapeHasFarX, shapeHasFarY, isPaletteShape);
             n++;
           } 
@@ -263,39 +263,39 @@ public final class TileLoader {
   }
   
   private static void readTileIndex(DataInputStream dis, int tileIndexNum, boolean indexFrame0Has2ByteX, boolean indexFrameN0has2ByteX) throws Exception {
-    int tileIndexCount = Util.readUnsigned(dis);
+    int tileIndexCount = BinaryUtil.readUnsigned(dis);
     tileIndex[tileIndexNum] = new byte[tileIndexCount * (4 + (indexFrame0Has2ByteX ? 1 : 0) + (indexFrameN0has2ByteX ? 1 : 0))];
     int indexData = 0;
     for (int i = 0; i < tileIndexCount; ) {
       short s;
       if (indexFrame0Has2ByteX) {
-        s = Util.readShort(dis);
+        s = BinaryUtil.readShort(dis);
         tileIndex[tileIndexNum][indexData++] = (byte)(s >> 8);
         tileIndex[tileIndexNum][indexData++] = (byte)s;
       } else {
-        tileIndex[tileIndexNum][indexData++] = Util.readByte(dis);
+        tileIndex[tileIndexNum][indexData++] = BinaryUtil.readByte(dis);
       } 
       if (indexFrameN0has2ByteX) {
-        s = Util.readShort(dis);
+        s = BinaryUtil.readShort(dis);
         tileIndex[tileIndexNum][indexData++] = (byte)(s >> 8);
         tileIndex[tileIndexNum][indexData++] = (byte)s;
       } else {
-        tileIndex[tileIndexNum][indexData++] = Util.readByte(dis);
+        tileIndex[tileIndexNum][indexData++] = BinaryUtil.readByte(dis);
       } 
-      tileIndex[tileIndexNum][indexData++] = Util.readByte(dis);
-      tileIndex[tileIndexNum][indexData++] = Util.readByte(dis);
+      tileIndex[tileIndexNum][indexData++] = BinaryUtil.readByte(dis);
+      tileIndex[tileIndexNum][indexData++] = BinaryUtil.readByte(dis);
       i++;
     } 
   }
   
   private static int readTileHeader(DataInputStream dis, int indexNumber, IndexSet imageSet, int maxImage) throws Exception {
     int imageIndex = 0;
-    imageIndex = Util.readUnsigned(dis);
+    imageIndex = BinaryUtil.readUnsigned(dis);
     imageSet.add(imageIndex);
     if (imageIndex > maxImage)
       maxImage = imageIndex; 
     tileFlags[indexNumber * 2 + 1] = (byte)imageIndex;
-    tileFlags[indexNumber * 2] = Util.readByte(dis);
+    tileFlags[indexNumber * 2] = BinaryUtil.readByte(dis);
     return maxImage;
   }
   
@@ -304,48 +304,48 @@ public final class TileLoader {
     tileShapes[indexNumber][shapeNumber] = new byte[(4 + (shapeHasFarX ? 1 : 0) + (shapeHasFarY ? 1 : 0)) * (shapeEdgeCount + 1) + 2 + (isPaletteShape ? 16 : 0)];
     short s = 0;
     if (shapeHasFarX) {
-      s = Util.readCoordinate(dis);
+      s = BinaryUtil.readCoordinate(dis);
       tileShapes[indexNumber][shapeNumber][j2++] = (byte)(s >> 8);
       tileShapes[indexNumber][shapeNumber][j2++] = (byte)s;
     } else {
-      tileShapes[indexNumber][shapeNumber][j2++] = Util.readByte(dis);
+      tileShapes[indexNumber][shapeNumber][j2++] = BinaryUtil.readByte(dis);
     } 
     if (shapeHasFarY) {
-      s = Util.readCoordinate(dis);
+      s = BinaryUtil.readCoordinate(dis);
       tileShapes[indexNumber][shapeNumber][j2++] = (byte)(s >> 8);
       tileShapes[indexNumber][shapeNumber][j2++] = (byte)s;
     } else {
-      tileShapes[indexNumber][shapeNumber][j2++] = Util.readByte(dis);
+      tileShapes[indexNumber][shapeNumber][j2++] = BinaryUtil.readByte(dis);
     } 
-    s = Util.readShort(dis);
+    s = BinaryUtil.readShort(dis);
     tileShapes[indexNumber][shapeNumber][j2++] = (byte)(s >> 8);
     tileShapes[indexNumber][shapeNumber][j2++] = (byte)s;
-    s = Util.readShort(dis);
+    s = BinaryUtil.readShort(dis);
     tileShapes[indexNumber][shapeNumber][j2++] = (byte)(s >> 8);
     tileShapes[indexNumber][shapeNumber][j2++] = (byte)s;
     int ii = 0;
     for (ii = 0; ii < shapeEdgeCount; ) {
-      tileShapes[indexNumber][shapeNumber][j2++] = Util.readByte(dis);
-      tileShapes[indexNumber][shapeNumber][j2++] = Util.readByte(dis);
+      tileShapes[indexNumber][shapeNumber][j2++] = BinaryUtil.readByte(dis);
+      tileShapes[indexNumber][shapeNumber][j2++] = BinaryUtil.readByte(dis);
       if (shapeHasFarX) {
-        s = Util.readCoordinate(dis);
+        s = BinaryUtil.readCoordinate(dis);
         tileShapes[indexNumber][shapeNumber][j2++] = (byte)(s >> 8);
         tileShapes[indexNumber][shapeNumber][j2++] = (byte)s;
       } else {
-        tileShapes[indexNumber][shapeNumber][j2++] = Util.readByte(dis);
+        tileShapes[indexNumber][shapeNumber][j2++] = BinaryUtil.readByte(dis);
       } 
       if (shapeHasFarY) {
-        s = Util.readCoordinate(dis);
+        s = BinaryUtil.readCoordinate(dis);
         tileShapes[indexNumber][shapeNumber][j2++] = (byte)(s >> 8);
         tileShapes[indexNumber][shapeNumber][j2++] = (byte)s;
       } else {
-        tileShapes[indexNumber][shapeNumber][j2++] = Util.readByte(dis);
+        tileShapes[indexNumber][shapeNumber][j2++] = BinaryUtil.readByte(dis);
       } 
       ii++;
     } 
     if (isPaletteShape)
       for (ii = 0; ii < 8; ) {
-        s = Util.readCoordinate(dis);
+        s = BinaryUtil.readCoordinate(dis);
         tileShapes[indexNumber][shapeNumber][j2++] = (byte)(s >> 8);
         tileShapes[indexNumber][shapeNumber][j2++] = (byte)s;
         ii++;
@@ -419,20 +419,20 @@ public final class TileLoader {
     int shapeY = 0;
     int indexWidth = 4 + (indexFrame0Has2ByteX ? 1 : 0) + (indexFrameN0has2ByteX ? 1 : 0);
     if (shapeHas2ByteX) {
-      shapeX = Util.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
+      shapeX = BinaryUtil.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
       shapeOffset += 2;
     } else {
       shapeX = tileShapes[tileIndexNum][shapeNumber][shapeOffset++];
     } 
     if (shapeHas2ByteY) {
-      shapeY = Util.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
+      shapeY = BinaryUtil.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
       shapeOffset += 2;
     } else {
       shapeY = tileShapes[tileIndexNum][shapeNumber][shapeOffset++];
     } 
-    frameCropW = Util.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
+    frameCropW = BinaryUtil.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
     shapeOffset += 2;
-    frameCropH = Util.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
+    frameCropH = BinaryUtil.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
     shapeOffset += 2;
     if ((transform & 0x1) != 0)
       shapeX = -shapeX - frameCropW; 
@@ -445,26 +445,26 @@ public final class TileLoader {
       tileShapeFlags = tileShapes[tileIndexNum][shapeNumber][shapeOffset++] & 0xFF;
       sourceFrameHeight = tileShapes[tileIndexNum][shapeNumber][shapeOffset++];
       if (shapeHas2ByteX) {
-        printX = Util.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
+        printX = BinaryUtil.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
         shapeOffset += 2;
       } else {
         printX = tileShapes[tileIndexNum][shapeNumber][shapeOffset++];
       } 
       if (shapeHas2ByteY) {
-        printY = Util.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
+        printY = BinaryUtil.getShort(tileShapes[tileIndexNum][shapeNumber], shapeOffset);
         shapeOffset += 2;
       } else {
         printY = tileShapes[tileIndexNum][shapeNumber][shapeOffset++];
       } 
       tileShapeFlags *= indexWidth;
       if (indexFrame0Has2ByteX) {
-        frameCropX = Util.getShort(tileIndex[tileIndexNum], tileShapeFlags);
+        frameCropX = BinaryUtil.getShort(tileIndex[tileIndexNum], tileShapeFlags);
         tileShapeFlags += 2;
       } else {
         frameCropX = tileIndex[tileIndexNum][tileShapeFlags++] & 0xFF;
       } 
       if (indexFrameN0has2ByteX) {
-        frameCropY = Util.getShort(tileIndex[tileIndexNum], tileShapeFlags);
+        frameCropY = BinaryUtil.getShort(tileIndex[tileIndexNum], tileShapeFlags);
         tileShapeFlags += 2;
       } else {
         frameCropY = tileIndex[tileIndexNum][tileShapeFlags++] & 0xFF;
@@ -508,23 +508,23 @@ public final class TileLoader {
     int p = 0;
     p = findImageIndex(tileIndexNum, tileFrameNum, anmCounter);
     int offset = tileShapes[tileIndexNum][p].length - 16;
-    int t = Util.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
+    int t = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
     offset += 2;
-    int totalCollision = Util.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
+    int totalCollision = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
     offset += 2;
-    int totalCollision2 = Util.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
+    int totalCollision2 = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
     offset += 2;
-    int totalCollision3 = Util.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
+    int totalCollision3 = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
     p = findImageIndex(tileIndexNum2, tileFrameNum2, anmCounter2);
     offset = tileShapes[tileIndexNum2][p].length - 8;
-    int totalCollision4 = Util.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
+    int totalCollision4 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
     offset += 2;
-    int totalCollision5 = Util.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
+    int totalCollision5 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
     offset += 2;
-    int totalCollision6 = Util.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
+    int totalCollision6 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
     offset += 2;
-    int totalCollision7 = Util.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
-    return Util.intersects(t, totalCollision, totalCollision2, totalCollision3, totalCollision4, totalCollision5, totalCollision6, totalCollision7);
+    int totalCollision7 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
+    return BinaryUtil.rectsIntersect(t, totalCollision, totalCollision2, totalCollision3, totalCollision4, totalCollision5, totalCollision6, totalCollision7);
   }
   
   public static boolean collidesWith(Mover mp0, Mover mp2) {
@@ -550,27 +550,27 @@ public final class TileLoader {
     int mtop6 = mp.posY;
     tileFrameNum = findImageIndex(t, tileFrameNum2, tileShapeNum);
     int p = tileShapes[t][tileFrameNum].length - 8;
-    int left = mtop5 + Util.getShort(tileShapes[t][tileFrameNum], p);
+    int left = mtop5 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
     p += 2;
-    int top = mtop6 + Util.getShort(tileShapes[t][tileFrameNum], p);
+    int top = mtop6 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
     p += 2;
-    int right = mtop5 + Util.getShort(tileShapes[t][tileFrameNum], p);
+    int right = mtop5 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
     p += 2;
-    int bottom = mtop6 + Util.getShort(tileShapes[t][tileFrameNum], p);
+    int bottom = mtop6 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
     int s = 0;
     for (int i = 0; i < frameData[tileIndexNum][frame].length / 2; ) {
       s = frameData[tileIndexNum][frame][1 + i * 2] & 0xFF;
       int q = tileShapes[tileIndexNum][s].length - 16;
-      int total_offsetx = mtop + Util.getShort(tileShapes[tileIndexNum][s], q);
+      int total_offsetx = mtop + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
       q += 2;
-      int total_offsety = mtop2 + Util.getShort(tileShapes[tileIndexNum][s], q);
+      int total_offsety = mtop2 + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
       q += 2;
-      mtop3 = mtop + Util.getShort(tileShapes[tileIndexNum][s], q);
+      mtop3 = mtop + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
       q += 2;
-      mtop4 = mtop2 + Util.getShort(tileShapes[tileIndexNum][s], q);
-      if (monster0.behavior == 1 && World.isBlocked(total_offsetx, total_offsety, mtop3, mtop4))
+      mtop4 = mtop2 + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
+      if (monster0.behavior == 1 && Camera.isBlocked(total_offsetx, total_offsety, mtop3, mtop4))
         return false; 
-      if (Util.intersects(total_offsetx, total_offsety, mtop3, mtop4, left, top, right, bottom))
+      if (BinaryUtil.rectsIntersect(total_offsetx, total_offsety, mtop3, mtop4, left, top, right, bottom))
         return true; 
       i++;
     } 
@@ -622,7 +622,7 @@ public final class TileLoader {
   }
   
   public static boolean isOnScreen(int x, int y, int width, int height) {
-    return Util.intersects(x, y, x + width - 1, y + height - 1, 0, 0, 239, 319);
+    return BinaryUtil.rectsIntersect(x, y, x + width - 1, y + height - 1, 0, 0, 239, 319);
   }
   
   public static void drawArrow(Graphics gl, int type, int x, int y, int length, int thickness) {
@@ -686,7 +686,7 @@ public final class TileLoader {
       dis.skip(2L);
       int[] fileOffsets = new int[tileCount1];
       for (int i = 0; i < tileCount1; ) {
-        fileOffsets[i] = Util.readOffset(dis) - offsetTotal;
+        fileOffsets[i] = BinaryUtil.readOffset(dis) - offsetTotal;
         offsetTotal += fileOffsets[i];
         i++;
       } 
@@ -712,18 +712,18 @@ public final class TileLoader {
           boolean shapeHasFarX = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x4) != 0);
           boolean shapeHasFarY = ((tileFlags[currentIndex * 2] & Byte.MAX_VALUE & 0x8) != 0);
           boolean isPaletteShape = (currentIndex > 87);
-          tilesRemaining = Util.readUnsigned(dis);
+          tilesRemaining = BinaryUtil.readUnsigned(dis);
           frameData[currentIndex] = new byte[tilesRemaining][];
           for (int m = 0; m < tilesRemaining; ) {
-            int k2 = Util.readByte(dis);
+            int k2 = BinaryUtil.readByte(dis);
             frameData[currentIndex][m] = new byte[k2 * 2];
             dis.read(frameData[currentIndex][m]);
             m++;
           } 
-          int shapeCount = Util.readUnsigned(dis);
+          int shapeCount = BinaryUtil.readUnsigned(dis);
           tileShapes[currentIndex] = new byte[shapeCount][];
           for (int n = 0; n < shapeCount; ) {
-            tilesRemaining = Util.readByte(dis);
+            tilesRemaining = BinaryUtil.readByte(dis);
             readTileShape(dis, currentIndex, n, tilesRemaining, shapeHasFarX, shapeHasFarY, isPaletteShape);
             n++;
           } 
