@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class TownTest {
+	@Before
+	public void newGame() throws Exception {
+		Host.start();
+		Host.newGame();
+	}
+
+	@Test
+	public void newGameReachesPlayOnTheStartMap() throws Exception {
+		assertEquals(1, Host.uiState());
+		assertEquals(24, Host.getInt("GameScreen", "stageId"));
+		assertEquals(112, Host.getInt(Host.player(), "posX"));
+		assertEquals(176, Host.getInt(Host.player(), "posY"));
+		assertTrue((Boolean) Host.call("Camera", "isVisible", 112, 176));
+	}
+
+	@Test
+	public void walkingLeftStopsAtTheWall() throws Exception {
+		Host.hold(Host.LEFT, 60);
+		int x = Host.getInt(Host.player(), "posX");
+		assertEquals(176, Host.getInt(Host.player(), "posY"));
+		assertTrue((Boolean) Host.call("Camera", "isBlocked", x - 11, 166, x + 10, 186));
+		assertTrue(!(Boolean) Host.call("Camera", "isBlocked", x - 10, 166, x + 10, 186));
+		Host.hold(Host.LEFT, 5);
+		assertEquals(x, Host.getInt(Host.player(), "posX"));
+	}
+
+	@Test
+	public void theQuestGiverTalksAndHandsOverHisLetter() throws Exception {
+		Object hero = Host.player();
+		Host.call(hero, "setPosition", 200, 170);
+		Host.hold(Host.DOWN, 20);
+		Host.press(Host.NUM5);
+		assertEquals(41, Host.uiState());
+		Host.pageToPlay();
+		assertTrue((Boolean) Host.call(hero, "hasSlot", 16, 1));
+		assertEquals(1, ((Number) Host.call("GameScreen", "getSlotState", 0)).intValue());
+	}
+}
