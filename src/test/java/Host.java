@@ -126,4 +126,75 @@ final class Host {
 				press(NUM5);
 		}
 	}
+
+	static int stat(Object mover, int index) throws Exception {
+		return ((Number) call(mover, "queryValue", index)).intValue();
+	}
+
+	static boolean said(String start) throws Exception {
+		for (Object message : (Object[]) get("GameScreen", "messageQueue"))
+			if (message != null && ((String) message).startsWith(start))
+				return true;
+		return false;
+	}
+
+	// From the town's exit into the fighting field, through its arrival text
+	static void enterField() throws Exception {
+		call(player(), "setPosition", 440, 248);
+		for (int i = 0; i < 20 && getInt("GameScreen", "stageId") != 11; i++)
+			frames(1);
+		pageToPlay();
+	}
+
+	// Frames until a monster has come on the map with its group's stats, which it returns
+	static Object spawnedMonster() throws Exception {
+		for (int i = 0; i < 400; i++) {
+			Object[] entities = (Object[]) get("GameScreen", "entities");
+			for (int j = 0; j < getInt("GameScreen", "entityCount"); j++)
+				if (entities[j] != null && entities[j].getClass().getName().equals("Monster")
+						&& entities[j] != get("GameScreen", "duelTarget") && stat(entities[j], 9) > 0
+						&& stat(entities[j], 1) > 0)
+					return entities[j];
+			frames(1);
+		}
+		throw new AssertionError("no monster came");
+	}
+
+	// Sets a monster down in front of the hero, who faces left
+	static void besideHero(Object monster) throws Exception {
+		Object hero = player();
+		call(monster, "setPosition", getInt(hero, "posX") - 24, getInt(hero, "posY"));
+		set(monster, "state", 0);
+	}
+
+	static int slotOf(int itemId) throws Exception {
+		byte[] types = (byte[]) get(player(), "slotTypes");
+		for (int i = 0; i < getInt(player(), "usedSlots"); i++)
+			if (types[i * 2] == itemId)
+				return i;
+		throw new AssertionError("no item " + itemId);
+	}
+
+	// Right soft key, the items tab, and the cursor on the item
+	static void openItem(int itemId) throws Exception {
+		press(SOFT_RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		for (int i = slotOf(itemId); i > 0; i--)
+			press(DOWN);
+	}
+
+	// The item's "set as shortcut" entry, then * (slot 0) or # (slot 1), and back to play
+	static void shortcut(int itemId, int slot) throws Exception {
+		openItem(itemId);
+		press(FIRE);
+		if (((String[]) get(get(canvas, "game"), "subMenu"))[0].equals("使用"))
+			press(DOWN);
+		press(FIRE);
+		if (slot == 1)
+			press(RIGHT);
+		press(FIRE);
+		for (int i = 0; i < 4 && uiState() != 1; i++)
+			press(SOFT_RIGHT);
+	}
 }

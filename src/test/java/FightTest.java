@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FightTest {
+	private Object hero;
+
+	@Before
+	public void intoTheField() throws Exception {
+		Host.start();
+		Host.newGame();
+		Host.enterField();
+		hero = Host.player();
+	}
+
+	@Test
+	public void monstersComeWithTheirGroupsStatsAndStrike() throws Exception {
+		Object monster = Host.spawnedMonster();
+		int health = Host.stat(hero, 1);
+		for (int i = 0; i < 600 && Host.stat(hero, 1) >= health; i++) {
+			if (i % 50 == 0)
+				Host.besideHero(monster);
+			Host.frames(1);
+		}
+		assertTrue(Host.stat(hero, 1) < health);
+	}
+
+	@Test
+	public void aComboKillsAMonsterAndItsGiftIsPickedUp() throws Exception {
+		Host.call(hero, "onStateChange", 7, 25);
+		Object monster = Host.spawnedMonster();
+		Host.call(monster, "onStateChange", 1, 3);
+		for (int i = 0; i < 30 && Host.stat(monster, 1) > 0; i++) {
+			Host.besideHero(monster);
+			Host.press(Host.NUM5);
+			Host.frames(4);
+		}
+		assertTrue(Host.stat(monster, 1) <= 0);
+		assertEquals(1, Host.stat(hero, 0));
+		assertTrue(Host.said("升至2级"));
+		for (int i = 0; i < 100 && Host.getInt(monster, "state") != 15; i++)
+			Host.frames(1);
+		assertEquals(15, Host.getInt(monster, "state"));
+		Host.call(hero, "setPosition", Host.getInt(monster, "posX"), Host.getInt(monster, "posY"));
+		Host.frames(1);
+		assertEquals(5, Host.getInt(monster, "state"));
+		assertTrue(Host.said("得到"));
+	}
+
+	@Test
+	public void aSkillFromAQuickSlotSpendsManaAndHurtsMonsters() throws Exception {
+		Host.call(hero, "addSlot", 11, 2);
+		Host.shortcut(11, 0);
+		Object monster = Host.spawnedMonster();
+		Host.call(monster, "onStateChange", 1, 500);
+		Host.frames(20);
+		int mana = Host.stat(hero, 6);
+		Host.besideHero(monster);
+		Host.press(Host.STAR);
+		assertEquals(mana - 5, Host.stat(hero, 6));
+		assertEquals(1, ((Number) Host.call(hero, "countKind", 11)).intValue());
+		for (int i = 0; i < 30 && Host.stat(monster, 1) == 500; i++)
+			Host.frames(1);
+		assertTrue(Host.stat(monster, 1) < 500);
+	}
+
+	@Test
+	public void withoutManaTheSkillIsRefused() throws Exception {
+		Host.call(hero, "addSlot", 11, 1);
+		Host.shortcut(11, 1);
+		Host.frames(20);
+		Host.call(hero, "onStateChange", 6, 0);
+		Host.press(Host.POUND);
+		assertTrue(Host.said("法力不足"));
+		assertEquals(1, ((Number) Host.call(hero, "countKind", 11)).intValue());
+	}
+
+	@Test
+	public void autoUseDrinksARestoreBelowTheSetShare() throws Exception {
+		Host.call(hero, "addSlot", 0, 5);
+		Host.call(hero, "onStateChange", 1, 5);
+		Host.set(hero, "dirty", true);
+		Host.frames(1);
+		assertTrue(((Number) Host.call(hero, "countKind", 0)).intValue() < 5);
+		assertTrue(Host.getInt(hero, "buffAmount") > 0);
+	}
+
+	@Test
+	public void theBossComesAndTheScriptGoesOnWhenItFalls() throws Exception {
+		Host.call(hero, "setPosition", 536, 536);
+		Host.frames(3);
+		Host.pageToPlay();
+		Object boss = Host.get("GameScreen", "duelTarget");
+		assertNotNull(boss);
+		Host.frames(2);
+		assertTrue(Host.stat(boss, 1) > 0);
+		int gold = Host.getInt(hero, "gold");
+		int level = Host.stat(hero, 0);
+		Host.call(boss, "onStateChange", 1, 1);
+		Host.call(boss, "adjustHealth", -50);
+		Host.frames(3);
+		Host.pageToPlay();
+		assertEquals(gold + 200, Host.getInt(hero, "gold"));
+		assertTrue(Host.stat(hero, 0) > level);
+	}
+
+	private void fall() throws Exception {
+		Host.set(hero, "state", 0);
+		Host.set(hero, "cooldown", (short) 0);
+		Host.call(hero, "onStateChange", 1, 1);
+		Host.call(hero, "adjustHealth", -20);
+		for (int i = 0; i < 40 && Host.getInt(hero, "state") == 4; i++)
+			Host.frames(1);
+	}
+
+	@Test
+	public void aRevivePillRevivesTheHeroInPlace() throws Exception {
+		Host.call(hero, "addSlot", 19, 1);
+		fall();
+		assertTrue(Host.said("复活"));
+		assertEquals(0, ((Number) Host.call(hero, "countKind", 19)).intValue());
+		assertEquals(1, Host.uiState());
+	}
+
+	@Test
+	public void withARespawnPointTheStageReloadsThere() throws Exception {
+		Host.call(hero, "setPosition", 552, 104);
+		Host.frames(3);
+		Host.pageToPlay();
+		assertEquals(11, Host.getInt(hero, "targetId"));
+		fall();
+		assertEquals(58, Host.uiState());
+		Host.press(Host.NUM5);
+		Host.pageToPlay();
+		assertEquals(11, Host.getInt("GameScreen", "stageId"));
+		assertEquals(552, Host.getInt(Host.player(), "posX"));
+		assertEquals(104, Host.getInt(Host.player(), "posY"));
+	}
+
+	@Test
+	public void withoutOneTheGameIsOver() throws Exception {
+		fall();
+		assertEquals(58, Host.uiState());
+		Host.press(Host.NUM5);
+		assertEquals(37, Host.uiState());
+		Host.press(Host.NUM5);
+		assertFalse((Boolean) Host.get(Host.canvas, "playing"));
+	}
+}
