@@ -470,10 +470,9 @@ public class MakeData {
 				name = "还魂丹";
 				text = "倒下时自动服用$原地复活";
 			} else if (id == 29) {
-				eff = new int[] { 4, 5 };
 				price = 50;
 				name = "木剑";
-				text = "桃木削成的剑$攻击加5";
+				text = "师父所赠的桃木剑$寻常兵器";
 			} else if (id == 30) {
 				eff = new int[] { 4, 15 };
 				price = 300;

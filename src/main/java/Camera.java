@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /*
  * The map of a stage: cells of 16 by 16 pixels drawn with tiles from the res.dat entries below 40, some of
- * them walls, the view that follows the hero, and the reduced map of the map screen, where one cell is 4
+ * them walls, the view that follows the hero, and the reduced map of the map screen, where one cell is 8
  * pixels and the landscape picture is turned a quarter to fill the 240 x 320 screen.
  */
 public final class Camera {
@@ -42,8 +42,8 @@ public final class Camera {
 		}
 		for (int i = 0; i < cells.length; i++)
 			tileSet.add(cells[i] & 0x7F);
-		mapWidth = scrollLimit * 4;
-		mapHeight = rows * 4;
+		mapWidth = scrollLimit * 8;
+		mapHeight = rows * 8;
 	}
 
 	public void follow(int x, int y) {
@@ -132,10 +132,10 @@ public final class Camera {
 		Hero hero = GameScreen.player;
 		Mover marked = target >= 0 && target < GameScreen.entities.length && GameScreen.entities[target] != null
 				? GameScreen.entities[target] : hero;
-		targetX = marked.posX / 4;
-		targetY = marked.posY / 4;
-		offsetX = mapWidth + 50 > 320 ? BinaryUtil.clamp(hero.posX / 4 - 160, -25, mapWidth - 295) : (mapWidth - 320) / 2;
-		offsetY = mapHeight + 50 > 240 ? BinaryUtil.clamp(hero.posY / 4 - 120, -25, mapHeight - 215) : (mapHeight - 240) / 2;
+		targetX = marked.posX / 2;
+		targetY = marked.posY / 2;
+		offsetX = mapWidth + 50 > 320 ? BinaryUtil.clamp(hero.posX / 2 - 160, -25, mapWidth - 295) : (mapWidth - 320) / 2;
+		offsetY = mapHeight + 50 > 240 ? BinaryUtil.clamp(hero.posY / 2 - 120, -25, mapHeight - 215) : (mapHeight - 240) / 2;
 	}
 
 	public void resetView() {
@@ -151,14 +151,14 @@ public final class Camera {
 		for (int row = 0; row < rows; row++)
 			for (int col = 0; col < scrollLimit; col++) {
 				g.setColor(cells[row * scrollLimit + col] < 0 ? 0x5A4A32 : 0x8FBC6A);
-				g.fillRect(236 - (row * 4 - offsetY), col * 4 - offsetX, 4, 4);
+				g.fillRect(232 - (row * 8 - offsetY), col * 8 - offsetX, 8, 8);
 			}
 		Hero hero = GameScreen.player;
 		g.setColor(0xFFFF00);
-		g.fillRect(235 - (hero.posY / 4 - offsetY), hero.posX / 4 - offsetX - 2, 5, 5);
+		g.fillRect(237 - (hero.posY / 2 - offsetY), hero.posX / 2 - offsetX - 2, 5, 5);
 		if (Clock.tickCount % 8 > 3) {
 			g.setColor(0xFF0000);
-			g.drawRect(234 - (targetY - offsetY), targetX - offsetX - 3, 7, 7);
+			g.drawRect(236 - (targetY - offsetY), targetX - offsetX - 3, 7, 7);
 		}
 	}
 }

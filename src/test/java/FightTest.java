@@ -15,11 +15,13 @@ public class FightTest {
 		Host.newGame();
 		Host.enterField();
 		hero = Host.player();
+		Host.set(hero, "cooldown", (short) 30000);
 	}
 
 	@Test
 	public void monstersComeWithTheirGroupsStatsAndStrike() throws Exception {
 		Object monster = Host.spawnedMonster();
+		Host.set(hero, "cooldown", (short) 0);
 		int health = Host.stat(hero, 1);
 		for (int i = 0; i < 600 && Host.stat(hero, 1) >= health; i++) {
 			if (i % 50 == 0)
