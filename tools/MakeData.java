@@ -335,7 +335,7 @@ public class MakeData {
 		t.s.b(22, 88, 0);
 		for (int i = 52; i <= 56; i++)
 			t.s.b(22, i, 0);
-		t.s.b(7, 0, 35, 2);
+		t.s.b(7, 0, 35, 7);
 		for (int i = 1; i <= 7; i++)
 			t.s.b(12, i).r("L" + i);
 		t.s.b(8, 1);
