@@ -159,6 +159,10 @@ public final class Hero extends Mover {
         output[pos++] = (byte) this.targetX;
         output[pos++] = (byte) (this.targetY >> 8);
         output[pos++] = (byte) this.targetY;
+        output[pos++] = (byte) (this.gold >> 24);
+        output[pos++] = (byte) (this.gold >> 16);
+        output[pos++] = (byte) (this.gold >> 8);
+        output[pos++] = (byte) this.gold;
         return pos;
     }
 
@@ -207,6 +211,8 @@ public final class Hero extends Mover {
         pos += 2;
         this.targetY = BinaryUtil.getShort(input, pos);
         pos += 2;
+        this.gold = BinaryUtil.getInt(input, pos);
+        pos += 4;
         return pos;
     }
 
@@ -214,8 +220,8 @@ public final class Hero extends Mover {
         // Worked sum: 11 is the tag, buffAmount (2), turnCount (1), hand (6) and usedSlots (1);
         // each slot adds 4 (id, flag, 2-byte count); 22 is the 11 saved counts; then maxHealth 2,
         // experience 4, stats 84, startLevel 1, the two remainders 2+2, cooldown 2, targetId 1 and
-        // the target coordinates 2+2.
-        return 11 + this.usedSlots * 4 + 22 + 2 + 4 + 84 + 1 + 2 + 2 + 2 + 1 + 2 + 2 + super.getSize();
+        // the target coordinates 2+2, and gold 4.
+        return 11 + this.usedSlots * 4 + 22 + 2 + 4 + 84 + 1 + 2 + 2 + 2 + 1 + 2 + 2 + 4 + super.getSize();
     }
 
   public final int getLayer() {

@@ -197,4 +197,19 @@ final class Host {
 		for (int i = 0; i < 4 && uiState() != 1; i++)
 			press(SOFT_RIGHT);
 	}
+
+	// Stands below a character, turns up to it and presses 5
+	static void talkTo(int x, int y) throws Exception {
+		call(player(), "setPosition", x, y + 30);
+		hold(UP, 6);
+		press(NUM5);
+	}
+
+	// Left soft key, then the game menu's entry
+	static void gameMenu(int entry) throws Exception {
+		press(SOFT_LEFT);
+		for (int i = 0; i < entry; i++)
+			press(DOWN);
+		press(FIRE);
+	}
 }

@@ -25,14 +25,6 @@ public class MenuTest {
 		return ((byte[][]) Host.get("GameScreen", "partySlots"))[slot];
 	}
 
-	// Left soft key, then the game menu's entry
-	private void gameMenu(int entry) throws Exception {
-		Host.press(Host.SOFT_LEFT);
-		for (int i = 0; i < entry; i++)
-			Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-	}
-
 	@Test
 	public void equippingAndUnequippingChangeTheStats() throws Exception {
 		Host.call(hero, "addSlot", 49, 1);
@@ -118,7 +110,7 @@ public class MenuTest {
 
 	@Test
 	public void theMapScreenPansAndCentresOnTheTarget() throws Exception {
-		gameMenu(2);
+		Host.gameMenu(2);
 		assertEquals(59, Host.uiState());
 		Object camera = Host.get(game, "camera");
 		int top = Host.getInt(camera, "offsetY");
@@ -132,7 +124,7 @@ public class MenuTest {
 
 	@Test
 	public void aSettingSurvivesARestart() throws Exception {
-		gameMenu(3);
+		Host.gameMenu(3);
 		assertEquals(63, Host.uiState());
 		Host.press(Host.RIGHT);
 		Host.press(Host.FIRE);
@@ -142,7 +134,7 @@ public class MenuTest {
 		rates[0] = 1;
 		Host.type("Clock").getConstructor().newInstance();
 		assertEquals(0, rates[0]);
-		gameMenu(3);
+		Host.gameMenu(3);
 		Host.press(Host.LEFT);
 		Host.press(Host.FIRE);
 		assertEquals(1, rates[0]);
@@ -150,7 +142,7 @@ public class MenuTest {
 
 	@Test
 	public void thePaidShopBuysNothingAndTheGateStaysShut() throws Exception {
-		gameMenu(1);
+		Host.gameMenu(1);
 		assertEquals(56, Host.uiState());
 		Host.press(Host.FIRE);
 		assertEquals(33, Host.uiState());
@@ -171,7 +163,7 @@ public class MenuTest {
 	public void backToTheTitleAndANewGameStartsClean() throws Exception {
 		Host.set(hero, "gold", 500);
 		Host.call(hero, "addSlot", 0, 1);
-		gameMenu(5);
+		Host.gameMenu(5);
 		Host.press(Host.UP);
 		Host.press(Host.FIRE);
 		assertFalse((Boolean) Host.get(Host.canvas, "playing"));
