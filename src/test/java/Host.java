@@ -31,6 +31,9 @@ final class Host {
 				canvas = field(MIDletBridge.getCurrentMIDlet().getClass(), "canvas").get(null);
 		}
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		// the frame thread must have started before it is told to stop
+		while (getInt("Clock", "tickCount") == 0)
+			Thread.sleep(10);
 		call("Clock", "shutdown");
 		Thread.sleep(300);
 		screen = Image.createImage(240, 320);
