@@ -42,4 +42,13 @@ public class TownTest {
 		assertTrue((Boolean) Host.call(hero, "hasSlot", 16, 1));
 		assertEquals(1, ((Number) Host.call("GameScreen", "getSlotState", 0)).intValue());
 	}
+
+	@Test
+	public void theTalkerSpeaksUntilPlayGoesOn() throws Exception {
+		Host.talkTo(176, 120);
+		assertEquals(7, Host.uiState());
+		Host.press(Host.NUM5);
+		Host.press(Host.NUM5);
+		assertEquals(1, Host.uiState());
+	}
 }
