@@ -438,7 +438,7 @@ public final class Clock extends Canvas implements Runnable {
 			TileLoader.drawFrame(g, focusTile, 5, tickCount, 150, 110, 0);
 		}
 		g.setClip(0, 0, 240, 320);
-		drawOutlined(g, "仙 路", 120, 40, 0xFFFF00, 0, Graphics.TOP | Graphics.HCENTER);
+		drawOutlined(g, "主菜单", 120, 40, 0xFFFF00, 0, Graphics.TOP | Graphics.HCENTER);
 		if (choosingSlot) {
 			drawSlider(g, menuIndex);
 			drawSoftKeys(g, true, true);
