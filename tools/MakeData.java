@@ -98,8 +98,9 @@ public class MakeData {
 			return this;
 		}
 
-		Stage say(String text, int portrait) {
-			s.b(30, t(text), portrait, 0);
+		// mode: the portrait in the low byte (255 none), 256 to show it on the right
+		Stage say(String text, int mode) {
+			s.b(30, t(text), mode & 255, mode >> 8);
 			return this;
 		}
 
@@ -340,9 +341,9 @@ public class MakeData {
 			t.s.b(12, i).r("L" + i);
 		t.s.b(8, 1);
 		t.piece("1").s.b(19, t.t("小道长，近来田野里妖物横行。$村东的小路通往田野，$去那里可要多加小心。"), 8, 0);
-		t.piece("2a").say("你来得正好！$这封书信烦你替我收好。", 8).s.b(27, 1).h(t.item(16)).b(25, t.t("得到书信"));
+		t.piece("2a").say("你来得正好！$这封书信烦你替我收好。", 8 + 256).s.b(27, 1).h(t.item(16)).b(25, t.t("得到书信"));
 		t.s.b(26, 0, 1, 21, 0, 1, 36, t.t("收好村长的书信，$再去田野深处查明妖物的来历。"), 0);
-		t.piece("2b").say("书信可要收好。$田野深处似有妖气。", 8).s.b(8, 1);
+		t.piece("2b").say("书信可要收好。$田野深处似有妖气。", 8 + 256).s.b(8, 1);
 		t.piece("3").s.b(31, 5, 0, 6, 11, 30, 49, 8, 42);
 		t.piece("4").say("想去别处看看吗？$我给你指指路。", 8).s.b(41, 7, 8, 74);
 		t.piece("5").say("多谢道长照应。", 8).s.b(8, 1);

@@ -64,7 +64,7 @@ public class FightTest {
 		Host.besideHero(monster);
 		Host.press(Host.STAR);
 		assertEquals(mana - 5, Host.stat(hero, 6));
-		assertEquals(1, ((Number) Host.call(hero, "countKind", 11)).intValue());
+		assertEquals(1, Host.count(11));
 		for (int i = 0; i < 30 && Host.stat(monster, 1) == 500; i++)
 			Host.frames(1);
 		assertTrue(Host.stat(monster, 1) < 500);
@@ -78,7 +78,7 @@ public class FightTest {
 		Host.call(hero, "onStateChange", 6, 0);
 		Host.press(Host.POUND);
 		assertTrue(Host.said("法力不足"));
-		assertEquals(1, ((Number) Host.call(hero, "countKind", 11)).intValue());
+		assertEquals(1, Host.count(11));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class FightTest {
 		Host.call(hero, "onStateChange", 1, 5);
 		Host.set(hero, "dirty", true);
 		Host.frames(1);
-		assertTrue(((Number) Host.call(hero, "countKind", 0)).intValue() < 5);
+		assertTrue(Host.count(0) < 5);
 		assertTrue(Host.getInt(hero, "buffAmount") > 0);
 	}
 
@@ -124,7 +124,7 @@ public class FightTest {
 		Host.call(hero, "addSlot", 19, 1);
 		fall();
 		assertTrue(Host.said("复活"));
-		assertEquals(0, ((Number) Host.call(hero, "countKind", 19)).intValue());
+		assertEquals(0, Host.count(19));
 		assertEquals(1, Host.uiState());
 	}
 

@@ -134,6 +134,10 @@ final class Host {
 		return ((Number) call(mover, "queryValue", index)).intValue();
 	}
 
+	static int count(int itemId) throws Exception {
+		return ((Number) call(player(), "countKind", itemId)).intValue();
+	}
+
 	static boolean said(String start) throws Exception {
 		for (Object message : (Object[]) get("GameScreen", "messageQueue"))
 			if (message != null && ((String) message).startsWith(start))

@@ -17,10 +17,6 @@ public class MenuTest {
 		game = Host.get(Host.canvas, "game");
 	}
 
-	private int count(int itemId) throws Exception {
-		return ((Number) Host.call(hero, "countKind", itemId)).intValue();
-	}
-
 	private byte[] quickSlot(int slot) throws Exception {
 		return ((byte[][]) Host.get("GameScreen", "partySlots"))[slot];
 	}
@@ -41,7 +37,7 @@ public class MenuTest {
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
 		assertEquals(defence, Host.stat(hero, 3));
-		assertEquals(1, count(49));
+		assertEquals(1, Host.count(49));
 		Host.press(Host.UP);
 		Host.press(Host.RIGHT);
 		Host.press(Host.FIRE);
@@ -49,7 +45,7 @@ public class MenuTest {
 		Host.press(Host.FIRE);
 		assertEquals(62, Host.uiState());
 		assertEquals("等级必须达到2", Host.get(game, "statusText"));
-		assertEquals(1, count(30));
+		assertEquals(1, Host.count(30));
 	}
 
 	@Test
@@ -73,14 +69,14 @@ public class MenuTest {
 		Host.openItem(0);
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
-		assertEquals(3, count(0));
+		assertEquals(3, Host.count(0));
 		assertTrue(Host.getInt(hero, "buffAmount") > 0);
 		Host.press(Host.SOFT_RIGHT);
 		Host.press(Host.SOFT_RIGHT);
 		Host.shortcut(0, 0);
 		assertEquals(0, quickSlot(0)[0]);
 		Host.press(Host.STAR);
-		assertEquals(2, count(0));
+		assertEquals(2, Host.count(0));
 		Host.openItem(0);
 		Host.press(Host.FIRE);
 		Host.press(Host.DOWN);
@@ -89,7 +85,7 @@ public class MenuTest {
 		Host.press(Host.RIGHT);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
-		assertEquals(0, count(0));
+		assertEquals(0, Host.count(0));
 		assertEquals(0, quickSlot(0)[1]);
 	}
 
@@ -171,7 +167,7 @@ public class MenuTest {
 		Host.pageToPlay();
 		hero = Host.player();
 		assertEquals(0, Host.getInt(hero, "gold"));
-		assertEquals(0, count(0));
+		assertEquals(0, Host.count(0));
 		assertEquals(24, Host.getInt("GameScreen", "stageId"));
 	}
 }

@@ -55,7 +55,7 @@ public class SaveTest {
 		assertEquals(x, Host.getInt(hero, "posX"));
 		assertEquals(y, Host.getInt(hero, "posY"));
 		assertEquals(321, Host.getInt(hero, "gold"));
-		assertEquals(1, ((Number) Host.call(hero, "countKind", 16)).intValue());
+		assertEquals(1, Host.count(16));
 		assertEquals(1, ((Number) Host.call("GameScreen", "getFlag", 0)).intValue());
 		assertEquals(1, ((Number) Host.call("GameScreen", "getSlotState", 0)).intValue());
 	}

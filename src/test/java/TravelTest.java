@@ -14,10 +14,6 @@ public class TravelTest {
 		hero = Host.player();
 	}
 
-	private int count(int itemId) throws Exception {
-		return ((Number) Host.call(hero, "countKind", itemId)).intValue();
-	}
-
 	// The shopkeeper's buy list: the first ware, two of them, confirm
 	private void buyTwoPotions(int gold) throws Exception {
 		Host.set(hero, "gold", gold);
@@ -36,7 +32,7 @@ public class TravelTest {
 		buyTwoPotions(100);
 		assertEquals(43, Host.uiState());
 		assertEquals(60, Host.getInt(hero, "gold"));
-		assertEquals(2, count(0));
+		assertEquals(2, Host.count(0));
 	}
 
 	@Test
@@ -48,7 +44,7 @@ public class TravelTest {
 		Host.press(Host.FIRE);
 		assertEquals(44, Host.uiState());
 		assertEquals(30, Host.getInt(hero, "gold"));
-		assertEquals(0, count(0));
+		assertEquals(0, Host.count(0));
 	}
 
 	@Test
@@ -67,8 +63,8 @@ public class TravelTest {
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		assertEquals(25, Host.getInt(hero, "gold"));
-		assertEquals(0, count(49));
-		assertEquals(1, count(16));
+		assertEquals(0, Host.count(49));
+		assertEquals(1, Host.count(16));
 	}
 
 	@Test
@@ -98,7 +94,7 @@ public class TravelTest {
 		Host.set(hero, "gold", 77);
 		Host.enterField();
 		assertEquals(11, Host.getInt("GameScreen", "stageId"));
-		assertEquals(3, count(0));
+		assertEquals(3, Host.count(0));
 		assertEquals(77, Host.getInt(Host.player(), "gold"));
 		Host.set("GameScreen", "stageId", 17);
 		Host.set("Clock", "pendingMode", 3);
