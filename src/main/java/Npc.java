@@ -30,6 +30,7 @@ public final class Npc extends Mover {
 	public int writeState(byte[] buffer, int writePtr) {
 		buffer[writePtr++] = 3;
 		writePtr = super.writeState(buffer, writePtr);
+		buffer[writePtr++] = (byte) (param >> 8);
 		buffer[writePtr++] = (byte) param;
 		buffer[writePtr++] = (byte) flag;
 		int length = data == null ? 0 : data.length;
@@ -41,7 +42,8 @@ public final class Npc extends Mover {
 
 	public int readState(byte[] buffer, int readPtr) {
 		readPtr = super.readState(buffer, readPtr);
-		param = buffer[readPtr++];
+		param = BinaryUtil.getShort(buffer, readPtr);
+		readPtr += 2;
 		flag = buffer[readPtr++];
 		int length = buffer[readPtr++] & 0xFF;
 		data = length == 0 ? null : new byte[length];
@@ -51,6 +53,6 @@ public final class Npc extends Mover {
 	}
 
 	public int getSize() {
-		return 1 + super.getSize() + 3 + (data == null ? 0 : data.length);
+		return 1 + super.getSize() + 4 + (data == null ? 0 : data.length);
 	}
 }
