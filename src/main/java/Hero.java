@@ -23,7 +23,7 @@ public final class Hero extends Mover {
   public int turnCount; // attack combo counter (mod 3)
   private int startLevel; // initial movement speed
   /**
-   * Set by damage in setDirection, by consumeSlot and by adding restore items; autoSpend clears it
+   * Set by damage in adjustHealth, by consumeSlot and by adding restore items; autoSpend clears it
    * before checking.
    */
   public boolean dirty = true; // auto-use check pending flag
@@ -431,7 +431,7 @@ public final class Hero extends Mover {
   /**
    * Applies amount to stat 1; negative amounts are damage, matching how step() passes damage to
    * other entities through this same method. Hits are ignored while hurt (2) or dying (4), during
-   * the cooldown, or when the current skill's data[0] is 6. Reaching 0 or below plays the death
+   * the cooldown, or when the current skill's state[0] is 6. Reaching 0 or below plays the death
    * pose; otherwise the hurt pose plays and dirty is set so autoSpend can react.
    */
   public final void adjustHealth(int amount) {
@@ -487,7 +487,7 @@ public final class Hero extends Mover {
     }
 
   /**
-   * 200 steps of cooldown both block damage in setDirection and show the sparkle effect in paint.
+   * 200 steps of cooldown both block damage in adjustHealth and show the sparkle effect in paint.
    * Stat 1 is zeroed and a large buff queued so it refills through step's buff regeneration, while
    * heal(9999) fills stat 6 to its cap at once.
    */
@@ -832,7 +832,7 @@ public final class Hero extends Mover {
             }
         }
         if (this.cooldown > 0) {
-            // Counts steps; it drives damage immunity in setDirection and the sparkle effect in
+            // Counts steps; it drives damage immunity in adjustHealth and the sparkle effect in
             // paint.
             this.cooldown = (short) (this.cooldown - 1);
         }
@@ -855,7 +855,7 @@ public final class Hero extends Mover {
         }
         // A sprite chosen from party slot 2 is drawn beneath the hero unless the game is over, the
         // hero is dying or Skill.isFalling() holds; set 49 shows frame 1 while a follow-up action
-        // is queued, and set 48 is hidden when the current skill's data[0] is 9 and
+        // is queued, and set 48 is hidden when the current skill's state[0] is 9 and
         // Skill.isInRange fails at the hero's position.
         if (!GameScreen.gameOver && this.state != 4 && GameScreen.partySlots[2] != null && !Skill.isFalling()) {
             int skin = Skill.getSpeed(GameScreen.partySlots[2][2] - 1);
