@@ -563,7 +563,7 @@ public class MakeData {
 			System.arraycopy(new int[] { i * 16, 0, 16, 16, ground[i] }, 0, cells, i * 5, 5);
 		png("00.p", 80, 16, cells);
 		for (Map.Entry<Integer, int[]> e : sheets.entrySet())
-			plain("0" + e.getKey() + ".p", e.getValue()[0], e.getValue()[1], color(e.getKey()));
+			plain("0" + e.getKey() + ".p", e.getValue()[0], e.getValue()[1], e.getKey() == 88 ? 0xFFFFFFFF : color(e.getKey()));
 		int c = 0xFFD8C090;
 		png("10.p", 66, 55, 0, 0, 39, 47, c, 41, 0, 25, 1, c, 41, 24, 25, 1, c, 41, 0, 1, 25, c, 65, 0, 1, 25, c,
 				43, 26, 21, 21, c, 0, 47, 11, 8, c, 14, 47, 11, 8, c, 27, 47, 11, 8, c);
