@@ -295,8 +295,8 @@ public class MakeData {
 	}
 
 	// pixel spots (x, y)
-	static final int[] HERO_START = { 112, 176 }, TOWN_MAP = { 272, 176 }, TOWN_EXIT = { 440, 248 },
-			TOWN_BACK = { 408, 248 }, FIELD_IN = { 240, 240 }, FIELD_EXIT = { 40, 328 }, SHRINE = { 552, 104 },
+	static final int[] HERO_START = { 112, 176 }, TOWN_MAP = { 272, 176 }, TOWN_EXIT = { 446, 256 },
+			TOWN_BACK = { 408, 256 }, FIELD_IN = { 240, 240 }, FIELD_EXIT = { 24, 336 }, SHRINE = { 552, 104 },
 			BOSS_SPOT = { 536, 536 }, BOSS_AT = { 536, 472 };
 	static final int[][] TOWN_NPC = { null, { 176, 120 }, { 200, 216 }, { 88, 128 }, { 312, 144 }, { 424, 120 } };
 
@@ -304,7 +304,9 @@ public class MakeData {
 		int[][] town = map(30, 30, GRASS);
 		fill(town, 1, 10, 28, 11, ROAD);
 		fill(town, 14, 1, 15, 28, ROAD);
-		fill(town, 24, 14, 28, 16, ROAD);
+		// the ways out are corridors two cells wide, so the hero walks through the exit trigger
+		fill(town, 24, 14, 28, 17, WALL);
+		fill(town, 24, 15, 28, 16, ROAD);
 		fill(town, 3, 3, 7, 6, WALL);
 		fill(town, 19, 3, 24, 6, WALL);
 		fill(town, 3, 19, 7, 23, WALL);
@@ -319,7 +321,8 @@ public class MakeData {
 		fill(field, 14, 33, 18, 35, WALL);
 		fill(field, 33, 5, 35, 7, FLOOR);
 		fill(field, 31, 28, 35, 34, FLOOR);
-		fill(field, 1, 19, 3, 21, ROAD);
+		fill(field, 1, 19, 3, 22, WALL);
+		fill(field, 1, 20, 3, 21, ROAD);
 		saveMap(1, field);
 		saveMap(2, map(30, 30, FLOOR));
 	}

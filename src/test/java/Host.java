@@ -147,7 +147,7 @@ final class Host {
 
 	// From the town's exit into the fighting field, through its arrival text
 	static void enterField() throws Exception {
-		call(player(), "setPosition", 440, 248);
+		call(player(), "setPosition", 446, 256);
 		for (int i = 0; i < 20 && getInt("GameScreen", "stageId") != 11; i++)
 			frames(1);
 		pageToPlay();

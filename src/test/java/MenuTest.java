@@ -113,7 +113,7 @@ public class MenuTest {
 		Host.press(Host.RIGHT);
 		assertEquals(top + 6, Host.getInt(camera, "offsetY"));
 		Host.press(Host.FIRE);
-		assertEquals(248 / 2 - 120, Host.getInt(camera, "offsetY"));
+		assertEquals(256 / 2 - 120, Host.getInt(camera, "offsetY"));
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(33, Host.uiState());
 	}
