@@ -244,13 +244,13 @@ public class MakeData {
 				for (int p = 0; p < 5; p++)
 					mon[row * 5 + p] = new int[] { monDur[p], p == 2 ? 1 + row : 0 };
 			}
-			mon[20] = new int[] { 8, 5 };
+			mon[20] = new int[] { 4, 5 };
 			monShapes[5] = shape(-12, -12, 24, 24, blast, blast);
 			entry(id, mon, monShapes, new int[][] { { 0, 0, 24, 24 } });
 			sheets.put(id, new int[] { 24, 24 });
 		}
 		for (int id : new int[] { 98, 101, 103, 105, 107, 108 })
-			sprite(id, 21, 8, -8, -8, 16, 16, -8, -8, 8, 8, -8, -8, 8, 8);
+			sprite(id, 21, 4, -8, -8, 16, 16, -8, -8, 8, 8, -8, -8, 8, 8);
 		Out r = new Out(null).b(entries.length, 0, 0);
 		int end = 0;
 		for (int i = 0; i < entries.length; i++) {
