@@ -227,13 +227,12 @@ public final class Clock extends Canvas implements Runnable {
 
 	private void changeStage() {
 		if (pendingMode == 3 && playing) {
-			pendingMode = 2;
 			game.clearGame();
 			loadStage(-1);
 		}
 	}
 
-	// GAPS of a stage load: the stage's data, its sprites and map, then its script or the saved slot
+	// A stage's data, its sprites and map, then its script, or what the save slot holds
 	private boolean loadStage(int slot) {
 		if (slot >= 0 && !game.loadSlot(slot))
 			return false;
