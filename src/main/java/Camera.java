@@ -47,8 +47,7 @@ public final class Camera {
 	}
 
 	public void follow(int x, int y) {
-		viewX = BinaryUtil.clamp(x - 120, 0, scrollLimit * 16 - 240);
-		viewY = BinaryUtil.clamp(y - 160, 0, rows * 16 - 320);
+		centerOn(x, y);
 	}
 
 	public void focus() {
