@@ -53,21 +53,69 @@ public class FightTest {
 		assertTrue(Host.said("得到"));
 	}
 
+	// The status screen's treasure slot, the last entry of its list, and back to play
+	private void wear(int itemId) throws Exception {
+		Host.press(Host.SOFT_RIGHT);
+		Host.press(Host.FIRE);
+		Host.press(Host.FIRE);
+		for (int i = 1; i < Host.getInt(Host.get(Host.canvas, "game"), "selCount"); i++)
+			Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		Host.press(Host.SOFT_RIGHT);
+		Host.press(Host.SOFT_RIGHT);
+	}
+
 	@Test
-	public void aSkillFromAQuickSlotSpendsManaAndHurtsMonsters() throws Exception {
-		Host.call(hero, "addSlot", 11, 2);
-		Host.shortcut(11, 0);
+	public void everySkillSpendsItsManaAndDoesItsKindsWork() throws Exception {
+		int[] items = { 11, 12, 13, 14, 15, 26, 27, 28 }, mana = { 5, 20, 20, 20, 10, 60, 10, 50 };
 		Object monster = Host.spawnedMonster();
-		Host.call(monster, "onStateChange", 1, 500);
-		Host.frames(20);
-		int mana = Host.stat(hero, 6);
-		Host.besideHero(monster);
-		Host.press(Host.STAR);
-		assertEquals(mana - 5, Host.stat(hero, 6));
-		assertEquals(1, Host.count(11));
-		for (int i = 0; i < 30 && Host.stat(monster, 1) == 500; i++)
-			Host.frames(1);
-		assertTrue(Host.stat(monster, 1) < 500);
+		Host.call(monster, "loadStats", 0, 1);
+		// a level of 3 that a kill or two cannot lift, so no level's refill mixes with the mana spent
+		Host.call(hero, "levelUp", 2);
+		int[] effect = (int[]) Host.get(Host.get("Skill", "current"), "state");
+		for (int k = 0; k < items.length; k++) {
+			Host.call(hero, "addSlot", items[k], 1);
+			if (items[k] < 26)
+				Host.shortcut(items[k], 0);
+			else
+				wear(items[k]);
+			Host.frames(250);
+			Host.set(hero, "cooldown", (short) 30000);
+			Host.call(hero, "onStateChange", 7, 0);
+			Host.call(hero, "onStateChange", 6, 100);
+			Host.call(monster, "onStateChange", 1, 500);
+			Host.besideHero(monster);
+			Host.press(items[k] < 26 ? Host.STAR : Host.NUM0);
+			assertEquals("mana of " + items[k], 100 - mana[k], Host.stat(hero, 6));
+			if (items[k] < 26)
+				assertEquals(0, Host.count(items[k]));
+			if (items[k] == 15) {
+				int health = Host.stat(hero, 1);
+				Host.set(hero, "cooldown", (short) 0);
+				Host.call(hero, "adjustHealth", -10);
+				assertEquals(health, Host.stat(hero, 1));
+				Host.set(hero, "cooldown", (short) 30000);
+			} else if (items[k] == 26) {
+				assertEquals(24, Host.getInt(monster, "state"));
+			} else if (items[k] == 27) {
+				Host.frames(8);
+				Host.besideHero(monster);
+				Host.press(Host.NUM5);
+				Host.frames(2);
+				assertEquals(22, Host.getInt(monster, "state"));
+			}
+			for (int i = 0; i < 300 && items[k] == 28 && Host.getInt(monster, "state") != 28; i++) {
+				if (i % 50 == 0)
+					Host.besideHero(monster);
+				Host.frames(1);
+			}
+			for (int i = 0; i < 60 && items[k] != 26 && Host.stat(monster, 1) == 500; i++)
+				Host.frames(1);
+			assertTrue("hurt by " + items[k], items[k] == 26 || Host.stat(monster, 1) < 500);
+			for (int i = 0; i < 320 && effect[0] != -1; i++)
+				Host.frames(1);
+			assertEquals(-1, effect[0]);
+		}
 	}
 
 	@Test
