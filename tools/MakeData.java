@@ -236,7 +236,7 @@ public class MakeData {
 		entry(88, hero, heroShapes, new int[][] { { 0, 0, 20, 28 } });
 		sheets.put(88, new int[] { 20, 28 });
 		int[] monDur = { 1, 1, 6, 1, 8 }, blast = { -12, -12, 12, 12 };
-		for (int id = 89; id <= 95; id++) {
+		for (int id = 89; id <= 97; id++) {
 			int[][] mon = new int[21][], monShapes = new int[6][];
 			monShapes[0] = shape(-12, -20, 24, 24, body, body);
 			for (int row = 0; row < 4; row++) {
@@ -362,7 +362,7 @@ public class MakeData {
 		t.label("7", 21);
 
 		Stage f = all[11] = new Stage(11, 1, 2, false, 88, 98, 101, 103, 105, 107, 108);
-		f.points = new int[] { 30, 0, 0, 45, 1, 0, 60, 2, 0, 72, 3, 1, 84, 4, 1, 100, 5, 1, 0, 6, 2 };
+		f.points = new int[] { 20, 0, 0, 32, 7, 0, 44, 1, 0, 56, 2, 0, 68, 3, 1, 80, 4, 1, 92, 5, 1, 100, 8, 1, 0, 6, 2 };
 		f.items = new int[] { 0, 6, 11, 19, 30, 49, 110 };
 		f.rewards = new int[] { 40, 0, 15, 60, 1, f.item(0), 75, 1, f.item(6), 85, 1, f.item(19), 93, 1, f.item(49),
 				100, 1, f.item(11) };
@@ -529,7 +529,8 @@ public class MakeData {
 		int[][] g = { { 89, 2, 0, 8, 3, 9, 2, 6, 90, 12 }, { 90, 2, 2, 7, 3, 8, 2, 5, 120, 14 },
 				{ 92, 3, 3, 9, 3, 9, 2, 7, 90, 16 }, { 93, 2, 6, 10, 3, 10, 2, 8, 90, 18 },
 				{ 94, 2, 7, 11, 3, 10, 2, 9, 100, 20 }, { 95, 3, 8, 12, 3, 11, 2, 10, 100, 24 },
-				{ 91, 2, 0, 40, 10, 18, 3, 12, 110, 120 } };
+				{ 91, 2, 0, 40, 10, 18, 3, 12, 110, 120 }, { 96, 2, 1, 9, 3, 9, 2, 7, 90, 16 },
+				{ 97, 2, 4, 14, 3, 5, 2, 10, 110, 30 } };
 		Out o = new Out(null);
 		for (int i = 0; i < 32; i++) {
 			if (i >= g.length) {

@@ -79,8 +79,13 @@ public class FightTest {
 				Host.shortcut(items[k], 0);
 			else
 				wear(items[k]);
-			Host.frames(250);
+			// the skill's charge fills while the monster is kept near, where the field does not take it back
 			Host.set(hero, "cooldown", (short) 30000);
+			for (int i = 0; i < 250; i++) {
+				if (i % 25 == 0)
+					Host.besideHero(monster);
+				Host.frames(1);
+			}
 			Host.call(hero, "onStateChange", 7, 0);
 			Host.call(hero, "onStateChange", 6, 100);
 			Host.call(monster, "onStateChange", 1, 500);
@@ -103,19 +108,33 @@ public class FightTest {
 				Host.press(Host.NUM5);
 				Host.frames(2);
 				assertEquals(22, Host.getInt(monster, "state"));
+			} else if (items[k] == 28) {
+				for (int i = 0; i < 600 && Host.getInt(monster, "state") != 28; i++) {
+					if (i % 50 == 0)
+						Host.besideHero(monster);
+					Host.frames(1);
+				}
+				assertEquals(28, Host.getInt(monster, "state"));
 			}
-			for (int i = 0; i < 300 && items[k] == 28 && Host.getInt(monster, "state") != 28; i++) {
-				if (i % 50 == 0)
+			for (int i = 0; i < 60 && items[k] < 26 && Host.stat(monster, 1) == 500; i++) {
+				if (i % 10 == 9)
 					Host.besideHero(monster);
 				Host.frames(1);
 			}
-			for (int i = 0; i < 60 && items[k] != 26 && Host.stat(monster, 1) == 500; i++)
-				Host.frames(1);
-			assertTrue("hurt by " + items[k], items[k] == 26 || Host.stat(monster, 1) < 500);
+			assertTrue("hurt by " + items[k], items[k] == 26 || items[k] == 28 || Host.stat(monster, 1) < 500);
 			for (int i = 0; i < 320 && effect[0] != -1; i++)
 				Host.frames(1);
 			assertEquals(-1, effect[0]);
 		}
+	}
+
+	@Test
+	public void aBehaviourFourMonsterTurnsFastBelowHalfHealth() throws Exception {
+		Object monster = Host.spawnedMonster();
+		Host.call(monster, "loadStats", 8, 1);
+		assertEquals(2, Host.getInt(monster, "speed"));
+		Host.call(monster, "adjustHealth", -100);
+		assertEquals(6, Host.getInt(monster, "speed"));
 	}
 
 	@Test
