@@ -159,6 +159,7 @@ public final class GameScreen {
         try {
             RecordStore rs = RecordStore.openRecordStore("am", true);
             if (rs.getNumRecords() < (slotIndex + 1) * 4 + 1) {
+                rs.closeRecordStore();
                 return false;
             }
             data = rs.getRecord(3 + slotIndex * 4);
@@ -559,6 +560,7 @@ public final class GameScreen {
                     }
 
                     if (offset == progressBuffer.length) {
+                        in.close();
                         return;
                     }
                 } else {
@@ -567,6 +569,7 @@ public final class GameScreen {
             }
 
             pointGroups = null;
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -655,10 +658,10 @@ public final class GameScreen {
             gameOver = in.readBoolean();
 
             script = new byte[in.readInt()];
-            in.read(script);
+            in.readFully(script);
 
             scriptLabels = new byte[in.readInt()];
-            in.read(scriptLabels);
+            in.readFully(scriptLabels);
 
             int stringCount = BinaryUtil.readShort(in);
             scriptStrings = new String[stringCount];
@@ -877,6 +880,7 @@ public final class GameScreen {
     private void equipItem() {
         int itemIndex = inventoryIndex[cursorPos] & 255;
         byte itemType = itemDefs[itemIndex][2];
+        byte[] worn = partySlots[2];
         applyEquipEffects(itemType);
         player.consumeSlot(cursorPos, itemType);
         for (int i = 0; i < itemDefs[itemIndex][0]; i++) {
@@ -884,8 +888,8 @@ public final class GameScreen {
                     ((itemDefs[itemIndex][7 + i * 3] & 255) << 8) + (itemDefs[itemIndex][8 + i * 3] & 255));
         }
         if (itemType == 3) {
-            if (partySlots[2] != null) {
-                int skillId = Skill.getSpeed(partySlots[2][2] - 1);
+            if (worn != null) {
+                int skillId = Skill.getSpeed(worn[2] - 1);
                 boolean shared = false;
                 for (int i = 0; i < 3; ++i) {
                     if (i != 2 && partySlots[i] != null && partySlots[i][0] == 1
@@ -1894,6 +1898,7 @@ public final class GameScreen {
                         nextState = 11;
                     } else if ((equippedIndex[cursorPos] & 255) - 1 != (inventoryIndex[valueNow + selIndex - 1] & 255)) {
                         if (checkLevelRequirement(inventoryIndex[valueNow + selIndex - 1] & 255)) {
+                            byte[] worn = partySlots[2];
                             applyEquipEffects(cursorPos + 3);
                             player.consumeSlot(valueNow + selIndex - 1, cursorPos + 3);
                             for (int i = 0; i < itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][0]; i++) {
@@ -1902,8 +1907,8 @@ public final class GameScreen {
                                                 + (itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][8 + i * 3] & 255));
                             }
                             if (cursorPos + 3 == 3) {
-                                if (partySlots[2] != null) {
-                                    int skillId = Skill.getSpeed(partySlots[2][2] - 1);
+                                if (worn != null) {
+                                    int skillId = Skill.getSpeed(worn[2] - 1);
                                     boolean shared = false;
                                     for (int j = 0; j < 3; j++) {
                                         if (j != 2 && partySlots[j] != null && partySlots[j][0] == 1
@@ -2184,7 +2189,7 @@ public final class GameScreen {
                     break;
                 case 25:
                     msgTimer = -30;
-                    pushMessage(scriptStrings[script[scriptPos++]]);
+                    pushMessage(scriptStrings[script[scriptPos++] & 255]);
                     break;
                 case 26:
                     setFlag(script[scriptPos++] & 255, script[scriptPos++]);

@@ -252,13 +252,13 @@ public final class Monster extends Mover {
             int distsq;
             if ((distsq = BinaryUtil.distanceSq(posX, posY, targetx, targety)) > 60 * 60) {
                 if (f == 1) {
-                    int spice = Clock.tickCount % 2 > 1 ? -1 : 1;
+                    int spice = Clock.tickCount % 2 > 0 ? -1 : 1;
                     Skill.spawn(9, queryValue(0), targetx, posY + 20, targetx, posY + 80);
                     Skill.spawn(9, queryValue(0), targetx + 40 * spice, posY - 20, targetx + 40 * spice, posY + 80);
                     Skill.spawn(9, queryValue(0), targetx + 80, posY + 20, targetx + 80, posY + 80);
                     Skill.spawn(9, queryValue(0), targetx - 80, posY + 20, targetx - 80, posY + 80);
                 } else if (f == 3) {
-                    int spice = Clock.tickCount % 2 > 1 ? -1 : 1;
+                    int spice = Clock.tickCount % 2 > 0 ? -1 : 1;
                     Skill.spawn(9, queryValue(0), targetx, posY - 20, targetx, posY - 80);
                     Skill.spawn(9, queryValue(0), targetx + 80, posY - 20, targetx + 80, posY - 80);
                     Skill.spawn(9, queryValue(0), targetx - 80, posY - 20, targetx - 80, posY - 80);
@@ -587,7 +587,7 @@ public final class Monster extends Mover {
             if (facing == -1) {
                 facing = BinaryUtil.randomRange(0, 1023) / 128;//direction
             } else {
-                facing = (facing + BinaryUtil.randomRange(-1, 1)) % 8;
+                facing = (facing + 8 + BinaryUtil.randomRange(-1, 1)) % 8;
             }
             nextAction = facing;
             return super.step();

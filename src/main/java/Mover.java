@@ -513,7 +513,7 @@ public abstract class Mover {
 						&& !Camera.isBlocked(boundLeft - dist, posY - halfSize, posX + halfSize, posY + halfSize))
 					return -dist;
 				if (!Camera.isBlocked(boundLeft + dist, boundTop, boundRight + dist, boundBottom)
-						&& !Camera.isBlocked(boundLeft + dist, posY - halfSize, posX - halfSize, posY + halfSize))
+						&& !Camera.isBlocked(posX - halfSize, posY - halfSize, boundRight + dist, posY + halfSize))
 					return dist;
 			} else {
 				if (!Camera.isBlocked(boundLeft, boundTop + dist, boundRight, boundBottom + dist)

@@ -155,6 +155,7 @@ public final class TileLoader {
         } 
         currentIndex++;
       } 
+      dis.close();
     } catch (Exception exception) {}
     maxImage++;
     if (maxImage > 0) {
@@ -187,7 +188,7 @@ public final class TileLoader {
         i2++;
       } 
       if (!imageMayBeUsed)
-        images[tileFlags[i * 2 + 1]] = null; 
+        images[tileFlags[i * 2 + 1] & 0xFF] = null; 
     } 
     tileSet = GameScreen.pendingUnloads;
     tileSet.rewind();
@@ -244,6 +245,7 @@ public final class TileLoader {
         } 
         currentIndex++;
       } 
+      dis.close();
     } catch (Exception exception) {}
     maxImage++;
     if (maxImage > images.length) {
@@ -477,14 +479,15 @@ public final class TileLoader {
         printY = -printY - frameCropH; 
       srcImageRectX = printX + x;
       srcImageRectY = printY + y;
+      int edgeTransform = transform;
       if (sourceFrameHeight > 3) {
         if (transform == 1) {
-          transform = 2;
+          edgeTransform = 2;
         } else if (transform == 2) {
-          transform = 1;
+          edgeTransform = 1;
         } 
       } 
-      drawTransformed(gl, images[tileFlags[tileIndexNum * 2 + 1] & 0xFF], frameCropX, frameCropY, frameCropW, frameCropH, transform ^ sourceFrameHeight, srcImageRectX, srcImageRectY);
+      drawTransformed(gl, images[tileFlags[tileIndexNum * 2 + 1] & 0xFF], frameCropX, frameCropY, frameCropW, frameCropH, edgeTransform ^ sourceFrameHeight, srcImageRectX, srcImageRectY);
       i2++;
     } 
   }
@@ -664,7 +667,7 @@ public final class TileLoader {
       i2++;
     } 
     if (!imageMayBeUsed)
-      images[tileFlags[i * 2 + 1]] = null; 
+      images[tileFlags[i * 2 + 1] & 0xFF] = null; 
   }
   
   public static void loadAround(int tile) {
@@ -733,6 +736,7 @@ public final class TileLoader {
         } 
         currentIndex++;
       } 
+      dis.close();
     } catch (Exception exception) {}
     if (images == null) {
       maxImage++;

@@ -44,6 +44,20 @@ public class TownTest {
 	}
 
 	@Test
+	public void aScriptMessageOfAStringPast127IsShown() throws Exception {
+		Object game = Host.get(Host.canvas, "game");
+		String[] strings = new String[200];
+		strings[199] = "得到书信";
+		Host.set(game, "scriptStrings", strings);
+		Host.set(game, "script", new byte[] { 25, (byte) 199, 8, 1 });
+		Host.set("GameScreen", "scriptPos", 0);
+		Host.set("GameScreen", "uiState", 0);
+		Host.frames(1);
+		assertTrue(Host.said("得到书信"));
+		assertEquals(1, Host.uiState());
+	}
+
+	@Test
 	public void theTalkerSpeaksUntilPlayGoesOn() throws Exception {
 		Host.talkTo(176, 120);
 		assertEquals(7, Host.uiState());
