@@ -69,7 +69,7 @@ public final class TileLoader {
           shapeRefCount = BinaryUtil.readByte(dis);
           if (i + ((currentIndex == 0) ? 0 : (imageIdList[currentIndex - 1] + 1)) == tilesRemaining) {
             frameData[currentIndex][i] = new byte[shapeRefCount * 2];
-            dis.read(frameData[currentIndex][i]);
+            dis.readFully(frameData[currentIndex][i]);
             for (int oi = 0; oi < shapeRefCount; ) {
               frameSet.add(frameData[currentIndex][i][oi * 2 + 1] & 0xFF);
               oi++;
@@ -139,7 +139,7 @@ public final class TileLoader {
           for (int n = 0; n < tilesRemaining; ) {
             int j2 = BinaryUtil.readByte(dis);
             frameData[currentIndex][n] = new byte[j2 * 2];
-            dis.read(frameData[currentIndex][n]);
+            dis.readFully(frameData[currentIndex][n]);
             n++;
           } 
           int shapeCount = BinaryUtil.readUnsigned(dis);
@@ -229,7 +229,7 @@ public final class TileLoader {
           for (int m = 0; m < tilesRemaining; ) {
             int k2 = BinaryUtil.readByte(dis);
             frameData[currentIndex][m] = new byte[k2 * 2];
-            dis.read(frameData[currentIndex][m]);
+            dis.readFully(frameData[currentIndex][m]);
             m++;
           } 
           int shapeCount = BinaryUtil.readUnsigned(dis);
@@ -720,7 +720,7 @@ public final class TileLoader {
           for (int m = 0; m < tilesRemaining; ) {
             int k2 = BinaryUtil.readByte(dis);
             frameData[currentIndex][m] = new byte[k2 * 2];
-            dis.read(frameData[currentIndex][m]);
+            dis.readFully(frameData[currentIndex][m]);
             m++;
           } 
           int shapeCount = BinaryUtil.readUnsigned(dis);
