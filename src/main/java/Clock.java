@@ -104,11 +104,11 @@ public final class Clock extends Canvas implements Runnable {
 		selectCount = Math.max(selectCount, slot + 1);
 	}
 
-	public static boolean isMorning() {
+	public static boolean isHealthAutoUse() {
 		return rates[0] != 0;
 	}
 
-	public static boolean isEvening() {
+	public static boolean isManaAutoUse() {
 		return rates[3] != 0;
 	}
 

@@ -107,7 +107,7 @@ public final class GameScreen {
             int nameIndex = itemTable[rewardId * 3 + 2] & 255;
             int itemId = itemCounts[nameIndex] & 255;
             buffer = (new StringBuffer()).append("得到").append(count).append(itemNames[nameIndex]).append(" 共")
-                    .append(player.addSlot(itemId, count));
+                    .append(player.addItem(itemId, count));
         }
         pushMessage(buffer.toString());
     }
@@ -870,7 +870,7 @@ public final class GameScreen {
         if ((itemIndex = (equippedIndex[itemType] & 255) - 1) < 0) {
             return;
         }
-        player.absorbCard(itemType);
+        player.unequip(itemType);
         for (int j = 0; j < itemDefs[itemIndex][0]; j++) {
             player.addStatClamped(itemDefs[itemIndex][6 + j * 3],
                     -((itemDefs[itemIndex][7 + j * 3] & 255) << 8) - (itemDefs[itemIndex][8 + j * 3] & 255));
@@ -882,7 +882,7 @@ public final class GameScreen {
         byte itemType = itemDefs[itemIndex][2];
         byte[] worn = partySlots[2];
         applyEquipEffects(itemType);
-        player.consumeSlot(cursorPos, itemType);
+        player.equip(cursorPos, itemType);
         for (int i = 0; i < itemDefs[itemIndex][0]; i++) {
             player.addStatClamped(itemDefs[itemIndex][6 + i * 3],
                     ((itemDefs[itemIndex][7 + i * 3] & 255) << 8) + (itemDefs[itemIndex][8 + i * 3] & 255));
@@ -922,13 +922,13 @@ public final class GameScreen {
     }
 
     private void unequipSlot(int count) {
-        player.damageSlot(cursorPos, count);
+        player.takeFromSlot(cursorPos, count);
     }
 
     private void sellSlot(int count) {
         int itemIndex = inventoryIndex[cursorPos] & 255;
         player.gold += count * BinaryUtil.getShort(itemDefs[itemIndex], 3) / 4;
-        player.damageSlot(cursorPos, count);
+        player.takeFromSlot(cursorPos, count);
     }
 
     private void enterScreen(int state, boolean refreshList) {
@@ -972,7 +972,7 @@ public final class GameScreen {
         valueNow = -1;
         byte[] ids = player.slotTypes;
         for (int i = 0; i < player.usedSlots; i++) {
-            if (player.findFreeOffset(ids[i * 2] & 255) == itemType) {
+            if (player.getItemType(ids[i * 2] & 255) == itemType) {
                 if (valueNow == -1) {
                     valueNow = i;
                 }
@@ -1009,17 +1009,17 @@ public final class GameScreen {
                         for (int j = 0; j < partySlots[slotIndex][6]; j++) {
                             byte effect;
                             if ((effect = partySlots[slotIndex][7 + j * 3]) == 2) {
-                                player.addBuff(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
+                                player.restoreHealth(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
                                         + (partySlots[slotIndex][7 + j * 3 + 2] & 255));
                             } else if (effect == 12) {
-                                player.heal(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
+                                player.restoreMana(((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
                                         + (partySlots[slotIndex][7 + j * 3 + 2] & 255));
                             } else {
                                 player.addStatClamped(effect, ((partySlots[slotIndex][7 + j * 3 + 1] & 255) << 8)
                                         + (partySlots[slotIndex][7 + j * 3 + 2] & 255));
                             }
                         }
-                        player.damageSlot(itemPos, 1);
+                        player.takeFromSlot(itemPos, 1);
                     }
                     return;
                 }
@@ -1043,7 +1043,7 @@ public final class GameScreen {
                                 }
                             }
                             player.setNextAction(-1);
-                            player.damageSlot(itemPos, 1);
+                            player.takeFromSlot(itemPos, 1);
                         }
                     }
                 }
@@ -1101,12 +1101,12 @@ public final class GameScreen {
                     case 4:
                         if (!gameOver) {
                             if (player.state == 0 && Skill.isTargetable()) {
-                                player.startWalk();
+                                player.startSwing();
                             }
                             actionResult = -1;
                             break;
                         }
-                        player.startBuild();
+                        player.startTalk();
                         return 4;
                     case 5:
                         actionResult = 4;
@@ -1306,10 +1306,10 @@ public final class GameScreen {
                                         for (int k = 0; k < itemDefs[itemIndex][0]; k++) {
                                             byte effect;
                                             if ((effect = itemDefs[itemIndex][6 + k * 3]) == 2) {
-                                                player.addBuff(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
+                                                player.restoreHealth(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
                                                         + (itemDefs[itemIndex][8 + k * 3] & 255));
                                             } else if (effect == 12) {
-                                                player.heal(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
+                                                player.restoreMana(((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
                                                         + (itemDefs[itemIndex][8 + k * 3] & 255));
                                             } else {
                                                 player.addStatClamped(effect, ((itemDefs[itemIndex][7 + k * 3] & 255) << 8)
@@ -1685,7 +1685,7 @@ public final class GameScreen {
                         if (valueMax - 1 > player.gold) {
                             uiState = 46;
                         } else {
-                            player.addSlot(shopItems[selIndex * 5], valueNow);
+                            player.addItem(shopItems[selIndex * 5], valueNow);
                             player.gold -= valueMax - 1;
                             selLines = null;
                             uiState = 43;
@@ -1900,7 +1900,7 @@ public final class GameScreen {
                         if (checkLevelRequirement(inventoryIndex[valueNow + selIndex - 1] & 255)) {
                             byte[] worn = partySlots[2];
                             applyEquipEffects(cursorPos + 3);
-                            player.consumeSlot(valueNow + selIndex - 1, cursorPos + 3);
+                            player.equip(valueNow + selIndex - 1, cursorPos + 3);
                             for (int i = 0; i < itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][0]; i++) {
                                 player.addStatClamped(itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][6 + i * 3],
                                         ((itemDefs[inventoryIndex[valueNow + selIndex - 1] & 255][7 + i * 3] & 255) << 8)
@@ -1951,7 +1951,7 @@ public final class GameScreen {
                         return -1;
                     }
                     if (checkLevelRequirement(inventoryIndex[valueNow + selIndex] & 255)) {
-                        player.consumeSlot(valueNow + selIndex, cursorPos + 3);
+                        player.equip(valueNow + selIndex, cursorPos + 3);
                         for (int i = 0; i < itemDefs[inventoryIndex[valueNow + selIndex] & 255][0]; i++) {
                             player.addStatClamped(itemDefs[inventoryIndex[valueNow + selIndex] & 255][6 + i * 3],
                                     ((itemDefs[inventoryIndex[valueNow + selIndex] & 255][6 + i * 3 + 1] & 255) << 8)
@@ -2202,16 +2202,16 @@ public final class GameScreen {
                         break;
                     }
                     int itemId = itemCounts[value] & 255;
-                    player.addSlot(itemId, count);
+                    player.addItem(itemId, count);
                     break;
                 }
                 case 28: {
                     byte count = script[scriptPos++];
                     int index = script[scriptPos++] & 255;
                     if (count == -1) {
-                        player.tryUseSlot(26, 1);
-                        player.tryUseSlot(27, 1);
-                        player.tryUseSlot(28, 1);
+                        player.takeItem(26, 1);
+                        player.takeItem(27, 1);
+                        player.takeItem(28, 1);
                         partySlots[2] = null;
                         player.hand[0] = 0;
                         break;
@@ -2220,7 +2220,7 @@ public final class GameScreen {
                         player.gold -= index * 1000;
                         break;
                     }
-                    player.tryUseSlot(itemCounts[index] & 255, count);
+                    player.takeItem(itemCounts[index] & 255, count);
                     break;
                 }
                 case 29:
@@ -2287,7 +2287,7 @@ public final class GameScreen {
                     duelTarget = new Monster(false);
                     entities[script[scriptPos++]] = duelTarget;
                     duelTarget.variant = script[scriptPos++];
-                    duelTarget.onStateChange(0, readScriptShort());
+                    duelTarget.setStat(0, readScriptShort());
                     duelTarget.setPosition(readScriptShort(), readScriptShort());
                     duelTarget.state = 20;
                     break;
@@ -2321,9 +2321,9 @@ public final class GameScreen {
                     uiState = 65;
                     break;
                 case 39:
-                    player.targetId = script[scriptPos++];
-                    player.targetX = readScriptShort();
-                    player.targetY = readScriptShort();
+                    player.respawnStage = script[scriptPos++];
+                    player.respawnX = readScriptShort();
+                    player.respawnY = readScriptShort();
                     break;
                 case 40:
                     spawnEntityFlagged(readScriptShort(), readScriptShort(),
@@ -2812,7 +2812,7 @@ public final class GameScreen {
         for (int i = 0; i < itemDefs[itemIndex][1]; ++i) {
             int level = ((itemDefs[itemIndex][6 + itemDefs[itemIndex][0] * 3 + i * 2] & 0xFF) << 8)
                     + (itemDefs[itemIndex][6 + itemDefs[itemIndex][0] * 3 + i * 2 + 1] & 0xFF);
-            if (player.countKind(18) <= 0 && player.queryValue(0) < level) {
+            if (player.countItem(18) <= 0 && player.queryValue(0) < level) {
                 statusText = "等级必须达到" + (level + 1);
                 return false;
             }
@@ -3199,7 +3199,7 @@ public final class GameScreen {
         g.fillRect(58, 297, hpWidth, 5);
         g.setColor(16732416);
         g.fillRect(58, 298, hpWidth, 2);
-        int mpWidth = Math.min((player.queryValue(6) * 1000 + player.bonusRemainder) * 62 / player.queryValue(10) / 1000, 62);
+        int mpWidth = Math.min((player.queryValue(6) * 1000 + player.manaRemainder) * 62 / player.queryValue(10) / 1000, 62);
         g.setColor(155600);
         g.fillRect(58, 306, mpWidth, 7);
         g.setColor(105471);

@@ -21,9 +21,9 @@ public final class Hero extends Mover {
    * damage.
    */
   public int turnCount; // attack combo counter (mod 3)
-  private int startLevel; // initial movement speed
+  private int baseSpeed; // initial movement speed
   /**
-   * Set by damage in adjustHealth, by consumeSlot and by adding restore items; autoSpend clears it
+   * Set by damage in adjustHealth, by equip and by adding restore items; autoSpend clears it
    * before checking.
    */
   public boolean dirty = true; // auto-use check pending flag
@@ -37,8 +37,9 @@ public final class Hero extends Mover {
   public byte[] slotTypes; // [itemId, placed flag] pairs per slot
   public short[] slotCounts; // item count per slot
   /**
-   * Kinds 0..5 restore 50 to 1000 through addBuff and kinds 6..10 restore 5 to 100 through heal.
-   * The count half mirrors the owned stock through damageSlot and placeSlot, while autoSpend
+   * Kinds 0..5 restore 50 to 1000 through restoreHealth and kinds 6..10 restore 5 to 100 through
+   * restoreMana.
+   * The count half mirrors the owned stock through takeFromSlot and placeSlot, while autoSpend
    * overwrites it for a moment with the number it chooses to use.
    */
   public short[] slotValues; // [count, restore amount] pairs for items 0..10
@@ -46,7 +47,7 @@ public final class Hero extends Mover {
    * Tier i holds ids from the previous bound up to but not including this one; id 20 is tier 2
    * because 11 and 16 are not above 20 but 26 is.
    */
-  public byte[] levelThresholds = // item id upper bound per item tier
+  public byte[] typeBounds = // item id upper bound per item tier
   {
     (byte)11,
     (byte)16,
@@ -65,9 +66,9 @@ public final class Hero extends Mover {
    * Stage to respawn in when the hero dies without a revive item; -1 means no point is set, and
    * step() then switches the UI to state 37.
    */
-  public byte targetId = -1;
-  public int targetX;
-  public int targetY;
+  public byte respawnStage = -1;
+  public int respawnX;
+  public int respawnY;
 
   // Inventory
   public int usedSlots; // occupied slots
@@ -75,24 +76,24 @@ public final class Hero extends Mover {
   public byte[] hand; // 1-based item IDs, 0=empty
 
   // Internal accumulators
-  private int incomeRemainder; // HP regeneration accumulator
+  private int healthRemainder; // HP regeneration accumulator
   /**
-   * Kept in thousandths of a point; each full 1000 grants heal(1) in step().
+   * Kept in thousandths of a point; each full 1000 grants restoreMana(1) in step().
    */
-  public int bonusRemainder; // MP regeneration accumulator
+  public int manaRemainder; // MP regeneration accumulator
   /**
    * Drained point by point as stat 1 regenerates; once stat 1 reaches its cap any remainder is
    * dropped.
    */
-  private int buffAmount; // HP still to be restored over time
+  private int healthToRestore; // HP still to be restored over time
 
   /**
    * Returns the first tier whose bound exceeds the id, so ids 0..10 give 0, id 11 gives 1 and id
    * 29 gives 4; any id of 130 or more falls through to -1.
    */
-  public final int findFreeOffset(int level) {
+  public final int getItemType(int itemId) {
         for (int i = 0; i < 9; i++) {
-            if ((levelThresholds[i] & 0xFF) > level) {
+            if ((typeBounds[i] & 0xFF) > itemId) {
                 return i;
             }
         }
@@ -108,8 +109,8 @@ public final class Hero extends Mover {
         // offset to be already past it, which is why getSize counts it inside its leading 11.
         output[offset++] = (byte) 1;
         int pos = super.writeState(output, offset);
-        output[pos++] = (byte) (this.buffAmount >> 8);
-        output[pos++] = (byte) this.buffAmount;
+        output[pos++] = (byte) (this.healthToRestore >> 8);
+        output[pos++] = (byte) this.healthToRestore;
         // Only the combo phase is saved, so a reloaded counter is always 0..2.
         output[pos++] = (byte) (this.turnCount % 3);
         for (int i = 0; i < 6; i++) {
@@ -147,18 +148,18 @@ public final class Hero extends Mover {
             output[pos++] = (byte) (this.stats[i * 2 + 1] >> 8);
             output[pos++] = (byte) this.stats[i * 2 + 1];
         }
-        output[pos++] = (byte) this.startLevel;
-        output[pos++] = (byte) (this.incomeRemainder >> 8);
-        output[pos++] = (byte) this.incomeRemainder;
-        output[pos++] = (byte) (this.bonusRemainder >> 8);
-        output[pos++] = (byte) this.bonusRemainder;
+        output[pos++] = (byte) this.baseSpeed;
+        output[pos++] = (byte) (this.healthRemainder >> 8);
+        output[pos++] = (byte) this.healthRemainder;
+        output[pos++] = (byte) (this.manaRemainder >> 8);
+        output[pos++] = (byte) this.manaRemainder;
         output[pos++] = (byte) (this.cooldown >> 8);
         output[pos++] = (byte) this.cooldown;
-        output[pos++] = (byte) this.targetId;
-        output[pos++] = (byte) (this.targetX >> 8);
-        output[pos++] = (byte) this.targetX;
-        output[pos++] = (byte) (this.targetY >> 8);
-        output[pos++] = (byte) this.targetY;
+        output[pos++] = (byte) this.respawnStage;
+        output[pos++] = (byte) (this.respawnX >> 8);
+        output[pos++] = (byte) this.respawnX;
+        output[pos++] = (byte) (this.respawnY >> 8);
+        output[pos++] = (byte) this.respawnY;
         output[pos++] = (byte) (this.gold >> 24);
         output[pos++] = (byte) (this.gold >> 16);
         output[pos++] = (byte) (this.gold >> 8);
@@ -170,7 +171,7 @@ public final class Hero extends Mover {
         // Fields are read in exactly the order writeState wrote them after its tag byte; any
         // change to one method must be mirrored in the other and in getSize.
         int pos = super.readState(input, offset);
-        this.buffAmount = BinaryUtil.getShort(input, pos);
+        this.healthToRestore = BinaryUtil.getShort(input, pos);
         pos += 2;
         this.turnCount = input[pos++];
         for (int i = 0; i < 6; i++) {
@@ -199,17 +200,17 @@ public final class Hero extends Mover {
             this.stats[i * 2 + 1] = BinaryUtil.getShort(input, pos);
             pos += 2;
         }
-        this.startLevel = input[pos++];
-        this.incomeRemainder = BinaryUtil.getShort(input, pos);
+        this.baseSpeed = input[pos++];
+        this.healthRemainder = BinaryUtil.getShort(input, pos);
         pos += 2;
-        this.bonusRemainder = BinaryUtil.getShort(input, pos);
+        this.manaRemainder = BinaryUtil.getShort(input, pos);
         pos += 2;
         this.cooldown = BinaryUtil.getShort(input, pos);
         pos += 2;
-        this.targetId = input[pos++];
-        this.targetX = BinaryUtil.getShort(input, pos);
+        this.respawnStage = input[pos++];
+        this.respawnX = BinaryUtil.getShort(input, pos);
         pos += 2;
-        this.targetY = BinaryUtil.getShort(input, pos);
+        this.respawnY = BinaryUtil.getShort(input, pos);
         pos += 2;
         this.gold = BinaryUtil.getInt(input, pos);
         pos += 4;
@@ -217,9 +218,9 @@ public final class Hero extends Mover {
     }
 
   public final int getSize() {
-        // Worked sum: 11 is the tag, buffAmount (2), turnCount (1), hand (6) and usedSlots (1);
+        // Worked sum: 11 is the tag, healthToRestore (2), turnCount (1), hand (6) and usedSlots (1);
         // each slot adds 4 (id, flag, 2-byte count); 22 is the 11 saved counts; then maxHealth 2,
-        // experience 4, stats 84, startLevel 1, the two remainders 2+2, cooldown 2, targetId 1 and
+        // experience 4, stats 84, baseSpeed 1, the two remainders 2+2, cooldown 2, respawnStage 1 and
         // the target coordinates 2+2, and gold 4.
         return 11 + this.usedSlots * 4 + 22 + 2 + 4 + 84 + 1 + 2 + 2 + 2 + 1 + 2 + 2 + 4 + super.getSize();
     }
@@ -260,7 +261,7 @@ public final class Hero extends Mover {
   /**
    * Overwrites a stat's raw value and leaves its factor untouched.
    */
-  public final void onStateChange(int index, int value) {
+  public final void setStat(int index, int value) {
         this.stats[index * 2] = value;
     }
 
@@ -274,12 +275,12 @@ public final class Hero extends Mover {
         if ((index / 2) == 9 && amount < 0) {
             int max = queryValue(9);
             if (max < queryValue(1)) {
-                onStateChange(1, max);
+                setStat(1, max);
             }
         } else if ((index / 2) == 10 && amount < 0) {
             int max2 = queryValue(10);
             if (max2 < queryValue(6)) {
-                onStateChange(6, max2);
+                setStat(6, max2);
             }
         }
         return this.stats[index];
@@ -298,20 +299,20 @@ public final class Hero extends Mover {
         this.slotValues = new short[]{0, 50, 0, 100, 0, 250, 0, 500, 0, 800, 0, 1000, 0, 5, 0, 10, 0, 25, 0, 50, 0, 100};
         if (isNewGame) {
             setPosition(112, 176);
-            this.startLevel = 6;
-            this.speed = this.startLevel;
+            this.baseSpeed = 6;
+            this.speed = this.baseSpeed;
             // Every factor starts at 1000 so queryValue returns raw values unchanged until
             // something alters a factor.
             for (int i = 0; i < 14; i++) {
                 this.stats[(i * 2) + 1] = 1000;
             }
-            onStateChange(1, 45);
-            onStateChange(12, 600);
-            onStateChange(2, 10);
-            onStateChange(10, 20);
-            onStateChange(6, 20);
-            onStateChange(4, 50);
-            onStateChange(5, 100);
+            setStat(1, 45);
+            setStat(12, 600);
+            setStat(2, 10);
+            setStat(10, 20);
+            setStat(6, 20);
+            setStat(4, 50);
+            setStat(5, 100);
             this.experience = 100;
             // hand stores id + 1, so this puts item id 29 in hand entry 1.
             this.hand[1] = 30;
@@ -367,7 +368,7 @@ public final class Hero extends Mover {
         setFrame((direction * 9) + 1);
     }
 
-  protected final int getRow() {
+  protected final int getFacing() {
         return this.frame / 9;
     }
 
@@ -398,7 +399,7 @@ public final class Hero extends Mover {
    * Picks pose 2, 3 or 4 of the current row from the combo phase; e.g. turnCount 5 gives 5 % 3 + 2
    * = 4, the third swing. step() leaves state 1 only once visible, cleared here, is true again.
    */
-  public final void startWalk() {
+  public final void startSwing() {
         this.state = 1;
         this.visible = false;
         playAnimation(88, ((this.frame / 9) * 9) + (this.turnCount % 3) + 2);
@@ -408,13 +409,13 @@ public final class Hero extends Mover {
    * Rest and recover share state 18 and differ only in pose (5 versus 6); when either ends step()
    * counts it as a combo turn.
    */
-  public final void startRest() {
+  public final void startCast() {
         this.state = 18;
         this.visible = false;
         playAnimation(88, ((this.frame / 9) * 9) + 5);
     }
 
-  public final void startRecover() {
+  public final void startStrongCast() {
         this.state = 18;
         this.visible = false;
         playAnimation(88, ((this.frame / 9) * 9) + 6);
@@ -424,7 +425,7 @@ public final class Hero extends Mover {
    * Only sets state 11; step() resolves it on its next call with a single interaction probe and
    * then returns to state 0.
    */
-  public final void startBuild() {
+  public final void startTalk() {
         this.state = 11;
     }
 
@@ -472,7 +473,7 @@ public final class Hero extends Mover {
    * step() treats state 12 like other unlisted states, so entering it also resets the combo
    * counter.
    */
-  public final void startFall() {
+  public final void startListen() {
         this.state = 12;
         this.frame = (this.frame / 9) * 9;
     }
@@ -489,7 +490,7 @@ public final class Hero extends Mover {
   /**
    * 200 steps of cooldown both block damage in adjustHealth and show the sparkle effect in paint.
    * Stat 1 is zeroed and a large buff queued so it refills through step's buff regeneration, while
-   * heal(9999) fills stat 6 to its cap at once.
+   * restoreMana(9999) fills stat 6 to its cap at once.
    */
   public final void revive() {
         this.cooldown = (short) 200;
@@ -497,27 +498,27 @@ public final class Hero extends Mover {
         setFrame(0);
         this.visible = false;
         this.action = 0;
-        onStateChange(1, 0);
-        addBuff(9999);
-        heal(9999);
+        setStat(1, 0);
+        restoreHealth(9999);
+        restoreMana(9999);
     }
 
   /**
-   * Runs at most once per dirty flag: the flag is cleared before the time checks, so if neither
-   * Clock.isMorning() nor Clock.isEvening() holds, nothing is spent until something sets dirty
-   * again.
+   * Runs at most once per dirty flag: the flag is cleared before the setting checks, so if neither
+   * Clock.isHealthAutoUse() nor Clock.isManaAutoUse() holds, nothing is spent until something sets
+   * dirty again.
    */
   private void autoSpend() {
         if (!this.dirty) {
             return;
         }
         this.dirty = false;
-        if (Clock.isMorning()) {
+        if (Clock.isHealthAutoUse()) {
             // Acts only when stat 1 plus the pending buff is below rates[1]/10 of the stat 9 cap,
             // and aims to reach rates[2]/10 of it.
             int threshold = queryValue(9) * Clock.rates[1] / 10;
             int current;
-            if ((current = this.stats[2] + this.buffAmount) < threshold) {
+            if ((current = this.stats[2] + this.healthToRestore) < threshold) {
                 int needed = queryValue(9) * Clock.rates[2] / 10 - current;
                 int allocated = 0;
                 int kind = 0;
@@ -536,11 +537,11 @@ public final class Hero extends Mover {
                         kind++;
                         continue;
                     }
-                    addBuff(this.slotValues[kind * 2] * this.slotValues[(kind * 2) + 1]);
-                    // tryUseSlot goes through damageSlot, which rewrites this slotValues count to
+                    restoreHealth(this.slotValues[kind * 2] * this.slotValues[(kind * 2) + 1]);
+                    // takeItem goes through takeFromSlot, which rewrites this slotValues count to
                     // what remains in the slot, restoring the stock after the temporary overwrite
                     // above.
-                    tryUseSlot(kind, this.slotValues[kind * 2]);
+                    takeItem(kind, this.slotValues[kind * 2]);
                     // give back smaller items that the overshoot makes unnecessary
                     for (int j = kind - 1; j >= 0; j--) {
                         if (excess > 0) {
@@ -551,19 +552,19 @@ public final class Hero extends Mover {
                             excess -= min * this.slotValues[(j * 2) + 1];
                             this.slotValues[j * 2] -= min;
                         }
-                        // A count of 0 still calls tryUseSlot, which then subtracts nothing and
+                        // A count of 0 still calls takeItem, which then subtracts nothing and
                         // only refreshes slotValues if a slot of that kind exists.
-                        addBuff(this.slotValues[j * 2] * this.slotValues[(j * 2) + 1]);
-                        tryUseSlot(j, this.slotValues[j * 2]);
+                        restoreHealth(this.slotValues[j * 2] * this.slotValues[(j * 2) + 1]);
+                        takeItem(j, this.slotValues[j * 2]);
                     }
                     break;
                 }
             }
         }
-        // Same greedy scheme for stat 6 against its stat 10 cap, using kinds 6..10 and heal(),
+        // Same greedy scheme for stat 6 against its stat 10 cap, using kinds 6..10 and restoreMana(),
         // which applies at once rather than through the buff; this check reads the raw stat 6
         // value.
-        if (Clock.isEvening()) {
+        if (Clock.isManaAutoUse()) {
             int threshold = queryValue(10) * Clock.rates[4] / 10;
             int current;
             if ((current = this.stats[12]) < threshold) {
@@ -578,16 +579,16 @@ public final class Hero extends Mover {
                         kind++;
                         continue;
                     }
-                    heal(this.slotValues[kind * 2] * this.slotValues[(kind * 2) + 1]);
-                    tryUseSlot(kind, this.slotValues[kind * 2]);
+                    restoreMana(this.slotValues[kind * 2] * this.slotValues[(kind * 2) + 1]);
+                    takeItem(kind, this.slotValues[kind * 2]);
                     for (int j2 = kind - 1; j2 >= 6; j2--) {
                         if (excess > 0) {
                             int min2 = Math.min(this.slotValues[j2 * 2], excess / this.slotValues[(j2 * 2) + 1]);
                             excess -= min2 * this.slotValues[(j2 * 2) + 1];
                             this.slotValues[j2 * 2] -= min2;
                         }
-                        heal(this.slotValues[j2 * 2] * this.slotValues[(j2 * 2) + 1]);
-                        tryUseSlot(j2, this.slotValues[j2 * 2]);
+                        restoreMana(this.slotValues[j2 * 2] * this.slotValues[(j2 * 2) + 1]);
+                        takeItem(j2, this.slotValues[j2 * 2]);
                     }
                     return;
                 }
@@ -605,9 +606,9 @@ public final class Hero extends Mover {
             if (this.visible) {
                 // When the death pose has ended, one item of id 19 revives the hero in place;
                 // without one the hero parks in state 5 and the UI switches to state 58.
-                if (hasSlot(19, 1)) {
+                if (hasItem(19, 1)) {
                     revive();
-                    tryUseSlot(19, 1);
+                    takeItem(19, 1);
                     GameScreen.pushMessage("\u590d\u6d3b");
                     return false;
                 }
@@ -622,12 +623,12 @@ public final class Hero extends Mover {
             // With a respawn point, revive() moves the hero to state 19, stat 7 is reset to 0 and
             // the stage and position are taken from the target fields; without one the state stays
             // 5 and the UI is set to 37 on each step.
-            if (this.targetId >= 0) {
+            if (this.respawnStage >= 0) {
                 revive();
-                onStateChange(7, 0);
-                GameScreen.stageId = this.targetId;
-                this.posX = this.targetX;
-                this.posY = this.targetY;
+                setStat(7, 0);
+                GameScreen.stageId = this.respawnStage;
+                this.posX = this.respawnX;
+                this.posY = this.respawnY;
                 GameScreen.uiState = 70;
             } else {
                 GameScreen.uiState = 37;
@@ -755,7 +756,7 @@ public final class Hero extends Mover {
             // Builds a box 28 pixels deep in front of the hero, 14 wider on each side, from the
             // facing row of GameScreen.player. Example with halfSize 10 at (112,176) facing row 0:
             // x 74, y 152, width 28, height 48.
-            int facing = GameScreen.player.getRow();
+            int facing = GameScreen.player.getFacing();
             int x;
             int y;
             int width;
@@ -801,34 +802,34 @@ public final class Hero extends Mover {
         }
         moved = super.step();
         if (this.state == 0 && !moved) {
-            // incomeRemainder is in thousandths of a point. Idle and still, a new hero (stat 9 cap
+            // healthRemainder is in thousandths of a point. Idle and still, a new hero (stat 9 cap
             // 45, stat 12 of 600) gains 75 per step, about one point every 13 to 14 steps, and
             // stat 10 of 20 adds 20000 / 1800 = 11 per step to the stat 6 accumulator.
-            this.incomeRemainder += (queryValue(9) * 1000) / queryValue(12);
-            this.bonusRemainder += (queryValue(10) * 1000) / 1800;
-        } else if (this.buffAmount <= 0) {
+            this.healthRemainder += (queryValue(9) * 1000) / queryValue(12);
+            this.manaRemainder += (queryValue(10) * 1000) / 1800;
+        } else if (this.healthToRestore <= 0) {
             // Moving or busy with no buff sets a negative delay, e.g. -1000 * (45 / 20) = -2000,
             // so about 27 idle steps pass before the next point; the integer division makes it 0
             // for a cap under 20.
-            this.incomeRemainder = (-1000) * (queryValue(9) / 20);
+            this.healthRemainder = (-1000) * (queryValue(9) / 20);
         }
-        if (this.buffAmount > 0) {
+        if (this.healthToRestore > 0) {
             // A pending buff adds 1/60 of the stat 9 cap per step in any state, e.g. 750 for a cap
             // of 45.
-            this.incomeRemainder += (queryValue(9) * 1000) / 60;
+            this.healthRemainder += (queryValue(9) * 1000) / 60;
         }
-        if (this.incomeRemainder >= 1000) {
-            int regen = this.incomeRemainder / 1000;
-            this.incomeRemainder %= 1000;
+        if (this.healthRemainder >= 1000) {
+            int regen = this.healthRemainder / 1000;
+            this.healthRemainder %= 1000;
             // Whole points go to stat 1 only while it is below the stat 9 cap and they drain the
             // buff; once the cap is reached the rest of the buff is discarded.
             if (queryValue(1) < queryValue(9)) {
                 addStat(1, regen);
-                if (this.buffAmount > 0) {
-                    this.buffAmount -= regen;
+                if (this.healthToRestore > 0) {
+                    this.healthToRestore -= regen;
                 }
             } else {
-                this.buffAmount = 0;
+                this.healthToRestore = 0;
             }
         }
         if (this.cooldown > 0) {
@@ -836,11 +837,11 @@ public final class Hero extends Mover {
             // paint.
             this.cooldown = (short) (this.cooldown - 1);
         }
-        if (this.bonusRemainder >= 1000) {
+        if (this.manaRemainder >= 1000) {
             // At most one point of stat 6 is granted per step; anything above 1000 carries to the
             // next step.
-            this.bonusRemainder -= 1000;
-            heal(1);
+            this.manaRemainder -= 1000;
+            restoreMana(1);
         }
         // Runs last so it sees stat values after this step's regeneration.
         autoSpend();
@@ -895,7 +896,7 @@ public final class Hero extends Mover {
   //  Items / inventory
   // =============================================================
 
-  public final void absorbCard(int handIdx) {
+  public final void unequip(int handIdx) {
         // hand holds id + 1, so the item id is the hand value minus 1. A placed slot of that id
         // gets one more item; otherwise a new unplaced slot with count 1 is appended and placeSlot
         // merges or sorts it. The hand entry is emptied either way.
@@ -917,14 +918,14 @@ public final class Hero extends Mover {
     }
 
   /**
-   * Takes one item from slot i into hand entry j - 3, so j runs 3..8 for the six hand entries; the
+   * Takes one item from slot into hand entry type - 3, so type runs 3..8 for the six hand entries; the
    * slot is removed when it empties and dirty is set so autoSpend re-checks.
    */
-  public final void consumeSlot(int i, int j) {
-        this.hand[j - 3] = (byte) ((this.slotTypes[i * 2] & 0xFF) + 1);
-        this.slotCounts[i] = (short) (this.slotCounts[i] - 1);
-        if (this.slotCounts[i] <= 0) {
-            removeSlot(i);
+  public final void equip(int slot, int type) {
+        this.hand[type - 3] = (byte) ((this.slotTypes[slot * 2] & 0xFF) + 1);
+        this.slotCounts[slot] = (short) (this.slotCounts[slot] - 1);
+        if (this.slotCounts[slot] <= 0) {
+            removeSlot(slot);
         }
         this.dirty = true;
     }
@@ -961,28 +962,28 @@ public final class Hero extends Mover {
    * slotValues so autoSpend sees the real stock; an emptied slot is removed and later slots shift
    * down.
    */
-  public final void damageSlot(int i, int j) {
-        this.slotCounts[i] = (short) (this.slotCounts[i] - j);
-        int skillId = this.slotTypes[i * 2] & 0xFF;
+  public final void takeFromSlot(int slot, int count) {
+        this.slotCounts[slot] = (short) (this.slotCounts[slot] - count);
+        int skillId = this.slotTypes[slot * 2] & 0xFF;
         if (skillId < 11) {
-            this.slotValues[skillId * 2] = (short) Math.max(0, this.slotCounts[i]);
+            this.slotValues[skillId * 2] = (short) Math.max(0, this.slotCounts[slot]);
         }
-        if (this.slotCounts[i] <= 0) {
-            removeSlot(i);
+        if (this.slotCounts[slot] <= 0) {
+            removeSlot(slot);
         }
     }
 
-  public final boolean tryUseSlot(int i, int j) {
+  public final boolean takeItem(int itemId, int count) {
         // Slots are kept in tier order and each id has at most one placed slot, so a slot holding
-        // id i lies below its tier's upper id bound and only that many slots are scanned; e.g. id
+        // itemId lies below its tier's upper id bound and only that many slots are scanned; e.g. id
         // 19 is tier 2, so at most 26 slots are checked. Returns false with nothing changed if no
-        // slot holds at least j.
-        int offset = findFreeOffset(i);
-        int threshold = this.levelThresholds[offset] & 0xFF;
+        // slot holds at least count.
+        int offset = getItemType(itemId);
+        int threshold = this.typeBounds[offset] & 0xFF;
         int upper = Math.min(this.usedSlots, threshold);
         for (int n = 0; n < upper; n++) {
-            if ((this.slotTypes[n * 2] & 0xFF) == i && this.slotCounts[n] >= j) {
-                damageSlot(n, j);
+            if ((this.slotTypes[n * 2] & 0xFF) == itemId && this.slotCounts[n] >= count) {
+                takeFromSlot(n, count);
                 return true;
             }
         }
@@ -990,13 +991,13 @@ public final class Hero extends Mover {
     }
 
   /**
-   * Unlike tryUseSlot this scans every used slot and is true when any slot of id i holds at least
-   * j.
+   * Unlike takeItem this scans every used slot and is true when any slot of itemId holds at least
+   * count.
    */
-  public final boolean hasSlot(int i, int j) {
+  public final boolean hasItem(int itemId, int count) {
         int n = 0;
         while (n < this.usedSlots) {
-            if ((this.slotTypes[n * 2] & 0xFF) != i || this.slotCounts[n] < j) {
+            if ((this.slotTypes[n * 2] & 0xFF) != itemId || this.slotCounts[n] < count) {
                 n++;
             } else {
                 return true;
@@ -1028,9 +1029,9 @@ public final class Hero extends Mover {
         // index 1 is chosen and the list becomes 3, 12, 20, 50.
         int idx = i;
         int i2 = i;
-        int offset = findFreeOffset(this.slotTypes[i * 2] & 0xFF);
+        int offset = getItemType(this.slotTypes[i * 2] & 0xFF);
         for (int k = 0; k < this.usedSlots; k++) {
-            if (k != i && (this.slotTypes[(k * 2) + 1] == 0 || findFreeOffset(this.slotTypes[k * 2] & 0xFF) > offset)) {
+            if (k != i && (this.slotTypes[(k * 2) + 1] == 0 || getItemType(this.slotTypes[k * 2] & 0xFF) > offset)) {
                 i2 = k;
                 break;
             }
@@ -1074,30 +1075,30 @@ public final class Hero extends Mover {
     }
 
   /**
-   * Appends j items of id i as an unplaced slot and lets placeSlot merge or sort it; restore kinds
+   * Appends count items of itemId as an unplaced slot and lets placeSlot merge or sort it; restore kinds
    * (ids below 11) set dirty so autoSpend reconsiders. Returns the count in the resulting slot.
    */
-  public final int addSlot(int i, int j) {
-        this.slotTypes[this.usedSlots * 2] = (byte) i;
-        this.slotCounts[this.usedSlots] = (short) j;
+  public final int addItem(int itemId, int count) {
+        this.slotTypes[this.usedSlots * 2] = (byte) itemId;
+        this.slotCounts[this.usedSlots] = (short) count;
         byte[] bArr = this.slotTypes;
         int i2 = (this.usedSlots * 2) + 1;
         bArr[i2] = (byte) 0;
         this.usedSlots++;
-        if (i < 11) {
+        if (itemId < 11) {
             this.dirty = true;
         }
         return placeSlot(this.usedSlots - 1);
     }
 
   /**
-   * Count in the first slot of id i, or 0 if none; because placeSlot merges same-id slots this is
+   * Count in the first slot of itemId, or 0 if none; because placeSlot merges same-id slots this is
    * normally the whole stock.
    */
-  public final int countKind(int i) {
+  public final int countItem(int itemId) {
         int i2 = 0;
         while (i2 < this.usedSlots) {
-            if ((this.slotTypes[i2 * 2] & 0xFF) != i) {
+            if ((this.slotTypes[i2 * 2] & 0xFF) != itemId) {
                 i2++;
             } else {
                 return this.slotCounts[i2];
@@ -1129,14 +1130,14 @@ public final class Hero extends Mover {
                 addStat(0, 1);
                 totalExp -= cost;
             } else {
-                onStateChange(7, totalExp);
+                setStat(7, totalExp);
                 // Each gained level adds 5 to stat 10; stat 6 is refilled to the new cap, a full
                 // buff is queued for stat 1, and 60 steps of cooldown plus a message showing
                 // queryValue(0) + 1 follow.
                 if (levelsGained > 0) {
                     addStat(10, 5 * levelsGained);
-                    addBuff(9999);
-                    onStateChange(6, queryValue(10));
+                    restoreHealth(9999);
+                    setStat(6, queryValue(10));
                     this.cooldown = (short) 60;
                     GameScreen.pushMessage("\u5347\u81f3" + (queryValue(0) + 1) + "\u7ea7\uff01");
                     return;
@@ -1152,8 +1153,8 @@ public final class Hero extends Mover {
   public final void levelUp(int delta) {
         addStat(0, delta);
         addStat(10, 5 * delta);
-        addBuff(9999);
-        onStateChange(6, queryValue(10));
+        restoreHealth(9999);
+        setStat(6, queryValue(10));
         this.cooldown = (short) 60;
         GameScreen.pushMessage("\u5347\u81f3" + (queryValue(0) + 1) + "\u7ea7\uff01");
     }
@@ -1162,19 +1163,19 @@ public final class Hero extends Mover {
   //  Regeneration
   // =============================================================
 
-  public final void addBuff(int amount) {
+  public final void restoreHealth(int amount) {
         // Zeroing the remainder also cancels any negative delay left by moving, so buffed
         // regeneration starts on the next step.
-        this.buffAmount += amount;
-        this.incomeRemainder = 0;
+        this.healthToRestore += amount;
+        this.healthRemainder = 0;
     }
 
-  public final void heal(int amount) {
+  public final void restoreMana(int amount) {
         // Sets stat 6 to at most the queryValue(10) cap, so a large amount such as 9999 simply
         // fills it.
         int current = queryValue(6);
         int max = queryValue(10);
-        onStateChange(6, Math.min(current + amount, max));
+        setStat(6, Math.min(current + amount, max));
     }
 
 }

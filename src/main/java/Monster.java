@@ -29,7 +29,7 @@ public final class Monster extends Mover {
         return attributes[amount];
     }
 
-    public final void onStateChange(int index, int value) {
+    public final void setStat(int index, int value) {
         attributes[index] = value;
     }
 
@@ -89,7 +89,7 @@ public final class Monster extends Mover {
         halfSize = buffer[index++];
         index++;
         for (int i = 0; i < 10; i++) {
-            onStateChange(i, (0xFF & buffer[index]) + (0xFF & buffer[index + 1]) * n);
+            setStat(i, (0xFF & buffer[index]) + (0xFF & buffer[index + 1]) * n);
             index += 2;
         }
         behavior = buffer[index];
@@ -145,7 +145,7 @@ public final class Monster extends Mover {
                 if (speed == 2) {
                     scriptPos = 0;
                     speed *= 3;//transform into 6
-                    onStateChange(2, queryValue(2) * 3);
+                    setStat(2, queryValue(2) * 3);
                 }
             } else if (behavior == 6 && queryValue(1) * 2 < queryValue(9)) {//below half life
                 if (speed == 2) {
@@ -167,7 +167,7 @@ public final class Monster extends Mover {
                 Skill.spawnEffect(108, 0, mar2, posX, posY - 20);
             }
             if (state == 21) {
-                setFrame(5 * ((GameScreen.player.getRow() + 2) % 4) + 3);
+                setFrame(5 * ((GameScreen.player.getFacing() + 2) % 4) + 3);
                 timer = 5;
             } else if(state==28){
                 setFrame(5 * (frame / 5) + 3);
@@ -175,7 +175,7 @@ public final class Monster extends Mover {
             }
             else if (state == 22) {
                 //frame read from action command direction
-                setFrame(5 * ((GameScreen.player.getRow() + 2) % 4) + 3);
+                setFrame(5 * ((GameScreen.player.getFacing() + 2) % 4) + 3);
                 timer = 15;
             } else {
                 state = 2;//hit
@@ -605,7 +605,7 @@ public final class Monster extends Mover {
                         break;
                     }
                 }
-                onStateChange(1, queryValue(9));
+                setStat(1, queryValue(9));
                 return false;
             } else {//continue to walk
                 if (super.step() == false) //was not able to walk any longer(something in the way of monster)

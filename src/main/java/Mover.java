@@ -20,7 +20,7 @@ public abstract class Mover {
 		return -1;
 	}
 
-	public void onStateChange(int oldState, int newState) {
+	public void setStat(int index, int value) {
 	}
 
 	public abstract void adjustHealth(int amount);
@@ -550,7 +550,7 @@ public abstract class Mover {
 				}
 				if (state == 20) {
 					state = 0;
-					onStateChange(1, queryValue(9));
+					setStat(1, queryValue(9));
 				}
 				break;
 			case 2:
@@ -595,7 +595,7 @@ public abstract class Mover {
 				break;
 			case 18:
 				if (Clock.pendingAction == 4 && GameScreen.uiState == 1) {
-					int direction = GameScreen.player.getRow();
+					int direction = GameScreen.player.getFacing();
 					int px = GameScreen.player.posX;
 					int py = GameScreen.player.posY;
 					int ph = GameScreen.player.halfSize;
@@ -623,7 +623,7 @@ public abstract class Mover {
 					}
 					if (BinaryUtil.pointInRect(posX, posY, px2, py2, w, h)) {
 						Clock.pendingAction = -1;
-						GameScreen.player.startFall();
+						GameScreen.player.startListen();
 					} else
 						return;
 				} else
@@ -671,7 +671,7 @@ public abstract class Mover {
 				if (type == -1)
 					canSpend = GameScreen.player.gold >= amount * 1000;
 				else
-					canSpend = GameScreen.player.hasSlot(amount, type);
+					canSpend = GameScreen.player.hasItem(amount, type);
 				if (canSpend)
 					break;
 				return;

@@ -205,7 +205,7 @@ public final class Skill
         }
         GameScreen.player.dirty = true;
         GameScreen.player.addStat(6, -SKILL_TABLE[type][2]);
-        if(type > 4) GameScreen.player.startRecover(); else GameScreen.player.startRest();
+        if(type > 4) GameScreen.player.startStrongCast(); else GameScreen.player.startCast();
         state[0] = SKILL_TABLE[type][0];
         switch(state[0])
         {

@@ -33,9 +33,9 @@ public class FightTest {
 
 	@Test
 	public void aComboKillsAMonsterAndItsGiftIsPickedUp() throws Exception {
-		Host.call(hero, "onStateChange", 7, 25);
+		Host.call(hero, "setStat", 7, 25);
 		Object monster = Host.spawnedMonster();
-		Host.call(monster, "onStateChange", 1, 3);
+		Host.call(monster, "setStat", 1, 3);
 		for (int i = 0; i < 30 && Host.stat(monster, 1) > 0; i++) {
 			Host.besideHero(monster);
 			Host.press(Host.NUM5);
@@ -74,7 +74,7 @@ public class FightTest {
 		Host.call(hero, "levelUp", 2);
 		int[] effect = (int[]) Host.get(Host.get("Skill", "current"), "state");
 		for (int k = 0; k < items.length; k++) {
-			Host.call(hero, "addSlot", items[k], 1);
+			Host.call(hero, "addItem", items[k], 1);
 			if (items[k] < 26)
 				Host.shortcut(items[k], 0);
 			else
@@ -86,9 +86,9 @@ public class FightTest {
 					Host.besideHero(monster);
 				Host.frames(1);
 			}
-			Host.call(hero, "onStateChange", 7, 0);
-			Host.call(hero, "onStateChange", 6, 100);
-			Host.call(monster, "onStateChange", 1, 500);
+			Host.call(hero, "setStat", 7, 0);
+			Host.call(hero, "setStat", 6, 100);
+			Host.call(monster, "setStat", 1, 500);
 			Host.besideHero(monster);
 			Host.press(items[k] < 26 ? Host.STAR : Host.NUM0);
 			assertEquals("mana of " + items[k], 100 - mana[k], Host.stat(hero, 6));
@@ -139,10 +139,10 @@ public class FightTest {
 
 	@Test
 	public void withoutManaTheSkillIsRefused() throws Exception {
-		Host.call(hero, "addSlot", 11, 1);
+		Host.call(hero, "addItem", 11, 1);
 		Host.shortcut(11, 1);
 		Host.frames(20);
-		Host.call(hero, "onStateChange", 6, 0);
+		Host.call(hero, "setStat", 6, 0);
 		Host.press(Host.POUND);
 		assertTrue(Host.said("法力不足"));
 		assertEquals(1, Host.count(11));
@@ -150,12 +150,12 @@ public class FightTest {
 
 	@Test
 	public void autoUseDrinksARestoreBelowTheSetShare() throws Exception {
-		Host.call(hero, "addSlot", 0, 5);
-		Host.call(hero, "onStateChange", 1, 5);
+		Host.call(hero, "addItem", 0, 5);
+		Host.call(hero, "setStat", 1, 5);
 		Host.set(hero, "dirty", true);
 		Host.frames(1);
 		assertTrue(Host.count(0) < 5);
-		assertTrue(Host.getInt(hero, "buffAmount") > 0);
+		assertTrue(Host.getInt(hero, "healthToRestore") > 0);
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class FightTest {
 		assertTrue(Host.stat(boss, 1) > 0);
 		int gold = Host.getInt(hero, "gold");
 		int level = Host.stat(hero, 0);
-		Host.call(boss, "onStateChange", 1, 1);
+		Host.call(boss, "setStat", 1, 1);
 		Host.call(boss, "adjustHealth", -50);
 		Host.frames(3);
 		Host.pageToPlay();
@@ -180,7 +180,7 @@ public class FightTest {
 	private void fall() throws Exception {
 		Host.set(hero, "state", 0);
 		Host.set(hero, "cooldown", (short) 0);
-		Host.call(hero, "onStateChange", 1, 1);
+		Host.call(hero, "setStat", 1, 1);
 		Host.call(hero, "adjustHealth", -20);
 		for (int i = 0; i < 40 && Host.getInt(hero, "state") == 4; i++)
 			Host.frames(1);
@@ -188,7 +188,7 @@ public class FightTest {
 
 	@Test
 	public void aRevivePillRevivesTheHeroInPlace() throws Exception {
-		Host.call(hero, "addSlot", 19, 1);
+		Host.call(hero, "addItem", 19, 1);
 		fall();
 		assertTrue(Host.said("复活"));
 		assertEquals(0, Host.count(19));
@@ -200,7 +200,7 @@ public class FightTest {
 		Host.call(hero, "setPosition", 552, 104);
 		Host.frames(3);
 		Host.pageToPlay();
-		assertEquals(11, Host.getInt(hero, "targetId"));
+		assertEquals(11, Host.getInt(hero, "respawnStage"));
 		fall();
 		assertEquals(58, Host.uiState());
 		Host.press(Host.NUM5);

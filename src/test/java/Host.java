@@ -135,7 +135,7 @@ final class Host {
 	}
 
 	static int count(int itemId) throws Exception {
-		return ((Number) call(player(), "countKind", itemId)).intValue();
+		return ((Number) call(player(), "countItem", itemId)).intValue();
 	}
 
 	static boolean said(String start) throws Exception {

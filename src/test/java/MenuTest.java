@@ -23,8 +23,8 @@ public class MenuTest {
 
 	@Test
 	public void equippingAndUnequippingChangeTheStats() throws Exception {
-		Host.call(hero, "addSlot", 49, 1);
-		Host.call(hero, "addSlot", 30, 1);
+		Host.call(hero, "addItem", 49, 1);
+		Host.call(hero, "addItem", 30, 1);
 		int defence = Host.stat(hero, 3);
 		Host.press(Host.SOFT_RIGHT);
 		Host.press(Host.FIRE);
@@ -50,7 +50,7 @@ public class MenuTest {
 
 	@Test
 	public void aTreasurePutsItsSkillOnTheZeroKey() throws Exception {
-		Host.call(hero, "addSlot", 27, 1);
+		Host.call(hero, "addItem", 27, 1);
 		Host.press(Host.SOFT_RIGHT);
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
@@ -64,13 +64,13 @@ public class MenuTest {
 
 	@Test
 	public void itemsAreUsedSetOnAShortcutAndDropped() throws Exception {
-		Host.call(hero, "addSlot", 0, 4);
-		Host.call(hero, "onStateChange", 1, 10);
+		Host.call(hero, "addItem", 0, 4);
+		Host.call(hero, "setStat", 1, 10);
 		Host.openItem(0);
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
 		assertEquals(3, Host.count(0));
-		assertTrue(Host.getInt(hero, "buffAmount") > 0);
+		assertTrue(Host.getInt(hero, "healthToRestore") > 0);
 		Host.press(Host.SOFT_RIGHT);
 		Host.press(Host.SOFT_RIGHT);
 		Host.shortcut(0, 0);
@@ -158,7 +158,7 @@ public class MenuTest {
 	@Test
 	public void backToTheTitleAndANewGameStartsClean() throws Exception {
 		Host.set(hero, "gold", 500);
-		Host.call(hero, "addSlot", 0, 1);
+		Host.call(hero, "addItem", 0, 1);
 		Host.gameMenu(5);
 		Host.press(Host.UP);
 		Host.press(Host.FIRE);

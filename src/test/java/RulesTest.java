@@ -20,7 +20,7 @@ public class RulesTest {
 	@Test
 	public void experiencePaysEachLevelsCostAndKeepsTheRest() throws Exception {
 		Object hero = newHero();
-		Host.call(hero, "onStateChange", 7, 0);
+		Host.call(hero, "setStat", 7, 0);
 		Host.call(hero, "gainExperience", 100);
 		assertEquals(2, Host.stat(hero, 0));
 		assertEquals(10, Host.stat(hero, 7));
@@ -30,20 +30,20 @@ public class RulesTest {
 	@Test
 	public void autoUseSpendsTheLargeRestoreAndGivesBackWhatTheOvershootCovers() throws Exception {
 		Object hero = newHero();
-		Host.call(hero, "onStateChange", 9, 455);
-		Host.call(hero, "onStateChange", 1, 30);
-		Host.call(hero, "addSlot", 0, 2);
-		Host.call(hero, "addSlot", 1, 1);
-		Host.call(hero, "addSlot", 2, 1);
+		Host.call(hero, "setStat", 9, 455);
+		Host.call(hero, "setStat", 1, 30);
+		Host.call(hero, "addItem", 0, 2);
+		Host.call(hero, "addItem", 1, 1);
+		Host.call(hero, "addItem", 2, 1);
 		Host.call(hero, "autoSpend");
-		assertEquals(0, ((Number) Host.call(hero, "countKind", 0)).intValue());
-		assertEquals(1, ((Number) Host.call(hero, "countKind", 1)).intValue());
-		assertEquals(0, ((Number) Host.call(hero, "countKind", 2)).intValue());
-		assertEquals(350, Host.getInt(hero, "buffAmount"));
+		assertEquals(0, ((Number) Host.call(hero, "countItem", 0)).intValue());
+		assertEquals(1, ((Number) Host.call(hero, "countItem", 1)).intValue());
+		assertEquals(0, ((Number) Host.call(hero, "countItem", 2)).intValue());
+		assertEquals(350, Host.getInt(hero, "healthToRestore"));
 		Host.set(hero, "dirty", true);
-		Host.call(hero, "onStateChange", 1, 200);
+		Host.call(hero, "setStat", 1, 200);
 		Host.call(hero, "autoSpend");
-		assertEquals(1, ((Number) Host.call(hero, "countKind", 1)).intValue());
+		assertEquals(1, ((Number) Host.call(hero, "countItem", 1)).intValue());
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class TownTest {
 		Host.press(Host.NUM5);
 		assertEquals(41, Host.uiState());
 		Host.pageToPlay();
-		assertTrue((Boolean) Host.call(hero, "hasSlot", 16, 1));
+		assertTrue((Boolean) Host.call(hero, "hasItem", 16, 1));
 		assertEquals(1, ((Number) Host.call("GameScreen", "getSlotState", 0)).intValue());
 	}
 

@@ -49,8 +49,8 @@ public class TravelTest {
 
 	@Test
 	public void sellingPaysAQuarterAndQuestItemsStay() throws Exception {
-		Host.call(hero, "addSlot", 16, 1);
-		Host.call(hero, "addSlot", 49, 1);
+		Host.call(hero, "addItem", 16, 1);
+		Host.call(hero, "addItem", 49, 1);
 		Host.talkTo(88, 128);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
@@ -90,7 +90,7 @@ public class TravelTest {
 
 	@Test
 	public void aStageChangeKeepsTheHerosItemsAndAReloadRestartsTheStage() throws Exception {
-		Host.call(hero, "addSlot", 0, 3);
+		Host.call(hero, "addItem", 0, 3);
 		Host.set(hero, "gold", 77);
 		Host.enterField();
 		assertEquals(11, Host.getInt("GameScreen", "stageId"));
