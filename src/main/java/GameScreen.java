@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen {
     public static IndexSet pendingLoads;
     public static IndexSet pendingUnloads;
-    public static IndexSet pointGroups;
+    public static IndexSet spawnGroups;
     public static IndexSet visitedMaps = new IndexSet(64);
     private String[] menuLabels = {
             "保存进度", "道具商店", "游戏地图", "游戏设置", "游戏帮助", "回主菜单"
@@ -25,18 +25,18 @@ public final class GameScreen {
             {24, 55}, {11, 54}, {17}, {4, 49, 50, 53}, {36}
     };
     private byte unlockMask;
-    public static byte[] pointData;
-    public static byte[] itemTable;
-    private static byte[] itemCounts;
+    public static byte[] spawnTable;
+    public static byte[] rewardTable;
+    private static byte[] stageItems;
     private static String[] itemNames;
     private byte[] shopItems;
     private String[] shopNames;
-    public static byte[] progressBuffer;
+    public static byte[] groupStats;
     public static Mover[] entities;
     public static int entityCount;
     public static int uiState;
-    private byte pendingTarget;
-    private static byte[] equipSlots = new byte[7];
+    private byte mapTarget;
+    private static byte[] questStates = new byte[7];
     private static byte[] flagBits = new byte[2];
     private Camera camera;
     public static boolean gameOver;
@@ -93,9 +93,9 @@ public final class GameScreen {
      */
     public static void grantReward(int rewardId) {
         StringBuffer buffer;
-        if (itemTable[rewardId * 3 + 1] == 0) {
+        if (rewardTable[rewardId * 3 + 1] == 0) {
             // 获得文钱
-            int amount = itemTable[rewardId * 3 + 2] & 255;
+            int amount = rewardTable[rewardId * 3 + 2] & 255;
             if (Hero.doubleReward) {
                 amount *= 4;
             }
@@ -103,9 +103,9 @@ public final class GameScreen {
             buffer = (new StringBuffer()).append("得到").append(amount).append("文钱");
         } else {
             // 获得道具
-            byte count = itemTable[rewardId * 3 + 1];
-            int nameIndex = itemTable[rewardId * 3 + 2] & 255;
-            int itemId = itemCounts[nameIndex] & 255;
+            byte count = rewardTable[rewardId * 3 + 1];
+            int nameIndex = rewardTable[rewardId * 3 + 2] & 255;
+            int itemId = stageItems[nameIndex] & 255;
             buffer = (new StringBuffer()).append("得到").append(count).append(itemNames[nameIndex]).append(" 共")
                     .append(player.addItem(itemId, count));
         }
@@ -188,7 +188,7 @@ public final class GameScreen {
         entityCount = data[offset++];
 
         for (int j = 0; j < 7; ++j) {
-            equipSlots[j] = data[offset++];
+            questStates[j] = data[offset++];
         }
 
         slotCharge = new int[3];
@@ -201,7 +201,7 @@ public final class GameScreen {
         stageId = BinaryUtil.getShort(data, offset);
         offset += 2;
         hasBonus = data[offset++] > 0;
-        pendingTarget = data[offset++];
+        mapTarget = data[offset++];
         int[] words = new int[2];
 
         for (int j = 0; j < 2; ++j) {
@@ -310,7 +310,7 @@ public final class GameScreen {
         Clock.saveTime(data[0], slotIndex);
 
         // 标志位、快捷栏、冷却、关卡等
-        int totalSize = flagBits.length + 3 + 1 + equipSlots.length
+        int totalSize = flagBits.length + 3 + 1 + questStates.length
                 + 2 * slotCharge.length + 1 + 2 + 1 + 1 + 8;
 
         for (int i = 0; i < 3; ++i) {
@@ -339,8 +339,8 @@ public final class GameScreen {
 
         data[1][writePos++] = (byte) entityCount;
 
-        for (int i = 0; i < equipSlots.length; ++i) {
-            data[1][writePos++] = equipSlots[i];
+        for (int i = 0; i < questStates.length; ++i) {
+            data[1][writePos++] = questStates[i];
         }
 
         for (int i = 0; i < slotCharge.length; ++i) {
@@ -351,7 +351,7 @@ public final class GameScreen {
         data[1][writePos++] = (byte) (stageId >> 8);
         data[1][writePos++] = (byte) stageId;
         data[1][writePos++] = (byte) (hasBonus ? 1 : 0);
-        data[1][writePos++] = pendingTarget;
+        data[1][writePos++] = mapTarget;
 
         for (int i = 0; i < 8; ++i) {
             data[1][writePos++] = (byte) (visitedMaps.words[i / 4] >> (3 - i % 4) * 8);
@@ -518,13 +518,13 @@ public final class GameScreen {
     }
 
     // 每个状态占2位
-    public static int getSlotState(int index) {
-        return equipSlots[index / 4] >>> index % 4 * 2 & 3;
+    public static int getQuestState(int quest) {
+        return questStates[quest / 4] >>> quest % 4 * 2 & 3;
     }
 
-    private static void setSlotState(int slot, int value) {
-        equipSlots[slot / 4] = (byte) ((equipSlots[slot / 4] | 3 << slot % 4 * 2) - (3 << slot % 4 * 2)
-                + (value << slot % 4 * 2));
+    private static void setQuestState(int quest, int value) {
+        questStates[quest / 4] = (byte) ((questStates[quest / 4] | 3 << quest % 4 * 2) - (3 << quest % 4 * 2)
+                + (value << quest % 4 * 2));
     }
 
     public static int getFlag(int bitIndex) {
@@ -540,7 +540,7 @@ public final class GameScreen {
     }
 
     public final void loadTiles() {
-        if (pointData == null) {
+        if (spawnTable == null) {
             return;
         }
 
@@ -550,16 +550,16 @@ public final class GameScreen {
             int offset = 0;
 
             for (int i = 0; i < 32; ++i) {
-                if (pointGroups.contains(i)) {
+                if (spawnGroups.contains(i)) {
                     for (int j = 0; j < 28; ++j) {
-                        progressBuffer[offset] = in.readByte();
+                        groupStats[offset] = in.readByte();
                         if (j == 0) {
-                            pendingLoads.add(progressBuffer[offset]);
+                            pendingLoads.add(groupStats[offset]);
                         }
                         ++offset;
                     }
 
-                    if (offset == progressBuffer.length) {
+                    if (offset == groupStats.length) {
                         in.close();
                         return;
                     }
@@ -568,7 +568,7 @@ public final class GameScreen {
                 }
             }
 
-            pointGroups = null;
+            spawnGroups = null;
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -596,15 +596,15 @@ public final class GameScreen {
 
             byte pointCount;
             if ((pointCount = in.readByte()) > 0) {
-                pointData = new byte[pointCount * 3];
+                spawnTable = new byte[pointCount * 3];
                 // 成对存放（分组, 原序号），末尾一对用作交换缓冲
                 int[] order = new int[(pointCount + 1) * 2];
 
                 for (int i = 0; i < pointCount; ++i) {
-                    pointData[i * 3] = in.readByte();
+                    spawnTable[i * 3] = in.readByte();
                     order[i * 2] = in.readByte();
                     order[i * 2 + 1] = i;
-                    pointData[i * 3 + 2] = in.readByte();
+                    spawnTable[i * 3 + 2] = in.readByte();
                 }
 
                 for (int i = 0; i < pointCount; ++i) {
@@ -621,35 +621,35 @@ public final class GameScreen {
                 }
 
                 startMapId = 0;
-                pointGroups = new IndexSet(32);
-                pointGroups.add(order[0]);
-                pointData[order[1] * 3 + 1] = (byte) startMapId;
+                spawnGroups = new IndexSet(32);
+                spawnGroups.add(order[0]);
+                spawnTable[order[1] * 3 + 1] = (byte) startMapId;
 
                 for (int i = 1; i < pointCount; ++i) {
                     if (order[i * 2] != order[(i - 1) * 2]) {
-                        pointGroups.add(order[i * 2]);
+                        spawnGroups.add(order[i * 2]);
                         ++startMapId;
                     }
-                    pointData[order[i * 2 + 1] * 3 + 1] = (byte) startMapId;
+                    spawnTable[order[i * 2 + 1] * 3 + 1] = (byte) startMapId;
                 }
 
-                progressBuffer = new byte[(startMapId + 1) * 28];
+                groupStats = new byte[(startMapId + 1) * 28];
             }
 
             byte itemCount;
             if ((itemCount = in.readByte()) > 0) {
-                itemCounts = new byte[itemCount];
+                stageItems = new byte[itemCount];
                 itemNames = new String[itemCount];
                 for (int i = 0; i < itemCount; ++i) {
-                    itemCounts[i] = in.readByte();
+                    stageItems[i] = in.readByte();
                 }
             }
 
             byte rewardCount;
             if ((rewardCount = in.readByte()) > 0) {
-                itemTable = new byte[rewardCount * 3];
+                rewardTable = new byte[rewardCount * 3];
                 for (int i = 0; i < rewardCount * 3; ++i) {
-                    itemTable[i] = in.readByte();
+                    rewardTable[i] = in.readByte();
                 }
             }
 
@@ -687,13 +687,13 @@ public final class GameScreen {
         }
         for (int i = 0; i < 3; ++i) {
             if (partySlots[i] != null && partySlots[i][0] == 1) {
-                pendingLoads.add(Skill.getSpeed(partySlots[i][2] - 1));
+                pendingLoads.add(Skill.getSpriteId(partySlots[i][2] - 1));
             }
         }
     }
 
     public final void loadItemNames() {
-        if (itemCounts == null) {
+        if (stageItems == null) {
             return;
         }
         try {
@@ -702,7 +702,7 @@ public final class GameScreen {
             int index = 0;
             for (int i = 0; i < count; i++) {
                 stream.skip(3L);
-                if (i == (itemCounts[index] & 255)) {
+                if (i == (stageItems[index] & 255)) {
                     itemNames[index] = stream.readUTF();
                     stream.skip(stream.readShort());
                     if (++index == itemNames.length) {
@@ -775,13 +775,13 @@ public final class GameScreen {
         pendingUnloads = null;
         entities = null;
         entityCount = 0;
-        pointData = null;
-        itemTable = null;
-        itemCounts = null;
+        spawnTable = null;
+        rewardTable = null;
+        stageItems = null;
         itemNames = null;
         shopItems = null;
         shopNames = null;
-        progressBuffer = null;
+        groupStats = null;
         focusEntity = null;
         duelTarget = null;
         uiState = 0;
@@ -791,8 +791,8 @@ public final class GameScreen {
         clearGame();
         player = null;
         hudBuffer = null;
-        for (int i = 0; i < equipSlots.length; i++) {
-            equipSlots[i] = 0;
+        for (int i = 0; i < questStates.length; i++) {
+            questStates[i] = 0;
         }
         for (int i = 0; i < flagBits.length; i++) {
             flagBits[i] = 0;
@@ -889,11 +889,11 @@ public final class GameScreen {
         }
         if (itemType == 3) {
             if (worn != null) {
-                int skillId = Skill.getSpeed(worn[2] - 1);
+                int skillId = Skill.getSpriteId(worn[2] - 1);
                 boolean shared = false;
                 for (int i = 0; i < 3; ++i) {
                     if (i != 2 && partySlots[i] != null && partySlots[i][0] == 1
-                            && skillId == Skill.getSpeed(partySlots[i][2] - 1)) {
+                            && skillId == Skill.getSpriteId(partySlots[i][2] - 1)) {
                         shared = true;
                         break;
                     }
@@ -912,7 +912,7 @@ public final class GameScreen {
             partySlots[2][3] = player.slotTypes[cursorPos * 2];
             partySlots[2][5] = 0;
             partySlots[2][6] = itemDefs[defIndex][5];
-            int skillId = Skill.getSpeed(partySlots[2][2] - 1);
+            int skillId = Skill.getSpriteId(partySlots[2][2] - 1);
             if (pendingLoads.contains(skillId)) {
                 pendingLoads.remove(skillId);
                 return;
@@ -1429,11 +1429,11 @@ public final class GameScreen {
                 } else if (Clock.isSelect(keyCode)) {
                     // 替换快捷栏前，释放原技能资源
                     if (partySlots[selIndex] != null && partySlots[selIndex][0] != 0) {
-                        int skillId = Skill.getSpeed(partySlots[selIndex][2] - 1);
+                        int skillId = Skill.getSpriteId(partySlots[selIndex][2] - 1);
                         boolean shared = false;
                         for (int k = 0; k < 3; k++) {
                             if (k != selIndex && partySlots[k] != null && partySlots[k][0] == 1
-                                    && skillId == Skill.getSpeed(partySlots[k][2] - 1)) {
+                                    && skillId == Skill.getSpriteId(partySlots[k][2] - 1)) {
                                 shared = true;
                                 break;
                             }
@@ -1477,7 +1477,7 @@ public final class GameScreen {
                             partySlots[selIndex][3] = player.slotTypes[cursorPos * 2];
                             partySlots[selIndex][5] = 0;
                             partySlots[selIndex][6] = itemDefs[itemIndex][5];
-                            int skillId = Skill.getSpeed(partySlots[selIndex][2] - 1);
+                            int skillId = Skill.getSpriteId(partySlots[selIndex][2] - 1);
                             if (pendingLoads.contains(skillId)) {
                                 pendingLoads.remove(skillId);
                                 break;
@@ -1514,7 +1514,7 @@ public final class GameScreen {
                             break;
                         case 2:
                             uiState = 59;
-                            camera.beginPan(pendingTarget);
+                            camera.beginPan(mapTarget);
                             break;
                         case 3:
                             uiState = 63;
@@ -1908,11 +1908,11 @@ public final class GameScreen {
                             }
                             if (cursorPos + 3 == 3) {
                                 if (worn != null) {
-                                    int skillId = Skill.getSpeed(worn[2] - 1);
+                                    int skillId = Skill.getSpriteId(worn[2] - 1);
                                     boolean shared = false;
                                     for (int j = 0; j < 3; j++) {
                                         if (j != 2 && partySlots[j] != null && partySlots[j][0] == 1
-                                                && skillId == Skill.getSpeed(partySlots[j][2] - 1)) {
+                                                && skillId == Skill.getSpriteId(partySlots[j][2] - 1)) {
                                             shared = true;
                                             break;
                                         }
@@ -1931,7 +1931,7 @@ public final class GameScreen {
                                 partySlots[2][3] = player.slotTypes[(valueNow + selIndex - 1) * 2];
                                 partySlots[2][5] = 0;
                                 partySlots[2][6] = itemDefs[itemId][5];
-                                int skillId = Skill.getSpeed(partySlots[2][2] - 1);
+                                int skillId = Skill.getSpriteId(partySlots[2][2] - 1);
                                 if (pendingLoads.contains(skillId)) {
                                     pendingLoads.remove(skillId);
                                 } else {
@@ -1959,11 +1959,11 @@ public final class GameScreen {
                         }
                         if (cursorPos + 3 == 3) {
                             if (partySlots[2] != null) {
-                                int skillId = Skill.getSpeed(partySlots[2][2] - 1);
+                                int skillId = Skill.getSpriteId(partySlots[2][2] - 1);
                                 boolean shared = false;
                                 for (int j = 0; j < 3; j++) {
                                     if (j != 2 && partySlots[j] != null && partySlots[j][0] == 1
-                                            && skillId == Skill.getSpeed(partySlots[j][2] - 1)) {
+                                            && skillId == Skill.getSpriteId(partySlots[j][2] - 1)) {
                                         shared = true;
                                         break;
                                     }
@@ -1982,7 +1982,7 @@ public final class GameScreen {
                             partySlots[2][3] = player.slotTypes[(valueNow + selIndex) * 2];
                             partySlots[2][5] = 0;
                             partySlots[2][6] = itemDefs[itemId][5];
-                            int skillId = Skill.getSpeed(partySlots[2][2] - 1);
+                            int skillId = Skill.getSpriteId(partySlots[2][2] - 1);
                             if (pendingLoads.contains(skillId)) {
                                 pendingLoads.remove(skillId);
                             } else {
@@ -2063,7 +2063,7 @@ public final class GameScreen {
                                 player.posX = stageParams[subCursor * 3 + 1];
                                 player.posY = stageParams[subCursor * 3 + 2];
                                 stageId = stageId == 53 ? 54
-                                        : subCursor == 3 && getSlotState(21) == 3 ? 4
+                                        : subCursor == 3 && getQuestState(21) == 3 ? 4
                                         : (int) stageParams[subCursor * 3];
                                 Clock.pendingMode = 3;
                                 return -1;
@@ -2174,7 +2174,7 @@ public final class GameScreen {
                     break;
                 }
                 case 21:
-                    setSlotState(script[scriptPos++], script[scriptPos++]);
+                    setQuestState(script[scriptPos++], script[scriptPos++]);
                     break;
                 case 22:
                     spawnAt(script[scriptPos++], script[scriptPos++]);
@@ -2201,7 +2201,7 @@ public final class GameScreen {
                         player.gold += value;
                         break;
                     }
-                    int itemId = itemCounts[value] & 255;
+                    int itemId = stageItems[value] & 255;
                     player.addItem(itemId, count);
                     break;
                 }
@@ -2220,7 +2220,7 @@ public final class GameScreen {
                         player.gold -= index * 1000;
                         break;
                     }
-                    player.takeItem(itemCounts[index] & 255, count);
+                    player.takeItem(stageItems[index] & 255, count);
                     break;
                 }
                 case 29:
@@ -2292,7 +2292,7 @@ public final class GameScreen {
                     duelTarget.state = 20;
                     break;
                 case 35:
-                    pendingTarget = script[scriptPos++];
+                    mapTarget = script[scriptPos++];
                     break;
                 case 36:
                     dialogLines = Clock.wrapText("$" + scriptStrings[script[scriptPos++] & 255], 192);
@@ -2389,7 +2389,7 @@ public final class GameScreen {
             IndexSet visible = new IndexSet(28);
             menuCount = 0;
             for (int i = 0; i < 28; ++i) {
-                if (getSlotState(i) == 1 || getSlotState(i) == 2) {
+                if (getQuestState(i) == 1 || getQuestState(i) == 2) {
                     ++menuCount;
                     visible.add(i);
                 }
@@ -3208,7 +3208,7 @@ public final class GameScreen {
         g.fillRect(58, 308, mpWidth, 2);
         if (partySlots[2] != null) {
             TileLoader.drawTransformed(g, hudBuffer, 42, 0, 21, 21, 0, 149, 291);
-            int chargeWidth = Math.min(21, this.slotCharge[2] * 21 / Skill.getRange(this.partySlots[2][2] - 1));
+            int chargeWidth = Math.min(21, this.slotCharge[2] * 21 / Skill.getChargeTime(this.partySlots[2][2] - 1));
             g.setColor(3726361);
             g.fillRect(149, 308, chargeWidth, 2);
             g.setColor(1942016);
@@ -3232,7 +3232,7 @@ public final class GameScreen {
                     int itemPos;
                     short count = (itemPos = partySlots[i][1] & 255) > 0 ? player.slotCounts[itemPos - 1] : (short) 0;
                     TileLoader.drawTransformed(g, hudBuffer, i * 21, 0, 21, 21, 0, 124 + i * 25 * 2, 291);
-                    int charge = this.slotCharge[i] * 21 / Skill.getRange(this.partySlots[i][2] - 1);
+                    int charge = this.slotCharge[i] * 21 / Skill.getChargeTime(this.partySlots[i][2] - 1);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(3726361);
                     g.fillRect(124 + i * 25 * 2, 308, Math.min(21, charge), 2);

@@ -334,34 +334,34 @@ public final class Hero extends Mover {
    * smallest probeSlide result; returns 0 as soon as the step falls below 1 so no further entities
    * are probed.
    */
-  protected final int computeStep(int stepX, int stepY) {
-        if (stepX < 1) {
+  protected final int computeStep(int distance, int direction) {
+        if (distance < 1) {
             return 0;
         }
         for (int i = 0; i < GameScreen.entityCount; i++) {
             Mover other = GameScreen.entities[i];
             if (other != this && other.state != 6 && other.state != 15 && other.state != 16 && other.state != 5) {
-                stepX = Math.min(stepX,
-                        probeSlide(stepX, stepY, other.posX, other.posY, other.halfSize));
-                if (stepX < 1) {
+                distance = Math.min(distance,
+                        probeSlide(distance, direction, other.posX, other.posY, other.halfSize));
+                if (distance < 1) {
                     return 0;
                 }
             }
         }
-        return stepX;
+        return distance;
     }
 
   /**
    * Turns, then snaps to the standing pose if the hero is idle on UI state 1.
    */
-  protected final void onTurn(int interrupt) {
-        setFacing(interrupt);
+  protected final void onTurn(int direction) {
+        setFacing(direction);
         onBlocked();
     }
 
   /**
    * Within a row the start methods below use pose 0 for standing, 1 for facing, 2..4 for the three
-   * combo swings, 5 rest, 6 recover, 7 hurt and 8 death.
+   * combo swings, 5 cast, 6 strong cast, 7 hurt and 8 death.
    */
   protected final void setFacing(int direction) {
         // each direction has a row of 9 frames
@@ -406,7 +406,7 @@ public final class Hero extends Mover {
     }
 
   /**
-   * Rest and recover share state 18 and differ only in pose (5 versus 6); when either ends step()
+   * The two casts share state 18 and differ only in pose (5 versus 6); when either ends step()
    * counts it as a combo turn.
    */
   public final void startCast() {
@@ -859,7 +859,7 @@ public final class Hero extends Mover {
         // is queued, and set 48 is hidden when the current skill's state[0] is 9 and
         // Skill.isInRange fails at the hero's position.
         if (!GameScreen.gameOver && this.state != 4 && GameScreen.partySlots[2] != null && !Skill.isFalling()) {
-            int skin = Skill.getSpeed(GameScreen.partySlots[2][2] - 1);
+            int skin = Skill.getSpriteId(GameScreen.partySlots[2][2] - 1);
             if (skin == 49) {
                 TileLoader.drawFrame(g, skin, this.nextAction == -1 ? 0 : 1, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
             } else if (skin == 48) {

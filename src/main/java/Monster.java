@@ -24,9 +24,9 @@ public final class Monster extends Mover {
         return attributes[index];
     }
 
-    private int addAttribute(int amount, int force) {
-        attributes[amount] += force;
-        return attributes[amount];
+    private int addStat(int index, int amount) {
+        attributes[index] += amount;
+        return attributes[index];
     }
 
     public final void setStat(int index, int value) {
@@ -79,9 +79,9 @@ public final class Monster extends Mover {
         return super.getSize() + 48;
     }
 
-    private void loadStats(int caseID, int n) {
-        int index = caseID * 28 + 0;
-        byte[] buffer = GameScreen.progressBuffer;
+    private void loadStats(int group, int level) {
+        int index = group * 28;
+        byte[] buffer = GameScreen.groupStats;
         setAnimation(buffer[index++], 0);
         index++;
         speed = buffer[index++];
@@ -89,20 +89,20 @@ public final class Monster extends Mover {
         halfSize = buffer[index++];
         index++;
         for (int i = 0; i < 10; i++) {
-            setStat(i, (0xFF & buffer[index]) + (0xFF & buffer[index + 1]) * n);
+            setStat(i, (0xFF & buffer[index]) + (0xFF & buffer[index + 1]) * level);
             index += 2;
         }
         behavior = buffer[index];
     }
 
-    protected final int computeStep(int maxSpeed, int offsetPrec) {
+    protected final int computeStep(int maxSpeed, int direction) {
         if (maxSpeed < 1) {
             return 0;
         }
 
         // prevents moving into other entities (except those in states 6, 15 and 16)
         for (int n = 0; n < GameScreen.entityCount; n++) if (GameScreen.entities[n] != this && GameScreen.entities[n].state != 6 && GameScreen.entities[n].state != 15 && GameScreen.entities[n].state != 16) {
-            maxSpeed = Math.min(maxSpeed, probeSlide(maxSpeed, offsetPrec, GameScreen.entities[n].posX, GameScreen.entities[n].posY, GameScreen.entities[n].halfSize));
+            maxSpeed = Math.min(maxSpeed, probeSlide(maxSpeed, direction, GameScreen.entities[n].posX, GameScreen.entities[n].posY, GameScreen.entities[n].halfSize));
             if (maxSpeed < 1) {
                 return 0;
             }
@@ -111,15 +111,15 @@ public final class Monster extends Mover {
         return maxSpeed;
     }
 
-    protected final void onTurn(int offsetPrec) {
+    protected final void onTurn(int direction) {
         onBlocked();
     }
 
-    protected final void setFacing(int amount) {
+    protected final void setFacing(int direction) {
         if (state == 21 || state == 22) {
             return;
         } else {
-            setFrame(amount * 5 + 1);
+            setFrame(direction * 5 + 1);
         }
     }
 
@@ -137,7 +137,7 @@ public final class Monster extends Mover {
             }
             force = force + force * mar / 100;
             lastDamage = force;
-            addAttribute(1, force);//decrease
+            addStat(1, force);//decrease
             if (queryValue(1) <= 0) {
                 GameScreen.player.gainExperience(queryValue(8));
             }
@@ -529,11 +529,11 @@ public final class Monster extends Mover {
         else if (state == 4) {//die
             timer--;
             if (visible == true) {
-                if (GameScreen.itemTable != null) {
+                if (GameScreen.rewardTable != null) {
                     //drop items
                     timer = BinaryUtil.randomRange(0,99);//random gift selection
-                    for (int i = 0; i < GameScreen.itemTable.length/3; i++) {
-                        if (GameScreen.itemTable[i*3] > timer) {
+                    for (int i = 0; i < GameScreen.rewardTable.length/3; i++) {
+                        if (GameScreen.rewardTable[i*3] > timer) {
                             variant = i;
                             state = 15;
                             timer = 200;//show for X frames
@@ -599,9 +599,9 @@ public final class Monster extends Mover {
                 //have spawned
                 state = 7;
                 timer = BinaryUtil.randomRange(0, 99);
-                for (int i = 0; i < GameScreen.pointData.length / 3; i++) {
-                    if (GameScreen.pointData[i*3] > timer) {
-                        loadStats(GameScreen.pointData[i * 3 + 1], ((int) GameScreen.pointData[i * 3 + 2]) & 0xFF);
+                for (int i = 0; i < GameScreen.spawnTable.length / 3; i++) {
+                    if (GameScreen.spawnTable[i*3] > timer) {
+                        loadStats(GameScreen.spawnTable[i * 3 + 1], GameScreen.spawnTable[i * 3 + 2] & 0xFF);
                         break;
                     }
                 }
@@ -817,9 +817,9 @@ public final class Monster extends Mover {
         super.paint(g, offsetX, offsetY);
     }
 
-    public final void findFreeOffset(int changeCase) {
+    public final void freeze(int duration) {
         state = 24;
         frame = 5 * (frame / 5);
-        timer = changeCase;
+        timer = duration;
     }
 }

@@ -584,7 +584,7 @@ public abstract class Mover {
 			case 23: {
 				int slot = GameScreen.scriptLabels[pc++];
 				int expected = GameScreen.scriptLabels[pc++];
-				if (GameScreen.getSlotState(slot) != expected)
+				if (GameScreen.getQuestState(slot) != expected)
 					pc += GameScreen.scriptLabels[pc] + 1;
 				else
 					pc++;

@@ -50,9 +50,9 @@ public final class Skill
         count = 0;
     }
 
-    public static boolean castAt(int distance2, int type, int power, int targetX, int targetY)
+    public static boolean castAt(int charge, int type, int power, int targetX, int targetY)
     {
-        return current.tryActivate(distance2, type, power, targetX, targetY);
+        return current.tryActivate(charge, type, power, targetX, targetY);
     }
 
     private static int findFreeIndex()
@@ -150,8 +150,8 @@ public final class Skill
         return pos;
     }
 
-    public static int getRange(int type) { return SKILL_TABLE[type][1] & 0xFF; }
-    public static int getSpeed(int type) { return SKILL_TABLE[type][5]; }
+    public static int getChargeTime(int type) { return SKILL_TABLE[type][1] & 0xFF; }
+    public static int getSpriteId(int type) { return SKILL_TABLE[type][5]; }
 
     // state[0] holds the effect kind; -1 marks a free slot
     public int[] state;
@@ -195,9 +195,9 @@ public final class Skill
         state = new int[kind != 0 ? 14 : 13];
     }
 
-    private boolean tryActivate(int distance2, int type, int power, int targetX, int targetY)
+    private boolean tryActivate(int charge, int type, int power, int targetX, int targetY)
     {
-        if(state[0] != -1 || distance2 < getRange(type)) return false;
+        if(state[0] != -1 || charge < getChargeTime(type)) return false;
         if(SKILL_TABLE[type][2] > GameScreen.player.queryValue(6))
         {
             GameScreen.pushMessage("\u6cd5\u529b\u4e0d\u8db3");
@@ -256,7 +256,7 @@ public final class Skill
             for(int k = 0; k < GameScreen.entityCount; k++)
                 if(GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].getLayer() != kind && GameScreen.entities[k].queryValue(1) > 0)
                 {
-                    ((Monster)GameScreen.entities[k]).findFreeOffset(SKILL_TABLE[type][6] * 20);
+                    ((Monster)GameScreen.entities[k]).freeze(SKILL_TABLE[type][6] * 20);
                 }
 
             Camera.shakeOffset = -10;

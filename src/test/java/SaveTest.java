@@ -57,7 +57,7 @@ public class SaveTest {
 		assertEquals(321, Host.getInt(hero, "gold"));
 		assertEquals(1, Host.count(16));
 		assertEquals(1, ((Number) Host.call("GameScreen", "getFlag", 0)).intValue());
-		assertEquals(1, ((Number) Host.call("GameScreen", "getSlotState", 0)).intValue());
+		assertEquals(1, ((Number) Host.call("GameScreen", "getQuestState", 0)).intValue());
 	}
 
 	@Test

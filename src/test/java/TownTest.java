@@ -40,7 +40,7 @@ public class TownTest {
 		assertEquals(41, Host.uiState());
 		Host.pageToPlay();
 		assertTrue((Boolean) Host.call(hero, "hasItem", 16, 1));
-		assertEquals(1, ((Number) Host.call("GameScreen", "getSlotState", 0)).intValue());
+		assertEquals(1, ((Number) Host.call("GameScreen", "getQuestState", 0)).intValue());
 	}
 
 	@Test
