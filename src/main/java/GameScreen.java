@@ -39,7 +39,7 @@ public final class GameScreen {
     private static byte[] questStates = new byte[7];
     private static byte[] flagBits = new byte[2];
     private Camera camera;
-    public static boolean gameOver;
+    public static boolean peaceful;
     private byte[] script;
     public static byte[] scriptLabels;
     private String[] scriptStrings;
@@ -655,7 +655,7 @@ public final class GameScreen {
 
             startMapId = in.readByte() & 255;
             Clock.musicName = "/" + in.readByte() + ".mid";
-            gameOver = in.readBoolean();
+            peaceful = in.readBoolean();
 
             script = new byte[in.readInt()];
             in.readFully(script);
@@ -675,14 +675,14 @@ public final class GameScreen {
             e.printStackTrace();
         }
 
-        if (!gameOver) {
+        if (!peaceful) {
             pendingLoads.add(41);
             pendingLoads.add(51);
         }
     }
 
     public static void applyItemFlags() {
-        if (gameOver) {
+        if (peaceful) {
             return;
         }
         for (int i = 0; i < 3; ++i) {
@@ -726,7 +726,7 @@ public final class GameScreen {
     }
 
     public final void startGame() {
-        if (!gameOver) {
+        if (!peaceful) {
             goldDigits = TileLoader.loadImage(3, 1);
             goldDigitsAlt = TileLoader.loadImage(3, 2);
         }
@@ -1023,7 +1023,7 @@ public final class GameScreen {
                     }
                     return;
                 }
-                if (slotType == 1 && !gameOver) {
+                if (slotType == 1 && !peaceful) {
                     if (slotIndex == 2) {
                         if (Skill.castAt(slotCharge[slotIndex], partySlots[slotIndex][2] - 1,
                                 player.queryValue(0), player.posX, player.posY)) {
@@ -1069,7 +1069,7 @@ public final class GameScreen {
         switch (uiState) {
             case 1: {
                 if (isActionKey(keyCode)) {
-                    if (gameOver || Skill.isFree()) {
+                    if (peaceful || Skill.isFree()) {
                         setState(33);
                         cursorPos = 0;
                         player.setNextAction(-1);
@@ -1077,7 +1077,7 @@ public final class GameScreen {
                     return -1;
                 }
                 if (isAltKey(keyCode)) {
-                    if (gameOver || Skill.isFree()) {
+                    if (peaceful || Skill.isFree()) {
                         setState(13);
                         cursorPos = 0;
                         player.setNextAction(-1);
@@ -1099,7 +1099,7 @@ public final class GameScreen {
                         actionResult = 0;
                         break;
                     case 4:
-                        if (!gameOver) {
+                        if (!peaceful) {
                             if (player.state == 0 && Skill.isTargetable()) {
                                 player.startSwing();
                             }
@@ -1133,7 +1133,7 @@ public final class GameScreen {
                         actionResult = -1;
                         break;
                 }
-                if (!gameOver && !Skill.isCasting()) {
+                if (!peaceful && !Skill.isCasting()) {
                     player.setNextAction(-1);
                     break;
                 }
@@ -2255,7 +2255,7 @@ public final class GameScreen {
                             if (i == (shopItems[index * 5] & 255)) {
                                 shopItems[index * 5 + 2] = in.readByte();
                                 shopItems[index * 5 + 3] = in.readByte();
-                                if (!gameOver) {
+                                if (!peaceful) {
                                     int price = BinaryUtil.getShort(shopItems, index * 5 + 2) * 3 / 2;
                                     shopItems[index * 5 + 2] = (byte) (price >> 8);
                                     shopItems[index * 5 + 3] = (byte) price;
@@ -2581,7 +2581,7 @@ public final class GameScreen {
         hudIcons = null;
         slotItem = null;
         scrollOffset = 0;
-        if (!gameOver) {
+        if (!peaceful) {
             TileLoader.releaseUnused();
         }
     }
@@ -2601,7 +2601,7 @@ public final class GameScreen {
 
                 for (int i = 0; i < entities.length; ++i) {
                     if (entities[i] != null) {
-                        if (gameOver) {
+                        if (peaceful) {
                             if (i < entityCount) {
                                 entities[i].step();
                             } else {

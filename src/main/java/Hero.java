@@ -858,7 +858,7 @@ public final class Hero extends Mover {
         // hero is dying or Skill.isFalling() holds; set 49 shows frame 1 while a follow-up action
         // is queued, and set 48 is hidden when the current skill's state[0] is 9 and
         // Skill.isInRange fails at the hero's position.
-        if (!GameScreen.gameOver && this.state != 4 && GameScreen.partySlots[2] != null && !Skill.isFalling()) {
+        if (!GameScreen.peaceful && this.state != 4 && GameScreen.partySlots[2] != null && !Skill.isFalling()) {
             int skin = Skill.getSpriteId(GameScreen.partySlots[2][2] - 1);
             if (skin == 49) {
                 TileLoader.drawFrame(g, skin, this.nextAction == -1 ? 0 : 1, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);

@@ -131,11 +131,11 @@ public final class Monster extends Mover {
             if(Skill.isFree()){
                 force/=10;
             }
-            int mar = BinaryUtil.randomRange(-10, 10);
-            if (behavior == 4 && mar > -5) {
+            int spread = BinaryUtil.randomRange(-10, 10);
+            if (behavior == 4 && spread > -5) {
                 behavior = 5;
             }
-            force = force + force * mar / 100;
+            force = force + force * spread / 100;
             lastDamage = force;
             addStat(1, force);//decrease
             if (queryValue(1) <= 0) {
@@ -474,15 +474,15 @@ public final class Monster extends Mover {
                 }
             }
             else if (TileLoader.collidesWith(this, GameScreen.player)) {
-                int mar = GameScreen.player.queryValue(4);
+                int spread = GameScreen.player.queryValue(4);
                 int randomer;
-                if ((randomer = BinaryUtil.randomRange(0, 1000)) >= mar) {
+                if ((randomer = BinaryUtil.randomRange(0, 1000)) >= spread) {
                     boolean loser=false;
                     if(GameScreen.partySlots[2]!=null&&GameScreen.partySlots[2][2]==8){
                         loser=true;
                     }
                     int damage;
-                    if (randomer >= mar + queryValue(5) * (1000 - mar) / 1000) {
+                    if (randomer >= spread + queryValue(5) * (1000 - spread) / 1000) {
                         damage = -queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4;
                         GameScreen.player.adjustHealth(damage);
                         if(behavior==5)behavior = 4;

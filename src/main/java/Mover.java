@@ -25,7 +25,7 @@ public abstract class Mover {
 
 	public abstract void adjustHealth(int amount);
 
-	public final boolean overlapsTarget() {
+	public final boolean isNearView() {
 		int left = posX - halfSize * 2;
 		int top = posY - halfSize * 2;
 		return TileLoader.isOnScreen(left - Camera.viewX, top - Camera.viewY, halfSize * 4, halfSize * 4);

@@ -465,7 +465,7 @@ public final class Skill
                             if (BinaryUtil.distanceSq(state[1], state[2], GameScreen.entities[k].posX,
                                     GameScreen.entities[k].posY) < state[7] * state[7]) {
                                 GameScreen.entities[k].adjustHealth(-state[6]);
-                            } else if (GameScreen.entities[k].overlapsTarget()) {
+                            } else if (GameScreen.entities[k].isNearView()) {
                                 GameScreen.entities[k].adjustHealth(-state[6] / 6);
                             }
                         }
@@ -539,7 +539,7 @@ public final class Skill
                 if(state[5] == 13)
                 {
                     for(int k = 0; k < GameScreen.entityCount; k++)
-                        if(GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind && GameScreen.entities[k].overlapsTarget())
+                        if(GameScreen.entities[k].getLayer() != 3 && GameScreen.entities[k].state != 2 && GameScreen.entities[k].getLayer() != kind && GameScreen.entities[k].isNearView())
                         {
                             GameScreen.entities[k].adjustHealth(-state[6]);
                         }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class XConnection extends MIDlet
 {
 	public static XConnection instance;
-	private boolean started = true;
+	private boolean firstStart = true;
 	public static Clock canvas;
     public XConnection()
     {
@@ -13,12 +13,12 @@ public class XConnection extends MIDlet
     
     public void startApp()
     {
-		if(this.started)
+		if(this.firstStart)
 		{
 			canvas = new Clock();
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
-			this.started = false;
+			this.firstStart = false;
 		}
 
     }
