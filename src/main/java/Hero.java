@@ -49,14 +49,14 @@ public final class Hero extends Mover {
    */
   public byte[] typeBounds = // item id upper bound per item tier
   {
-    (byte)11,
-    (byte)16,
-    (byte)26,
-    (byte)29,
-    (byte)49,
-    (byte)69,
-    (byte)89,
-    (byte)110,
+    11,
+    16,
+    26,
+    29,
+    49,
+    69,
+    89,
+    110,
     (byte)130
   };
 
@@ -107,7 +107,7 @@ public final class Hero extends Mover {
   public final int writeState(byte[] output, int offset) {
         // Tag byte written ahead of the Mover data; readState does not read it and expects its
         // offset to be already past it, which is why getSize counts it inside its leading 11.
-        output[offset++] = (byte) 1;
+        output[offset++] = 1;
         int pos = super.writeState(output, offset);
         output[pos++] = (byte) (this.healthToRestore >> 8);
         output[pos++] = (byte) this.healthToRestore;
@@ -493,7 +493,7 @@ public final class Hero extends Mover {
    * restoreMana(9999) fills stat 6 to its cap at once.
    */
   public final void revive() {
-        this.cooldown = (short) 200;
+        this.cooldown = 200;
         this.state = 19;
         setFrame(0);
         this.visible = false;
@@ -910,8 +910,8 @@ public final class Hero extends Mover {
         if (i == this.usedSlots) {
             this.usedSlots++;
             this.slotTypes[i * 2] = (byte) ((this.hand[handIdx] & 0xFF) - 1);
-            this.slotCounts[i] = (short) 1;
-            this.slotTypes[(i * 2) + 1] = (byte) 0;
+            this.slotCounts[i] = 1;
+            this.slotTypes[(i * 2) + 1] = 0;
             placeSlot(this.usedSlots - 1);
         }
         this.hand[handIdx] = 0;
@@ -951,7 +951,7 @@ public final class Hero extends Mover {
                 if (rep > i) {
                     partySlots[m][1] = (byte) rep;
                 } else if (rep == i) {
-                    partySlots[m][1] = (byte) 0;
+                    partySlots[m][1] = 0;
                 }
             }
         }
@@ -1081,9 +1081,7 @@ public final class Hero extends Mover {
   public final int addItem(int itemId, int count) {
         this.slotTypes[this.usedSlots * 2] = (byte) itemId;
         this.slotCounts[this.usedSlots] = (short) count;
-        byte[] bArr = this.slotTypes;
-        int i2 = (this.usedSlots * 2) + 1;
-        bArr[i2] = (byte) 0;
+        this.slotTypes[(this.usedSlots * 2) + 1] = 0;
         this.usedSlots++;
         if (itemId < 11) {
             this.dirty = true;
@@ -1138,7 +1136,7 @@ public final class Hero extends Mover {
                     addStat(10, 5 * levelsGained);
                     restoreHealth(9999);
                     setStat(6, queryValue(10));
-                    this.cooldown = (short) 60;
+                    this.cooldown = 60;
                     GameScreen.pushMessage("\u5347\u81f3" + (queryValue(0) + 1) + "\u7ea7\uff01");
                     return;
                 }
@@ -1155,7 +1153,7 @@ public final class Hero extends Mover {
         addStat(10, 5 * delta);
         restoreHealth(9999);
         setStat(6, queryValue(10));
-        this.cooldown = (short) 60;
+        this.cooldown = 60;
         GameScreen.pushMessage("\u5347\u81f3" + (queryValue(0) + 1) + "\u7ea7\uff01");
     }
 
