@@ -20,7 +20,7 @@ public final class Clock extends Canvas implements Runnable {
 	public static int tickCount;
 	public static int pendingAction = -1;
 	public static int pendingMode;
-	public static int selectCount;
+	public static int savedSlots;
 	public static String musicName;
 	public static Image hudImage;
 	public static int focusTile = -1;
@@ -59,8 +59,8 @@ public final class Clock extends Canvas implements Runnable {
 					rates[i] = record[i];
 				musicOn = record[6] != 0;
 				System.arraycopy(record, 7, flags, 0, flags.length);
-				selectCount = Math.min(2, (rs.getNumRecords() - 1) / 4);
-				for (int slot = 0; slot < selectCount; slot++)
+				savedSlots = Math.min(2, (rs.getNumRecords() - 1) / 4);
+				for (int slot = 0; slot < savedSlots; slot++)
 					summaries[slot] = rs.getRecord(2 + slot * 4);
 			}
 			rs.closeRecordStore();
@@ -99,9 +99,9 @@ public final class Clock extends Canvas implements Runnable {
 		pendingMode = mode;
 	}
 
-	public static void saveTime(byte[] summary, int slot) {
+	public static void saveSummary(byte[] summary, int slot) {
 		summaries[slot] = summary;
-		selectCount = Math.max(selectCount, slot + 1);
+		savedSlots = Math.max(savedSlots, slot + 1);
 	}
 
 	public static boolean isHealthAutoUse() {
@@ -278,7 +278,7 @@ public final class Clock extends Canvas implements Runnable {
 	}
 
 	private void openTitle() {
-		titleItems = selectCount > 0 ? new String[] { "新游戏", "继续游戏", "游戏帮助", "退出游戏" }
+		titleItems = savedSlots > 0 ? new String[] { "新游戏", "继续游戏", "游戏帮助", "退出游戏" }
 				: new String[] { "新游戏", "游戏帮助", "退出游戏" };
 		menuIndex = 0;
 		choosingSlot = false;
@@ -300,7 +300,7 @@ public final class Clock extends Canvas implements Runnable {
 			showingHelp = false;
 		} else if (choosingSlot) {
 			if (key == 1 || key == 7)
-				menuIndex = (menuIndex + 1) % selectCount;
+				menuIndex = (menuIndex + 1) % savedSlots;
 			else if (isCancel(key))
 				openTitle();
 			else if (isSelect(key)) {
@@ -439,7 +439,7 @@ public final class Clock extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		drawOutlined(g, "主菜单", 120, 40, 0xFFFF00, 0, Graphics.TOP | Graphics.HCENTER);
 		if (choosingSlot) {
-			drawSlider(g, menuIndex);
+			drawSaveSlots(g, menuIndex);
 			drawSoftKeys(g, true, true);
 			return;
 		}
@@ -545,13 +545,13 @@ public final class Clock extends Canvas implements Runnable {
 	}
 
 	// The two save slots with the level and the play time each holds
-	public static void drawSlider(Graphics g, int slot) {
+	public static void drawSaveSlots(Graphics g, int selected) {
 		int height = lineHeight * 2 + 16;
 		for (int i = 0; i < 2; i++) {
 			int top = 100 + i * (height + 12);
 			fillPanel(g, 30, top, 180, height);
-			g.setColor(i == slot ? 0x0000FF : 0x685D0B);
-			if (i == slot)
+			g.setColor(i == selected ? 0x0000FF : 0x685D0B);
+			if (i == selected)
 				g.drawRect(32, top + 2, 175, height - 5);
 			g.drawString("进度" + (i + 1), 40, top + 6, Graphics.TOP | Graphics.LEFT);
 			if (summaries[i] == null) {

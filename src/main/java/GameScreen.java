@@ -307,7 +307,7 @@ public final class GameScreen {
         data[0][6] = (byte) (int) (elapsed >> 16);
         data[0][7] = (byte) (int) (elapsed >> 8);
         data[0][8] = (byte) (int) elapsed;
-        Clock.saveTime(data[0], slotIndex);
+        Clock.saveSummary(data[0], slotIndex);
 
         // 标志位、快捷栏、冷却、关卡等
         int totalSize = flagBits.length + 3 + 1 + questStates.length
@@ -1557,12 +1557,12 @@ public final class GameScreen {
                 }
                 return -1;
             case 39:
-                if (keyCode == 1 && Clock.selectCount > 0) {
+                if (keyCode == 1 && Clock.savedSlots > 0) {
                     selIndex = (selIndex + 2 - 1) % 2;
-                } else if (keyCode == 7 && Clock.selectCount > 0) {
+                } else if (keyCode == 7 && Clock.savedSlots > 0) {
                     selIndex = (selIndex + 1) % 2;
                 } else if (Clock.isSelect(keyCode)) {
-                    if (selIndex < Clock.selectCount) {
+                    if (selIndex < Clock.savedSlots) {
                         subMenu = new String[]{"是", "否", "覆盖进度？"};
                         subCount = 2;
                         subCursor = 1;
@@ -3473,7 +3473,7 @@ public final class GameScreen {
                 break;
             case 39:
                 drawWorld(g);
-                Clock.drawSlider(g, selIndex);
+                Clock.drawSaveSlots(g, selIndex);
                 Clock.drawSoftKeys(g, true, true);
                 break;
             case 42:

@@ -511,69 +511,69 @@ public final class TileLoader {
     int p = 0;
     p = findImageIndex(tileIndexNum, tileFrameNum, anmCounter);
     int offset = tileShapes[tileIndexNum][p].length - 16;
-    int t = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
+    int attackLeft = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
     offset += 2;
-    int totalCollision = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
+    int attackTop = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
     offset += 2;
-    int totalCollision2 = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
+    int attackRight = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdX;
     offset += 2;
-    int totalCollision3 = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
+    int attackBottom = BinaryUtil.getShort(tileShapes[tileIndexNum][p], offset) + cmdY;
     p = findImageIndex(tileIndexNum2, tileFrameNum2, anmCounter2);
     offset = tileShapes[tileIndexNum2][p].length - 8;
-    int totalCollision4 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
+    int bodyLeft = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
     offset += 2;
-    int totalCollision5 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
+    int bodyTop = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
     offset += 2;
-    int totalCollision6 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
+    int bodyRight = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdX2;
     offset += 2;
-    int totalCollision7 = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
-    return BinaryUtil.rectsIntersect(t, totalCollision, totalCollision2, totalCollision3, totalCollision4, totalCollision5, totalCollision6, totalCollision7);
+    int bodyBottom = BinaryUtil.getShort(tileShapes[tileIndexNum2][p], offset) + cmdY2;
+    return BinaryUtil.rectsIntersect(attackLeft, attackTop, attackRight, attackBottom, bodyLeft, bodyTop, bodyRight, bodyBottom);
   }
   
-  public static boolean collidesWith(Mover mp0, Mover mp2) {
-    return checkCollision(mp0.animId, mp0.frame, mp0.frameTimer, mp0.posX, mp0.posY, mp2);
+  public static boolean collidesWith(Mover attacker, Mover target) {
+    return checkCollision(attacker.animId, attacker.frame, attacker.frameTimer, attacker.posX, attacker.posY, target);
   }
   
-  public static boolean checkCollisionBox(Monster monster0, int frame, Mover mp) {
-    int mtop = 0;
-    int mtop2 = 0;
-    int mtop3 = 0;
-    int mtop4 = 0;
-    int t = 0;
-    int tileFrameNum = 0;
-    int tileFrameNum2 = 0;
-    int tileShapeNum = 0;
-    int tileIndexNum = monster0.animId;
-    mtop = monster0.posX;
-    mtop2 = monster0.posY;
-    t = mp.animId;
-    tileFrameNum2 = mp.frame;
-    tileShapeNum = mp.frameTimer;
-    int mtop5 = mp.posX;
-    int mtop6 = mp.posY;
-    tileFrameNum = findImageIndex(t, tileFrameNum2, tileShapeNum);
-    int p = tileShapes[t][tileFrameNum].length - 8;
-    int left = mtop5 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
+  public static boolean checkCollisionBox(Monster monster, int frame, Mover mp) {
+    int monsterX = 0;
+    int monsterY = 0;
+    int attackRight = 0;
+    int attackBottom = 0;
+    int targetTile = 0;
+    int targetShape = 0;
+    int targetFrame = 0;
+    int targetTimer = 0;
+    int tileIndexNum = monster.animId;
+    monsterX = monster.posX;
+    monsterY = monster.posY;
+    targetTile = mp.animId;
+    targetFrame = mp.frame;
+    targetTimer = mp.frameTimer;
+    int targetX = mp.posX;
+    int targetY = mp.posY;
+    targetShape = findImageIndex(targetTile, targetFrame, targetTimer);
+    int p = tileShapes[targetTile][targetShape].length - 8;
+    int left = targetX + BinaryUtil.getShort(tileShapes[targetTile][targetShape], p);
     p += 2;
-    int top = mtop6 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
+    int top = targetY + BinaryUtil.getShort(tileShapes[targetTile][targetShape], p);
     p += 2;
-    int right = mtop5 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
+    int right = targetX + BinaryUtil.getShort(tileShapes[targetTile][targetShape], p);
     p += 2;
-    int bottom = mtop6 + BinaryUtil.getShort(tileShapes[t][tileFrameNum], p);
-    int s = 0;
+    int bottom = targetY + BinaryUtil.getShort(tileShapes[targetTile][targetShape], p);
+    int shape = 0;
     for (int i = 0; i < frameData[tileIndexNum][frame].length / 2; ) {
-      s = frameData[tileIndexNum][frame][1 + i * 2] & 0xFF;
-      int q = tileShapes[tileIndexNum][s].length - 16;
-      int total_offsetx = mtop + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
+      shape = frameData[tileIndexNum][frame][1 + i * 2] & 0xFF;
+      int q = tileShapes[tileIndexNum][shape].length - 16;
+      int attackLeft = monsterX + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
       q += 2;
-      int total_offsety = mtop2 + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
+      int attackTop = monsterY + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
       q += 2;
-      mtop3 = mtop + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
+      attackRight = monsterX + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
       q += 2;
-      mtop4 = mtop2 + BinaryUtil.getShort(tileShapes[tileIndexNum][s], q);
-      if (monster0.behavior == 1 && Camera.isBlocked(total_offsetx, total_offsety, mtop3, mtop4))
+      attackBottom = monsterY + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
+      if (monster.behavior == 1 && Camera.isBlocked(attackLeft, attackTop, attackRight, attackBottom))
         return false; 
-      if (BinaryUtil.rectsIntersect(total_offsetx, total_offsety, mtop3, mtop4, left, top, right, bottom))
+      if (BinaryUtil.rectsIntersect(attackLeft, attackTop, attackRight, attackBottom, left, top, right, bottom))
         return true; 
       i++;
     } 
