@@ -909,7 +909,7 @@ public final class GameScreen {
             partySlots[2][0] = 1;
             partySlots[2][1] = (byte) (cursorPos + 1);
             partySlots[2][2] = (byte) (((itemDefs[defIndex][7] & 255) << 8) + (itemDefs[defIndex][8] & 255) + 1);
-            partySlots[2][3] = player.slotTypes[cursorPos * 2];
+            partySlots[2][3] = player.slotItems[cursorPos * 2];
             partySlots[2][5] = 0;
             partySlots[2][6] = itemDefs[defIndex][5];
             int skillId = Skill.getSpriteId(partySlots[2][2] - 1);
@@ -970,7 +970,7 @@ public final class GameScreen {
         scrollOffset = 0;
         selCount = 0;
         valueNow = -1;
-        byte[] ids = player.slotTypes;
+        byte[] ids = player.slotItems;
         for (int i = 0; i < player.usedSlots; i++) {
             if (player.getItemType(ids[i * 2] & 255) == itemType) {
                 if (valueNow == -1) {
@@ -1450,7 +1450,7 @@ public final class GameScreen {
                             partySlots[selIndex] = new byte[7 + effectCount * 3];
                             partySlots[selIndex][0] = 0;
                             partySlots[selIndex][1] = (byte) (cursorPos + 1);
-                            partySlots[selIndex][2] = player.slotTypes[cursorPos * 2];
+                            partySlots[selIndex][2] = player.slotItems[cursorPos * 2];
                             partySlots[selIndex][4] = 0;
                             partySlots[selIndex][5] = itemDefs[itemIndex][5];
                             partySlots[selIndex][6] = effectCount;
@@ -1474,7 +1474,7 @@ public final class GameScreen {
                             partySlots[selIndex][1] = (byte) (cursorPos + 1);
                             partySlots[selIndex][2] = (byte) (((itemDefs[itemIndex][7] & 255) << 8)
                                     + (itemDefs[itemIndex][8] & 255) + 1);
-                            partySlots[selIndex][3] = player.slotTypes[cursorPos * 2];
+                            partySlots[selIndex][3] = player.slotItems[cursorPos * 2];
                             partySlots[selIndex][5] = 0;
                             partySlots[selIndex][6] = itemDefs[itemIndex][5];
                             int skillId = Skill.getSpriteId(partySlots[selIndex][2] - 1);
@@ -1928,7 +1928,7 @@ public final class GameScreen {
                                 partySlots[2][0] = 1;
                                 partySlots[2][1] = (byte) (valueNow + selIndex - 1 + 1);
                                 partySlots[2][2] = (byte) (((itemDefs[itemId][7] & 255) << 8) + (itemDefs[itemId][8] & 255) + 1);
-                                partySlots[2][3] = player.slotTypes[(valueNow + selIndex - 1) * 2];
+                                partySlots[2][3] = player.slotItems[(valueNow + selIndex - 1) * 2];
                                 partySlots[2][5] = 0;
                                 partySlots[2][6] = itemDefs[itemId][5];
                                 int skillId = Skill.getSpriteId(partySlots[2][2] - 1);
@@ -1979,7 +1979,7 @@ public final class GameScreen {
                             partySlots[2][0] = 1;
                             partySlots[2][1] = (byte) (valueNow + selIndex + 1);
                             partySlots[2][2] = (byte) (((itemDefs[itemId][7] & 255) << 8) + (itemDefs[itemId][8] & 255) + 1);
-                            partySlots[2][3] = player.slotTypes[(valueNow + selIndex) * 2];
+                            partySlots[2][3] = player.slotItems[(valueNow + selIndex) * 2];
                             partySlots[2][5] = 0;
                             partySlots[2][6] = itemDefs[itemId][5];
                             int skillId = Skill.getSpriteId(partySlots[2][2] - 1);
@@ -2417,7 +2417,7 @@ public final class GameScreen {
     }
 
     private void loadItemData() {
-        byte[] ids = player.slotTypes;
+        byte[] ids = player.slotItems;
         int size = player.usedSlots;
         byte[] equipIds = player.hand;
         IndexSet needed = new IndexSet(256);

@@ -34,7 +34,7 @@ public final class Hero extends Mover {
   public int maxHealth = 100;
   private int[] stats; // 14 stats as [value, per-mille factor] pairs
   // Item system table
-  public byte[] slotTypes; // [itemId, placed flag] pairs per slot
+  public byte[] slotItems; // [itemId, placed flag] pairs per slot
   public short[] slotCounts; // item count per slot
   /**
    * Kinds 0..5 restore 50 to 1000 through restoreHealth and kinds 6..10 restore 5 to 100 through
@@ -120,7 +120,7 @@ public final class Hero extends Mover {
         // Each used slot stores its id and placed flag, so this writes 2*usedSlots bytes, followed
         // below by 2 bytes per count.
         for (int i = 0; i < this.usedSlots * 2; i++) {
-            output[pos++] = (byte) this.slotTypes[i];
+            output[pos++] = (byte) this.slotItems[i];
         }
         for (int i = 0; i < this.usedSlots; i++) {
             output[pos++] = (byte) (this.slotCounts[i] >> 8);
@@ -180,7 +180,7 @@ public final class Hero extends Mover {
         // Masked so the count reads back unsigned; the slot arrays hold at most 88 slots.
         this.usedSlots = input[pos++] & 0xFF;
         for (int i = 0; i < this.usedSlots * 2; i++) {
-            this.slotTypes[i] = (byte) input[pos++];
+            this.slotItems[i] = (byte) input[pos++];
         }
         for (int i = 0; i < this.usedSlots; i++) {
             this.slotCounts[i] = BinaryUtil.getShort(input, pos);
@@ -292,7 +292,7 @@ public final class Hero extends Mover {
    */
   public Hero(boolean isNewGame) {
         this.halfSize = 10;
-        this.slotTypes = new byte[176];
+        this.slotItems = new byte[176];
         this.slotCounts = new short[88];
         this.stats = new int[28];
         this.hand = new byte[6];
@@ -850,11 +850,11 @@ public final class Hero extends Mover {
 
   public final void paint(Graphics g, int cameraX, int cameraY) {
         // Frame 0 of sprite set 63 is drawn under the hero only on the stage equal to
-        // Settings.mainState.
-        if (GameScreen.stageId == Settings.mainState) {
+        // Settings.underlayStage.
+        if (GameScreen.stageId == Settings.underlayStage) {
             TileLoader.drawFrame(g, 63, 0, this.frameTimer, this.posX - cameraX, this.posY - cameraY, 0);
         }
-        // A sprite chosen from party slot 2 is drawn beneath the hero unless the game is over, the
+        // A sprite chosen from party slot 2 is drawn beneath the hero unless the stage is peaceful, the
         // hero is dying or Skill.isFalling() holds; set 49 shows frame 1 while a follow-up action
         // is queued, and set 48 is hidden when the current skill's state[0] is 9 and
         // Skill.isInRange fails at the hero's position.
@@ -902,16 +902,16 @@ public final class Hero extends Mover {
         // merges or sorts it. The hand entry is emptied either way.
         int i;
         for (i = 0; i < this.usedSlots; i++) {
-            if ((this.slotTypes[i * 2] & 0xFF) == (this.hand[handIdx] & 0xFF) - 1 && this.slotTypes[(i * 2) + 1] > 0) {
+            if ((this.slotItems[i * 2] & 0xFF) == (this.hand[handIdx] & 0xFF) - 1 && this.slotItems[(i * 2) + 1] > 0) {
                 this.slotCounts[i]++;
                 break;
             }
         }
         if (i == this.usedSlots) {
             this.usedSlots++;
-            this.slotTypes[i * 2] = (byte) ((this.hand[handIdx] & 0xFF) - 1);
+            this.slotItems[i * 2] = (byte) ((this.hand[handIdx] & 0xFF) - 1);
             this.slotCounts[i] = 1;
-            this.slotTypes[(i * 2) + 1] = 0;
+            this.slotItems[(i * 2) + 1] = 0;
             placeSlot(this.usedSlots - 1);
         }
         this.hand[handIdx] = 0;
@@ -922,7 +922,7 @@ public final class Hero extends Mover {
    * slot is removed when it empties and dirty is set so autoSpend re-checks.
    */
   public final void equip(int slot, int type) {
-        this.hand[type - 3] = (byte) ((this.slotTypes[slot * 2] & 0xFF) + 1);
+        this.hand[type - 3] = (byte) ((this.slotItems[slot * 2] & 0xFF) + 1);
         this.slotCounts[slot] = (short) (this.slotCounts[slot] - 1);
         if (this.slotCounts[slot] <= 0) {
             removeSlot(slot);
@@ -938,7 +938,7 @@ public final class Hero extends Mover {
   private void removeSlot(int i) {
         int j;
         for (j = i * 2; j < (this.usedSlots - 1) * 2; j++) {
-            this.slotTypes[j] = this.slotTypes[j + 2];
+            this.slotItems[j] = this.slotItems[j + 2];
         }
         for (j = i; j < this.usedSlots - 1; j++) {
             this.slotCounts[j] = this.slotCounts[j + 1];
@@ -964,7 +964,7 @@ public final class Hero extends Mover {
    */
   public final void takeFromSlot(int slot, int count) {
         this.slotCounts[slot] = (short) (this.slotCounts[slot] - count);
-        int skillId = this.slotTypes[slot * 2] & 0xFF;
+        int skillId = this.slotItems[slot * 2] & 0xFF;
         if (skillId < 11) {
             this.slotValues[skillId * 2] = (short) Math.max(0, this.slotCounts[slot]);
         }
@@ -982,7 +982,7 @@ public final class Hero extends Mover {
         int threshold = this.typeBounds[offset] & 0xFF;
         int upper = Math.min(this.usedSlots, threshold);
         for (int n = 0; n < upper; n++) {
-            if ((this.slotTypes[n * 2] & 0xFF) == itemId && this.slotCounts[n] >= count) {
+            if ((this.slotItems[n * 2] & 0xFF) == itemId && this.slotCounts[n] >= count) {
                 takeFromSlot(n, count);
                 return true;
             }
@@ -997,7 +997,7 @@ public final class Hero extends Mover {
   public final boolean hasItem(int itemId, int count) {
         int n = 0;
         while (n < this.usedSlots) {
-            if ((this.slotTypes[n * 2] & 0xFF) != itemId || this.slotCounts[n] < count) {
+            if ((this.slotItems[n * 2] & 0xFF) != itemId || this.slotCounts[n] < count) {
                 n++;
             } else {
                 return true;
@@ -1012,11 +1012,11 @@ public final class Hero extends Mover {
    * slot, so moving only shifts earlier slots up by one.
    */
   private int placeSlot(int i) {
-        this.slotTypes[(i * 2) + 1] = 1;
+        this.slotItems[(i * 2) + 1] = 1;
         for (int j = 0; j < this.usedSlots; j++) {
-            if (j != i && this.slotTypes[j * 2] == this.slotTypes[i * 2] && this.slotTypes[(j * 2) + 1] > 0) {
+            if (j != i && this.slotItems[j * 2] == this.slotItems[i * 2] && this.slotItems[(j * 2) + 1] > 0) {
                 this.slotCounts[j] = (short) (this.slotCounts[j] + this.slotCounts[i]);
-                int skillId = this.slotTypes[j * 2] & 0xFF;
+                int skillId = this.slotItems[j * 2] & 0xFF;
                 if (skillId < 11) {
                     this.slotValues[skillId * 2] = this.slotCounts[j];
                 }
@@ -1029,9 +1029,9 @@ public final class Hero extends Mover {
         // index 1 is chosen and the list becomes 3, 12, 20, 50.
         int idx = i;
         int i2 = i;
-        int offset = getItemType(this.slotTypes[i * 2] & 0xFF);
+        int offset = getItemType(this.slotItems[i * 2] & 0xFF);
         for (int k = 0; k < this.usedSlots; k++) {
-            if (k != i && (this.slotTypes[(k * 2) + 1] == 0 || getItemType(this.slotTypes[k * 2] & 0xFF) > offset)) {
+            if (k != i && (this.slotItems[(k * 2) + 1] == 0 || getItemType(this.slotItems[k * 2] & 0xFF) > offset)) {
                 i2 = k;
                 break;
             }
@@ -1040,16 +1040,16 @@ public final class Hero extends Mover {
         if (idx != i2) {
             byte[] tmp = new byte[3];
             for (int m = 0; m < 2; m++) {
-                tmp[m] = this.slotTypes[(i * 2) + m];
+                tmp[m] = this.slotItems[(i * 2) + m];
             }
             short tmpCnt = this.slotCounts[i];
             for (int n = i; n > i2; n--) {
-                this.slotTypes[n * 2] = this.slotTypes[(n - 1) * 2];
-                this.slotTypes[(n * 2) + 1] = this.slotTypes[((n - 1) * 2) + 1];
+                this.slotItems[n * 2] = this.slotItems[(n - 1) * 2];
+                this.slotItems[(n * 2) + 1] = this.slotItems[((n - 1) * 2) + 1];
                 this.slotCounts[n] = this.slotCounts[n - 1];
             }
             for (int n2 = 0; n2 < 2; n2++) {
-                this.slotTypes[(i2 * 2) + n2] = tmp[n2];
+                this.slotItems[(i2 * 2) + n2] = tmp[n2];
             }
             this.slotCounts[i2] = tmpCnt;
             // Slots from i2 on moved up one, so 1-based party references at or after i2 are bumped
@@ -1060,14 +1060,14 @@ public final class Hero extends Mover {
                 }
             }
         }
-        int sid = this.slotTypes[i2 * 2] & 0xFF;
+        int sid = this.slotItems[i2 * 2] & 0xFF;
         if (sid < 11) {
             this.slotValues[sid * 2] = this.slotCounts[i2];
         }
         // Party entries naming this id (byte 2 for type 0, byte 3 for type 1) are rebound to the
         // slot's new 1-based index.
         for (int m2 = 0; m2 < 3; m2++) {
-            if (ps[m2] != null && (ps[m2][0] == 0 && (ps[m2][2] & 0xFF) == (this.slotTypes[i2 * 2] & 0xFF) || ps[m2][0] == 1 && (ps[m2][3] & 0xFF) == (this.slotTypes[i2 * 2] & 0xFF))) {
+            if (ps[m2] != null && (ps[m2][0] == 0 && (ps[m2][2] & 0xFF) == (this.slotItems[i2 * 2] & 0xFF) || ps[m2][0] == 1 && (ps[m2][3] & 0xFF) == (this.slotItems[i2 * 2] & 0xFF))) {
                 ps[m2][1] = (byte) (i2 + 1);
             }
         }
@@ -1079,9 +1079,9 @@ public final class Hero extends Mover {
    * (ids below 11) set dirty so autoSpend reconsiders. Returns the count in the resulting slot.
    */
   public final int addItem(int itemId, int count) {
-        this.slotTypes[this.usedSlots * 2] = (byte) itemId;
+        this.slotItems[this.usedSlots * 2] = (byte) itemId;
         this.slotCounts[this.usedSlots] = (short) count;
-        this.slotTypes[(this.usedSlots * 2) + 1] = 0;
+        this.slotItems[(this.usedSlots * 2) + 1] = 0;
         this.usedSlots++;
         if (itemId < 11) {
             this.dirty = true;
@@ -1096,7 +1096,7 @@ public final class Hero extends Mover {
   public final int countItem(int itemId) {
         int i2 = 0;
         while (i2 < this.usedSlots) {
-            if ((this.slotTypes[i2 * 2] & 0xFF) != itemId) {
+            if ((this.slotItems[i2 * 2] & 0xFF) != itemId) {
                 i2++;
             } else {
                 return this.slotCounts[i2];

@@ -1,5 +1,5 @@
 // Stage numbers the game starts from and marks.
 public final class Settings {
 	public static final int startStage = 24;
-	public static final int mainState = 17;
+	public static final int underlayStage = 17;
 }

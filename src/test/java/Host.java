@@ -175,7 +175,7 @@ final class Host {
 	}
 
 	static int slotOf(int itemId) throws Exception {
-		byte[] types = (byte[]) get(player(), "slotTypes");
+		byte[] types = (byte[]) get(player(), "slotItems");
 		for (int i = 0; i < getInt(player(), "usedSlots"); i++)
 			if (types[i * 2] == itemId)
 				return i;
