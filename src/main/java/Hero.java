@@ -918,7 +918,7 @@ public final class Hero extends Mover {
     }
 
   /**
-   * Takes one item from slot into hand entry type - 3, so type runs 3..8 for the six hand entries; the
+   * Takes one item from the slot into hand entry type - 3, so type runs 3..8 for the six hand entries; the
    * slot is removed when it empties and dirty is set so autoSpend re-checks.
    */
   public final void equip(int slot, int type) {

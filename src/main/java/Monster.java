@@ -474,15 +474,15 @@ public final class Monster extends Mover {
                 }
             }
             else if (TileLoader.collidesWith(this, GameScreen.player)) {
-                int spread = GameScreen.player.queryValue(4);
+                int evadeChance = GameScreen.player.queryValue(4);
                 int randomer;
-                if ((randomer = BinaryUtil.randomRange(0, 1000)) >= spread) {
+                if ((randomer = BinaryUtil.randomRange(0, 1000)) >= evadeChance) {
                     boolean loser=false;
                     if(GameScreen.partySlots[2]!=null&&GameScreen.partySlots[2][2]==8){
                         loser=true;
                     }
                     int damage;
-                    if (randomer >= spread + queryValue(5) * (1000 - spread) / 1000) {
+                    if (randomer >= evadeChance + queryValue(5) * (1000 - evadeChance) / 1000) {
                         damage = -queryValue(2) * queryValue(2) / GameScreen.player.queryValue(3) / 4;
                         GameScreen.player.adjustHealth(damage);
                         if(behavior==5)behavior = 4;
