@@ -535,23 +535,15 @@ public final class TileLoader {
   }
   
   public static boolean checkCollisionBox(Monster monster, int frame, Mover mp) {
-    int monsterX = 0;
-    int monsterY = 0;
-    int attackRight = 0;
-    int attackBottom = 0;
-    int targetTile = 0;
-    int targetShape = 0;
-    int targetFrame = 0;
-    int targetTimer = 0;
     int tileIndexNum = monster.animId;
-    monsterX = monster.posX;
-    monsterY = monster.posY;
-    targetTile = mp.animId;
-    targetFrame = mp.frame;
-    targetTimer = mp.frameTimer;
+    int monsterX = monster.posX;
+    int monsterY = monster.posY;
+    int targetTile = mp.animId;
+    int targetFrame = mp.frame;
+    int targetTimer = mp.frameTimer;
     int targetX = mp.posX;
     int targetY = mp.posY;
-    targetShape = findImageIndex(targetTile, targetFrame, targetTimer);
+    int targetShape = findImageIndex(targetTile, targetFrame, targetTimer);
     int p = tileShapes[targetTile][targetShape].length - 8;
     int left = targetX + BinaryUtil.getShort(tileShapes[targetTile][targetShape], p);
     p += 2;
@@ -560,17 +552,16 @@ public final class TileLoader {
     int right = targetX + BinaryUtil.getShort(tileShapes[targetTile][targetShape], p);
     p += 2;
     int bottom = targetY + BinaryUtil.getShort(tileShapes[targetTile][targetShape], p);
-    int shape = 0;
     for (int i = 0; i < frameData[tileIndexNum][frame].length / 2; ) {
-      shape = frameData[tileIndexNum][frame][1 + i * 2] & 0xFF;
+      int shape = frameData[tileIndexNum][frame][1 + i * 2] & 0xFF;
       int q = tileShapes[tileIndexNum][shape].length - 16;
       int attackLeft = monsterX + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
       q += 2;
       int attackTop = monsterY + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
       q += 2;
-      attackRight = monsterX + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
+      int attackRight = monsterX + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
       q += 2;
-      attackBottom = monsterY + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
+      int attackBottom = monsterY + BinaryUtil.getShort(tileShapes[tileIndexNum][shape], q);
       if (monster.behavior == 1 && Camera.isBlocked(attackLeft, attackTop, attackRight, attackBottom))
         return false; 
       if (BinaryUtil.rectsIntersect(attackLeft, attackTop, attackRight, attackBottom, left, top, right, bottom))
